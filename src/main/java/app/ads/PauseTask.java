@@ -1,0 +1,26 @@
+package app.ads;
+
+import com.google.android.gms.internal.ads.xf0;
+
+/**
+ * Callback to pause the adView.
+ */
+final class PauseTask implements Runnable {
+    private final BaseAdView adView;
+
+    PauseTask(BaseAdView adView) {
+        this.adView = adView;
+    }
+
+    @Override
+    public final void run() {
+        final BaseAdView baseAdView = adView;
+        // Only IllegalStateException is caught and reported under this tag. Any other exception
+        // propagates to the caller.
+        try {
+            baseAdView.k.n();
+        } catch (IllegalStateException e) {
+            xf0.c(baseAdView.getContext()).a(e, "BaseAdView.pause");
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package app.calendar;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import k5.f0_2;
+
+public final class ShiftableMap {
+    private Map entries = new LinkedHashMap();
+
+    // Adds the shift to every integer key, keeping the entry order.
+    public final void shiftKeys(int shift) {
+        // A zero shift or an empty map leaves the current map untouched.
+        if (shift == 0 || this.entries.isEmpty()) {
+            return;
+        }
+
+        Map newEntries = new LinkedHashMap(f0_2.d(this.entries.size()));
+
+        for (Object obj : (Set<Map.Entry<?, ?>>) this.entries.entrySet()) {
+            // Keys must be Numbers or this throws ClassCastException. Adding one shift to distinct
+            // ints keeps them distinct even on wraparound, so no entry is lost.
+            newEntries.put(((Number) ((Map.Entry) obj).getKey()).intValue() + shift, ((Map.Entry) obj).getValue());
+        }
+
+        this.entries = f0_2.n(newEntries);
+    }
+}

@@ -1,0 +1,112 @@
+package app.events;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.view.ActionMode;
+
+import androidx.fragment.app.Fragment;
+
+import app.feed.ActionModeHost;
+
+/**
+ * Base for screens that drive the activity's toolbar. Setters keep their values in fields, so the
+ * values survive while no host is attached.
+ */
+public class ToolbarFragment extends Fragment {
+
+    private ActionModeHost host;
+    private String title = "";
+    private int titleColor;
+    private boolean homeAsUpEnabled = true;
+    private boolean navigationEnabled;
+    private boolean actionBarVisible = true;
+
+    @Override
+    public void H0() {
+        super.H0();
+        // Cleared so that no host call is made after this point; every use checks for null.
+        host = null;
+    }
+
+    public final void updateHost() {
+        if (host != null) {
+            host.showToolbar();
+        }
+    }
+
+    protected final void setTitleRes(int id, int color) {
+        Context context = x();
+        Resources resources = context != null ? context.getResources() : null;
+        String str;
+
+        if (resources != null) {
+            str = resources.getString(id);
+        } else {
+            str = "";
+        }
+
+        // Falls back to an empty title when no context or resources are available.
+        title = str == null ? "" : str;
+        if (host != null) {
+            host.showMessage(title, color);
+        }
+    }
+
+    protected final void setTitleWithColor(String string, int color) {
+        title = string;
+        titleColor = color;
+        if (host != null) {
+            host.showMessage(title, titleColor);
+        }
+    }
+
+    @Override
+    public void W0() {
+        super.W0();
+
+        // Replays the stored flags and title, since setters called without a host only updated the
+        // fields.
+        if (host != null) {
+            host.setLoading(homeAsUpEnabled);
+        }
+        if (host != null) {
+            host.setEditable(navigationEnabled);
+        }
+        if (host != null) {
+            host.setSelectable(actionBarVisible);
+        }
+        if (host != null) {
+            host.showMessage(title, titleColor);
+        }
+    }
+
+    protected final void setActionBarVisible(boolean visible) {
+        actionBarVisible = visible;
+        if (host != null) {
+            host.setSelectable(visible);
+        }
+    }
+
+    protected final void setHomeAsUpEnabled(boolean enabled) {
+        homeAsUpEnabled = enabled;
+        if (host != null) {
+            host.setLoading(enabled);
+        }
+    }
+
+    public final ActionMode beginActionMode(ActionMode.Callback callback) {
+        // Returns null when the attached context was not an ActionModeHost.
+        return host != null ? host.startActionMode(callback) : null;
+    }
+
+    @Override
+    public void v0(Context context) {
+        super.v0(context);
+
+        // Only an ActionModeHost context is kept. Otherwise host stays null and all toolbar calls
+        // are skipped.
+        if (context instanceof ActionModeHost) {
+            host = (ActionModeHost)context;
+        }
+    }
+}

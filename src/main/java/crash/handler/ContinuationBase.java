@@ -1,0 +1,18 @@
+package crash.handler;
+
+import e6.b2_2;
+import e6.q0_2;
+
+import x5.g_2;
+
+public abstract class ContinuationBase extends b2_2 implements q0_2 {
+    private ContinuationBase() {
+    }
+
+    /**
+     * The marker argument is ignored. It only selects this public constructor.
+     */
+    public ContinuationBase(g_2 marker) {
+        this();
+    }
+}

@@ -1,0 +1,26 @@
+package work.tags;
+
+import x5.l_2;
+
+/**
+ * Links one tag to one work spec id. Both values are fixed at construction.
+ */
+public final class WorkTagPair {
+    private final String tag;
+    private final String workSpecId;
+
+    public WorkTagPair(String tag, String workSpecId) {
+        l_2.e(tag, "tag");
+        l_2.e(workSpecId, "workSpecId");
+        this.tag = tag;
+        this.workSpecId = workSpecId;
+    }
+
+    public final String getTag() {
+        return this.tag;
+    }
+
+    public final String getWorkSpecId() {
+        return this.workSpecId;
+    }
+}
