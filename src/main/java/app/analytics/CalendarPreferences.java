@@ -15,7 +15,9 @@ import java.util.TimeZone;
 
 import net.syronix.model.Calendar;
 
-import x5.l_2;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Singleton over the "mt5_calendar" preferences file. Getters catch RuntimeException and return
@@ -35,7 +37,7 @@ public final class CalendarPreferences {
         try {
             SharedPreferences sharedPreferences = preferences;
             if (sharedPreferences == null) {
-                l_2.r("mImpl");
+                Intrinsics.throwUninitializedPropertyAccessException("mImpl");
                 sharedPreferences = null;
             }
             value = sharedPreferences.getString(pref, def);
@@ -47,7 +49,7 @@ public final class CalendarPreferences {
     }
 
     /**
-     * Reverses serialize: Base64 with flags 0, then Java deserialization. u5.a_2.a runs on both
+     * Reverses serialize: Base64 with flags 0, then Java deserialization. CloseableKt.closeFinally runs on both
      * the failure path, with the thrown error, and the success path, with null.
      */
     private final Object deserialize(String str) throws IOException, ClassNotFoundException {
@@ -56,15 +58,15 @@ public final class CalendarPreferences {
         Object obj;
         try {
             obj = input.readObject();
-            l_2.d(obj, "readObject(...)");
+            Intrinsics.checkNotNullExpressionValue(obj, "readObject(...)");
         } catch (Throwable th) {
             try {
                 throw th;
             } finally {
-                u5.a_2.a(input, th);
+                CloseableKt.closeFinally(input, th);
             }
         }
-        u5.a_2.a(input, null);
+        CloseableKt.closeFinally(input, null);
         return obj;
     }
 
@@ -79,8 +81,8 @@ public final class CalendarPreferences {
         oos.writeObject(obj);
         oos.close();
         byte[] encoded = Base64.encode(bos.toByteArray(), 0);
-        l_2.d(encoded, "encode(...)");
-        return new String(encoded, d6.c_2.b);
+        Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
+        return new String(encoded, Charsets.UTF_8);
     }
 
     /**
@@ -89,7 +91,7 @@ public final class CalendarPreferences {
     private final boolean putString(String pref, String value) {
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences == null) {
-            l_2.r("mImpl");
+            Intrinsics.throwUninitializedPropertyAccessException("mImpl");
             sharedPreferences = null;
         }
         return sharedPreferences.edit()
@@ -103,22 +105,22 @@ public final class CalendarPreferences {
      */
     public final Calendar.Language getLanguage2() {
         String language = Locale.getDefault().getLanguage();
-        l_2.d(language, "getLanguage(...)");
+        Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
         String language2 = getStringPref("UI.LANGUAGE", language);
         Calendar.Language[] Language = Calendar.Language.values();
         for (Calendar.Language element : Language) {
-            if (l_2.a(element.getIso2(), language2)) return element;
+            if (Intrinsics.areEqual(element.getIso2(), language2)) return element;
         }
         return Calendar.Language.System;
     }
 
     public final boolean getBoolean(String key, boolean defValue) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         boolean value;
         try {
             SharedPreferences sharedPreferences = preferences;
             if (sharedPreferences == null) {
-                l_2.r("mImpl");
+                Intrinsics.throwUninitializedPropertyAccessException("mImpl");
                 sharedPreferences = null;
             }
             value = sharedPreferences.getBoolean(key, defValue);
@@ -129,12 +131,12 @@ public final class CalendarPreferences {
     }
 
     public final int getInt(String key, int defValue) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         int value;
         try {
             SharedPreferences sharedPreferences = preferences;
             if (sharedPreferences == null) {
-                l_2.r("mImpl");
+                Intrinsics.throwUninitializedPropertyAccessException("mImpl");
                 sharedPreferences = null;
             }
             value = sharedPreferences.getInt(key, defValue);
@@ -149,7 +151,7 @@ public final class CalendarPreferences {
      * ClassNotFoundException are caught; other exceptions propagate.
      */
     public final Object getObject(String key) {
-        l_2.e(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         Object obj = null;
         try {
             return deserialize(getStringPref(key, ""));
@@ -173,11 +175,11 @@ public final class CalendarPreferences {
         String id = getStringPref("TIMEZONE_ID", "");
         if (id.length() == 0) {
             TimeZone timeZone = TimeZone.getDefault();
-            l_2.d(timeZone, "getDefault(...)");
+            Intrinsics.checkNotNullExpressionValue(timeZone, "getDefault(...)");
             return timeZone;
         }
         TimeZone timeZone2 = TimeZone.getTimeZone(id);
-        l_2.d(timeZone2, "getTimeZone(...)");
+        Intrinsics.checkNotNullExpressionValue(timeZone2, "getTimeZone(...)");
         return timeZone2;
     }
 
@@ -190,17 +192,17 @@ public final class CalendarPreferences {
      * preferences.
      */
     public final void init(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences sharedPreferences = context.getSharedPreferences("mt5_calendar", 0);
-        l_2.d(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         preferences = sharedPreferences;
     }
 
     public final boolean putBoolean(String pref, boolean value) {
-        l_2.e(pref, "key");
+        Intrinsics.checkNotNullParameter(pref, "key");
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences == null) {
-            l_2.r("mImpl");
+            Intrinsics.throwUninitializedPropertyAccessException("mImpl");
             sharedPreferences = null;
         }
         return sharedPreferences.edit()
@@ -209,10 +211,10 @@ public final class CalendarPreferences {
     }
 
     public final boolean putInt(String pref, int value) {
-        l_2.e(pref, "key");
+        Intrinsics.checkNotNullParameter(pref, "key");
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences == null) {
-            l_2.r("mImpl");
+            Intrinsics.throwUninitializedPropertyAccessException("mImpl");
             sharedPreferences = null;
         }
         return sharedPreferences.edit()
@@ -223,7 +225,7 @@ public final class CalendarPreferences {
     public final boolean putLong(String pref, long value) {
         SharedPreferences sharedPreferences = preferences;
         if (sharedPreferences == null) {
-            l_2.r("mImpl");
+            Intrinsics.throwUninitializedPropertyAccessException("mImpl");
             sharedPreferences = null;
         }
         return sharedPreferences.edit()
@@ -236,8 +238,8 @@ public final class CalendarPreferences {
      * field.
      */
     public final boolean putObject(String name, Serializable value) {
-        l_2.e(name, "key");
-        l_2.e(value, "value");
+        Intrinsics.checkNotNullParameter(name, "key");
+        Intrinsics.checkNotNullParameter(value, "value");
         try {
             return putString(name, serialize(value));
         } catch (IOException | NullPointerException ignored) {
@@ -249,7 +251,7 @@ public final class CalendarPreferences {
      * Stores the ISO code, which getLanguage2 matches back against Language values.
      */
     public final void setLanguage(Calendar.Language language) {
-        l_2.e(language, "language");
+        Intrinsics.checkNotNullParameter(language, "language");
         putString("UI.LANGUAGE", language.getIso2());
     }
 
@@ -262,7 +264,7 @@ public final class CalendarPreferences {
     }
 
     public final void setTimeZoneId(String id) {
-        l_2.e(id, "id");
+        Intrinsics.checkNotNullParameter(id, "id");
         putString("TIMEZONE_ID", id);
     }
 }

@@ -22,7 +22,7 @@ object DateFormatter {
     private lateinit var longDateFormat: SimpleDateFormat
     private lateinit var decimalFormat: DecimalFormat
     private val timeZonePattern = "ZZZZ"
-    private val gmtPattern = d6.f_2("GMT[+-]{1}[0-9]{2}:[0-9]{2}")
+    private val gmtPattern = Regex("GMT[+-]{1}[0-9]{2}:[0-9]{2}")
     private var locale = Locale.getDefault()
     /**
      * Placeholders that updateFormats overwrites with the locale's short day names.
@@ -64,7 +64,7 @@ object DateFormatter {
     fun getTimeZoneName(): String {
         val tz = TimeZone.getDefault()
         val text = tz.getDisplayName(tz.inDaylightTime(Date()), TimeZone.SHORT, Locale.getDefault())
-        if (gmtPattern.a(text)) return text
+        if (gmtPattern.matches(text)) return text
 
         val now = System.currentTimeMillis()
         return SimpleDateFormat(timeZonePattern, Locale.getDefault()).format(now)

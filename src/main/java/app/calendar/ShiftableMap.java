@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-import k5.f0_2;
+import kotlin.collections.MapsKt;
 
 public final class ShiftableMap {
     private Map entries = new LinkedHashMap();
@@ -16,7 +16,7 @@ public final class ShiftableMap {
             return;
         }
 
-        Map newEntries = new LinkedHashMap(f0_2.d(this.entries.size()));
+        Map newEntries = new LinkedHashMap(MapsKt.mapCapacity(this.entries.size()));
 
         for (Object obj : (Set<Map.Entry<?, ?>>) this.entries.entrySet()) {
             // Keys must be Numbers or this throws ClassCastException. Adding one shift to distinct
@@ -24,6 +24,6 @@ public final class ShiftableMap {
             newEntries.put(((Number) ((Map.Entry) obj).getKey()).intValue() + shift, ((Map.Entry) obj).getValue());
         }
 
-        this.entries = f0_2.n(newEntries);
+        this.entries = MapsKt.toMap(newEntries);
     }
 }

@@ -1,6 +1,6 @@
 package work.tags;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Links one tag to one work spec id. Both values are fixed at construction.
@@ -10,8 +10,8 @@ public final class WorkTagPair {
     private final String workSpecId;
 
     public WorkTagPair(String tag, String workSpecId) {
-        l_2.e(tag, "tag");
-        l_2.e(workSpecId, "workSpecId");
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(workSpecId, "workSpecId");
         this.tag = tag;
         this.workSpecId = workSpecId;
     }

@@ -49,8 +49,8 @@ class Calendar private constructor() {
                 synchronized(sSync) {
                     if (sInstance == null) {
                         val language = contentLanguage
-                        val dir = StoragePaths.calendarDir
-                        val cacheDir = StoragePaths.calendarCacheDir
+                        val dir = StoragePaths.getCalendarDir()
+                        val cacheDir = StoragePaths.getCalendarCacheDir()
                         sInstance = Calendar()
                         sInstance?.baseInitialize(dir, cacheDir, language)
                     }
@@ -77,7 +77,7 @@ class Calendar private constructor() {
 
         private val contentLanguage: String
             get() {
-                val language = CalendarPreferences.language
+                val language = CalendarPreferences.INSTANCE.getLanguage2()
                 return if (language != Calendar.Language.System) {
                     language.iso2
                 } else {
@@ -90,7 +90,7 @@ class Calendar private constructor() {
         }
     }
 
-    private var mTimeZone = CalendarPreferences.timeZone2;
+    private var mTimeZone = CalendarPreferences.INSTANCE.timeZone2;
     private var countries: Array<CalendarCountry>? = null
     private val countriesLock = Any()
 
@@ -112,11 +112,11 @@ class Calendar private constructor() {
     }
 
     fun getImportanceMask(): Int {
-        return CalendarPreferences.getInt("IMPORTANCE_MASK", Calendar.IMPORTANCE_ALL_MASK)
+        return CalendarPreferences.INSTANCE.getInt("IMPORTANCE_MASK", Calendar.IMPORTANCE_ALL_MASK)
     }
 
     fun setImportanceMask(mask: Int) {
-        CalendarPreferences.putInt("IMPORTANCE_MASK", mask)
+        CalendarPreferences.INSTANCE.putInt("IMPORTANCE_MASK", mask)
         nativeImportanceMask(mask)
     }
 
@@ -175,7 +175,7 @@ class Calendar private constructor() {
         // The order matters. mTimeZone must be set before dayStart() and monthStart() read it, and
         // the native zero is reset only after the new offset is applied.
         mTimeZone = timezone
-        CalendarPreferences.setTimeZoneId(timezone.id)
+        CalendarPreferences.INSTANCE.setTimeZoneId(timezone.id)
         nativeSetTimeZone(timezone.rawOffset.toLong())
         DateFormatter.updateFormats()
         nativeSetZero(dayStart())
@@ -377,7 +377,7 @@ class Calendar private constructor() {
         try{
             // A missing value or one of another type makes the cast throw, and an empty array is
             // returned instead.
-            return CalendarPreferences.getObject("COUNTRIES.DISABLE") as IntArray
+            return CalendarPreferences.INSTANCE.getObject("COUNTRIES.DISABLE") as IntArray
         }
         catch (e: RuntimeException){
             return intArrayOf()
@@ -386,7 +386,7 @@ class Calendar private constructor() {
 
     fun setDisabledCountries(disabled: List<Int>) {
         val int_disabled = disabled.toIntArray()
-        CalendarPreferences.putObject("COUNTRIES.DISABLE", int_disabled)
+        CalendarPreferences.INSTANCE.putObject("COUNTRIES.DISABLE", int_disabled)
         nativeCountriesMask(int_disabled)
     }
 
