@@ -157,7 +157,7 @@ class Calendar private constructor() {
 
     fun dayStart(): Long {
         val instance = java.util.Calendar.getInstance(mTimeZone)
-        instance.timeInMillis = currentTimeMillis()
+        instance.timeInMillis = System.currentTimeMillis()
         instance[java.util.Calendar.HOUR_OF_DAY] = 0
         instance[java.util.Calendar.MINUTE] = 0
         instance[java.util.Calendar.SECOND] = 0
@@ -186,7 +186,7 @@ class Calendar private constructor() {
 
     fun monthStart(): Long {
         val instance = java.util.Calendar.getInstance(mTimeZone)
-        instance.timeInMillis = currentTimeMillis()
+        instance.timeInMillis = System.currentTimeMillis()
         instance[java.util.Calendar.DAY_OF_MONTH] = instance.getActualMinimum(java.util.Calendar.DAY_OF_MONTH)
         instance[java.util.Calendar.HOUR_OF_DAY] = 0
         instance[java.util.Calendar.MINUTE] = 0

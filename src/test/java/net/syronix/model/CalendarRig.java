@@ -1,0 +1,75 @@
+package net.syronix.model;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.os.Environment;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.analytics.CalendarPreferences;
+import app.calendar.StoragePaths;
+import calendarserver.CalendarServer;
+
+/** The calendar server stand-in, started once for the test run, and the calendar as App starts it. */
+final class CalendarRig {
+    private static CalendarServer server;
+    private static boolean scanned;
+
+    private CalendarRig() {
+    }
+
+    static synchronized CalendarServer server() throws Exception {
+        if (server == null) {
+            server = CalendarServer.start(443, Path.of(System.getProperty("calendar.server.keystore")), "changeit",
+                    Path.of(System.getProperty("calendar.server.data")));
+        }
+        return server;
+    }
+
+    static synchronized void stopServer() throws Exception {
+        server.stop();
+        server = null;
+    }
+
+    /** Starts the server and the calendar the way App.onCreate and MainActivity.onStart do. */
+    static Calendar calendar() throws Exception {
+        server();
+        // A device has its external storage mounted; Robolectric's host reports it removed.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(Calendar.Companion.initialize(app));
+        CalendarPreferences.INSTANCE.init(app);
+        StoragePaths.init(app);
+        // Each test has new preferences while the calendar lives on; its scanner scans once a day,
+        // so later tests get the server list that the first scan stored.
+        if (scanned && ServerManager.INSTANCE.getServers().isEmpty()) {
+            for (int id = 1; id <= 3; id++) ServerManager.INSTANCE.addServer(new Server(id, id));
+        }
+        scanned = true;
+        // Robolectric drops the messages a test leaves queued; a fresh message stops Publisher from
+        // taking a dropped one for a queued twin of the next publish.
+        Publisher.publish(0);
+        ShadowLooper.idleMainLooper();
+        Calendar calendar = Calendar.Companion.getInstance();
+        calendar.getDispatcher().startDispatcher(app);
+        return calendar;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
