@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import config.FintezaConfig;
 import events.CustomEvent;
@@ -110,10 +111,10 @@ public class Finteza {
             if (state == 3) {
                 // Read once into a local so the offer and the schedule check use the same service.
                 FintezaService service = this.service;
-                service.eventQueue.offer(event);
+                service.queue.offer(event);
                 // start sending only when nothing is scheduled yet
-                if (service.scheduler.nextRunTime == 0L) {
-                    service.executor.execute(service.sendTask);
+                if (((ScheduledThreadPoolExecutor) service.scheduler).getQueue().isEmpty()) {
+                    service.scheduler.execute(service.pollTask);
                 }
             } else if (state == 2 || state == 1) {
                 pendingEvents.add(event);

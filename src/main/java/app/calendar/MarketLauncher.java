@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import java.util.Arrays;
 
-import d6.g_2;
+import kotlin.text.StringsKt;
 
 import net.syronix.model.Journal;
 
@@ -56,7 +56,7 @@ public final class MarketLauncher {
                 installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             }
             // A null or empty installer counts as not installed from packageName.
-            boolean result = !TextUtils.isEmpty(installer) && g_2.n(installer, packageName, true);
+            boolean result = !TextUtils.isEmpty(installer) && StringsKt.equals(installer, packageName, true);
 
             Journal.add("Android", "Is app installed from " + packageName + "? " + installer);
             return result;

@@ -3,8 +3,6 @@ package net.syronix;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import androidx.activity.result.d_2;
-
 import java.security.KeyStore;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -213,7 +211,7 @@ public final class PollTask
             Iterator iterator = logLines.iterator();
             if (iterator.hasNext())
             {
-                d_2.a(iterator.next());
+                iterator.next();
                 Transport transport = this.owner.transport;
                 new SendRequest(transport, null);
                 throw null;

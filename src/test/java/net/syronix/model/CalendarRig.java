@@ -1,6 +1,5 @@
 package net.syronix.model;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -13,8 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.analytics.CalendarPreferences;
-import app.calendar.StoragePaths;
 import calendarserver.CalendarServer;
 
 /** The calendar server stand-in, started once for the test run, and the calendar as App starts it. */
@@ -38,15 +35,12 @@ final class CalendarRig {
         server = null;
     }
 
-    /** Starts the server and the calendar the way App.onCreate and MainActivity.onStart do. */
+    /** Starts the server and the calendar's dispatcher, as MainActivity.onStart does after App.onCreate. */
     static Calendar calendar() throws Exception {
         server();
         // A device has its external storage mounted; Robolectric's host reports it removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
-        assertTrue(Calendar.Companion.initialize(app));
-        CalendarPreferences.INSTANCE.init(app);
-        StoragePaths.init(app);
         // Each test has new preferences while the calendar lives on; its scanner scans once a day,
         // so later tests get the server list that the first scan stored.
         if (scanned && ServerManager.INSTANCE.getServers().isEmpty()) {

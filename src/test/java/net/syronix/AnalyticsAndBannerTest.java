@@ -1,0 +1,57 @@
+package net.syronix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.view.View;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.analytics.Finteza;
+import app.calendar.AppAction;
+import net.syronix.economiccalendar.R;
+import net.syronix.finteza.banner.FintezaBannerView;
+
+/** The analytics path App starts, and a banner row, over their stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsAndBannerTest {
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean logged(String text) {
+        return ShadowLog.getLogsForTag("Finteza").stream().anyMatch(item -> item.msg.contains(text));
+    }
+
+    @Test
+    public void appStartConnectsTheAnalyticsServiceAndATrackedActionReachesTheTransport() throws Exception {
+        waitFor("the bound service", () -> Finteza.instance.state == 3);
+        waitFor("the connect request", () -> logged("connect"));
+        AppAction.Community.track();
+        waitFor("the tracked action in the transport's log", () -> logged("Open Community"));
+    }
+
+    @Test
+    public void aRefreshedBannerEndsWithNoAd() throws Exception {
+        FintezaBannerView banner = (FintezaBannerView) View.inflate(RuntimeEnvironment.getApplication(), R.layout.banner_container, null);
+        banner.setRotationTime(60L);
+        assertEquals(60000L, banner.controller.rotationMillis);
+        banner.refresh();
+        assertEquals(2, banner.controller.state);
+        waitFor("the answer", () -> banner.controller.state == 1);
+        banner.onWindowVisibilityChanged(View.VISIBLE);
+        assertEquals(0, banner.getChildCount());
+    }
+}

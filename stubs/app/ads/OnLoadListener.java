@@ -1,0 +1,5 @@
+package ads;
+
+/** Stand-in for the ad SDK's load listener (an ad service, not rebuilt). */
+public interface OnLoadListener {
+}

@@ -1,0 +1,8 @@
+package ads;
+
+/** Stand-in for the ad SDK's banner rotation (an ad service, not rebuilt): a new request, answered "no ad". */
+public class RotateTask extends RefreshTask {
+    public RotateTask(BannerController controller) {
+        super(controller);
+    }
+}
