@@ -9,7 +9,7 @@ import java.util.Locale;
 import net.syronix.model.Calendar;
 import net.syronix.ui.controls.HistoryRow;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.calendar.DateFormatter;
 
@@ -30,14 +30,14 @@ public final class LocaleUpdater {
      * formatters and finally resources.
      */
     public final void updateLocale(Resources resources) {
-        l_2.e(resources, "resources");
+        Intrinsics.checkNotNullParameter(resources, "resources");
         CalendarPreferences calendarPreferences = CalendarPreferences.INSTANCE;
         Calendar.Language language = calendarPreferences.getLanguage2();
         Locale locale = language.getLocale();
         Calendar.Companion.setLanguage(language);
         Locale.setDefault(locale);
         DateFormatter.INSTANCE.setLocale(locale);
-        HistoryRow.Companion.setLocale(locale);
+        HistoryRow.companion.init(locale);
         applyLocale(resources, locale);
         // the locale is applied twice
         applyLocale(resources, locale);
@@ -47,8 +47,8 @@ public final class LocaleUpdater {
      * Saves the language first because updateLocale reads it back from preferences.
      */
     public final void changeLanguage(Calendar.Language language, Resources resources) {
-        l_2.e(language, "language");
-        l_2.e(resources, "resources");
+        Intrinsics.checkNotNullParameter(language, "language");
+        Intrinsics.checkNotNullParameter(resources, "resources");
         CalendarPreferences calendarPreferences = CalendarPreferences.INSTANCE;
         calendarPreferences.setLanguage(language);
         updateLocale(resources);

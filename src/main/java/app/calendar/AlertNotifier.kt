@@ -49,7 +49,7 @@ class AlertNotifier {
 
     private fun showAlert(context: Context, alert: CalendarAlert) {
         val tz = Calendar.instance.timeZoneDaylightOffset()
-        val description = Calendar.instance.descriptionById(alert.parentId)
+        val description = Calendar.instance.descriptionById(alert.parentId)!!
 
         var title = alert.title
         if (description.id != 0L && description.title.isNotEmpty()) {

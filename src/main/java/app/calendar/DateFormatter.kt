@@ -92,6 +92,7 @@ object DateFormatter {
 
         // Day 3 of the epoch is a Sunday, so days 3..9 give Sunday..Saturday
         val shortDayFormat = SimpleDateFormat("E", locale)
+        shortDayFormat.timeZone = TimeZone.getTimeZone("UTC")
         for (i in weekdayNames.indices) {
             val index = i + 3
             weekdayNames[i] = shortDayFormat.format(Date(index * 24L * 60 * 60 * 1000))

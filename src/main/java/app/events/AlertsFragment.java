@@ -223,7 +223,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     }
 
     @Override
-    public void C0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_alerts, menu);
         MenuItem delete = menu.findItem(R.id.menu_delete_alerts);
         // The delete entry only appears when there is something to delete.
@@ -232,7 +232,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
             delete.setVisible(hasAlerts);
         }
 
-        super.C0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -245,25 +245,25 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     }
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = AlertsBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_delete_alerts) {
             beginSelection();
             return true;
         }
 
-        return super.N0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         // Listens for both alert and event changes; X0 drops both subscriptions.
         net.syronix.model.Publisher.subscribe(net.syronix.model.Publisher.PUMP_CALENDAR_ALERTS, this);
         net.syronix.model.Publisher.subscribe(net.syronix.model.Publisher.PUMP_CALENDAR_EVENTS, this);
@@ -271,8 +271,8 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         net.syronix.model.Publisher.unsubscribe(net.syronix.model.Publisher.PUMP_CALENDAR_EVENTS, this);
         net.syronix.model.Publisher.unsubscribe(net.syronix.model.Publisher.PUMP_CALENDAR_ALERTS, this);
 
@@ -284,9 +284,9 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     }
 
     @Override
-    public void Y0(final View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
-        J1(true);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        setHasOptionsMenu(true);
         setTitleRes(R.string.alerts, R.drawable.action_bar_background_other);
 
         // The adapter is only created when alerts exist at this point. Until then updateUi skips
@@ -351,7 +351,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         // Rows come from the adapter, so a banner row yields a BannerItem and is ignored in both
         // branches.
         Object item = parent != null ? parent.getItemAtPosition(position) : null;

@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import k5.o_2;
+import kotlin.collections.CollectionsKt;
 
 import net.syronix.economiccalendar.R;
 import net.syronix.finteza.banner.FintezaBannerView;
@@ -56,7 +56,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
      */
     private CalendarItem prevEvent = new CalendarItem();
     private CalendarItem nextEvent = new CalendarItem();
-    private List chartPoints = o_2.g();
+    private List chartPoints = CollectionsKt.emptyList();
     private final long refreshIntervalMs = 60000;
     /**
      * -1 until the first selectTab call.
@@ -97,7 +97,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
 
         // The options menu reads nextEvent to decide whether to show the alert bell, so it is
         // rebuilt after every navigation change.
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity != null)
             activity.invalidateOptionsMenu();
     }
@@ -122,7 +122,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         // number of loaded points.
         binding.overviewView.setData(points, item, 24);
         binding.chartView.setData(points, item, chartPoints.size());
-        binding.historyView.setHistory(points, item, chartPoints.size());
+        binding.historyView.populate(points, item, chartPoints.size());
     }
 
     /**
@@ -188,7 +188,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         // The runtime notification permission only exists from API 33. Earlier versions skip the
         // request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU  && !hasNotificationPermission()) {
-            ActivityCompat.requestPermissions(A1(),
+            ActivityCompat.requestPermissions(requireActivity(),
                     new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 238942);
         }
     }
@@ -233,7 +233,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
             setTitleWithColor(DateFormatter.INSTANCE.formatDate((long) item.time), R.drawable.action_bar_background_other);
         else
             setTitleWithColor(DateFormatter.INSTANCE.formatLongDate((long) item.time, item.noTime), R.drawable.action_bar_background_other);
-        binding.importanceText.setBackgroundTintList(ColorStateList.valueOf(item.getImportanceColor(X(), true)));
+        binding.importanceText.setBackgroundTintList(ColorStateList.valueOf(item.getImportanceColor(getResources(), true)));
         int importanceTextId;
         if (item.importance == 1)
             importanceTextId = R.string.importance_low;
@@ -289,18 +289,18 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         updateNavigation(item);
 
         if (descr.type == 1) {
-            binding.chartNavigator.setEvents(prevEvent, nextEvent);
+            binding.chartNavigator.bind(prevEvent, nextEvent);
             binding.eventNavigator.setVisibility(View.GONE);
             binding.chartNavigator.setVisibility(View.VISIBLE);
         } else {
-            binding.eventNavigator.setEvents(prevEvent, nextEvent);
+            binding.eventNavigator.bind(prevEvent, nextEvent);
             binding.eventNavigator.setVisibility(View.VISIBLE);
             binding.chartNavigator.setVisibility(View.GONE);
         }
     }
 
     private void showShareMenu() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
@@ -314,7 +314,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         menu.add(1, R.id.menu_add_to_calendar, 0, R.string.share_add);
         popupMenu.setOnMenuItemClickListener(this::onShareMenuClick);
 
-        popupMenu.c();
+        popupMenu.show();
     }
 
     private boolean onShareMenuClick(MenuItem item) {
@@ -328,7 +328,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     private void addToCalendar(CalendarItem item, CalendarDescription description) {
         if (listener != null)
             listener.updateItem(item, description);
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         assert activity != null;
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -375,21 +375,21 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
             ViewGroup container,
             Bundle savedInstanceState) {
         setTitleRes(R.string.events, R.drawable.action_bar_background_other);
-        J1(true);
+        setHasOptionsMenu(true);
 
         binding = EventBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         // The listener is dropped here and only set again by a later onAttach.
         listener = null;
     }
 
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         CalendarDescription desc = description;
         switch (item.getItemId()) {
             case R.id.menu_share:
@@ -406,12 +406,12 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
                     listener.editItem(nextEvent, desc);
                 break;
         }
-        return super.N0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
         // Chart publications call back into Callback, which reloads the chart. This subscription
         // is paired with the unsubscribe in X0, so updates only arrive between the two.
         Publisher.subscribe(Publisher.PUMP_CALENDAR_CHART, this);
@@ -419,8 +419,8 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
         Publisher.unsubscribe(Publisher.PUMP_CALENDAR_CHART, this);
     }
 
@@ -428,10 +428,10 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        final boolean isRTL = X().getConfiguration().getLayoutDirection()
+        final boolean isRTL = getResources().getConfiguration().getLayoutDirection()
                 == View.LAYOUT_DIRECTION_RTL;
-        final Long eventId = B() != null ? B().getLong("EVENT_ID") : null;
-        final Long descrId = B() != null ? B().getLong("PARENT_ID") : null;
+        final Long eventId = getArguments() != null ? getArguments().getLong("EVENT_ID") : null;
+        final Long descrId = getArguments() != null ? getArguments().getLong("PARENT_ID") : null;
 
         final CalendarItem item = net.syronix.model.Calendar.Companion.getInstance().eventById(eventId);
         final CalendarDescription descr =
@@ -454,13 +454,13 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
             binding.countryText.setText(R.string.all_world);
             binding.countryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
         } else {
-            binding.countryText.setText(CountryFlags.INSTANCE.countryName(binding.countryText.getContext(), descr.country));
+            binding.countryText.setText(CountryFlags.INSTANCE.getCountryName(binding.countryText.getContext(), descr.country));
             // In right-to-left layouts the flag goes on the right side of the text, so it stays at
             // the start of the reading direction.
             if (isRTL) {
-                binding.countryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, CountryFlags.INSTANCE.flagResource(descr.country), 0);
+                binding.countryText.setCompoundDrawablesWithIntrinsicBounds(0, 0, CountryFlags.INSTANCE.getFlagResource(descr.country), 0);
             } else {
-                binding.countryText.setCompoundDrawablesWithIntrinsicBounds(CountryFlags.INSTANCE.flagResource(descr.country), 0, 0, 0);
+                binding.countryText.setCompoundDrawablesWithIntrinsicBounds(CountryFlags.INSTANCE.getFlagResource(descr.country), 0, 0, 0);
             }
         }
 
@@ -504,12 +504,12 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
 
         selectTab(0);
 
-        FintezaBannerView banner = new FintezaBannerView(x(), "YOUR_BANNER_ID", "");
+        FintezaBannerView banner = new FintezaBannerView(getActivity(), "YOUR_BANNER_ID", "");
         // Clearing the container first means it only ever holds the newest banner when the view is
         // recreated.
         binding.bannerContainer.removeAllViews();
         binding.bannerContainer.addView(banner);
-        banner.n();
+        banner.refresh();
         // The banner is told its window is visible 100 ms after it is added.
         banner.postDelayed(
                 () -> makeBannerVisible(banner), 100);
@@ -519,7 +519,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     }
 
     public boolean hasNotificationPermission() {
-        return ContextCompat.checkSelfPermission(B1(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(requireContext(), android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override

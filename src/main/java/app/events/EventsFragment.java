@@ -165,7 +165,7 @@ public final class EventsFragment extends ToolbarFragment implements
         }
         // Event indexes and list rows are converted here rather than used directly, since the two
         // need not match.
-        int listPosition = adapter3.getListPosition(position);
+        int listPosition = adapter3.positionOfEvent(position);
         FragmentEventsBinding fragmentEventsBinding3 = this.binding;
         if (fragmentEventsBinding3 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
@@ -329,7 +329,7 @@ public final class EventsFragment extends ToolbarFragment implements
         if (item.getItemId() == R.id.menu_filter) {
             CalendarListener calendarListener = this.listener;
             if (calendarListener != null) {
-                calendarListener.openFilter();
+                calendarListener.refresh();
             }
             // The filter item is consumed even when no listener is set.
             return true;
@@ -451,7 +451,7 @@ public final class EventsFragment extends ToolbarFragment implements
         if (itemAtPosition instanceof CalendarItem) {
             CalendarListener calendarListener = this.listener;
             if (calendarListener != null) {
-                calendarListener.openEvent((CalendarItem) itemAtPosition);
+                calendarListener.removeItem((CalendarItem) itemAtPosition);
             }
         }
     }
@@ -500,7 +500,7 @@ public final class EventsFragment extends ToolbarFragment implements
                 Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
                 adapter = null;
             }
-            adapter.onItemsPrepended(prepended);
+            adapter.advanceOffset(prepended);
             if (prepended > 0) {
                 CalendarFeedAdapter adapter2 = this.adapter;
                 if (adapter2 == null) {
@@ -587,6 +587,7 @@ public final class EventsFragment extends ToolbarFragment implements
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        setHasOptionsMenu(true);
         // Fields such as eventsVersion survive recreation of the host activity, while the view and
         // adapter are rebuilt.
         setRetainInstance(true);

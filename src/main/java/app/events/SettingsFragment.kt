@@ -82,14 +82,14 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
     private fun showLanguageDialog() {
         // Create supported languages list with titles
         val activity = this.activity
-        val currentLanguage = CalendarPreferences.getLanguage2()
-        val applicationLocale = currentLanguage.locale
+        val currentLanguage = CalendarPreferences.INSTANCE.getLanguage2()
+        val applicationLocale = currentLanguage.getLocale()
 
         val languages = Calendar.Language.values()
         val values = ArrayList<LanguageItem>()
         // Skip 'system' language which is the first element
         for (i in 1..<languages.size) {
-            val title = languages[i].locale.getDisplayLanguage(applicationLocale)
+            val title = languages[i].getLocale().getDisplayLanguage(applicationLocale)
             val buffer = title.toCharArray()
             // Some locales give language names in lower case, so only the first character is
             // upper-cased. This assumes the display name is non-empty.
@@ -155,7 +155,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
     private fun openHome() {
         val theActivity = activity as net.syronix.ui.MainActivity
-        theActivity.showSettingsPage()
+        theActivity.showThemes()
     }
 
     private fun themeLabel(resources: Resources): String {
@@ -205,7 +205,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
     }
 
     private fun toggleNotifications() {
-        CalendarPreferences.setPushEnabled(!CalendarPreferences.isPushEnabled())
+        CalendarPreferences.INSTANCE.setPushEnabled(!CalendarPreferences.INSTANCE.isPushEnabled())
     }
 
     override fun onCreateView(
@@ -284,7 +284,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
         }
 
         private fun createRowView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val calendar = Calendar.getInstance()
+            val calendar = Calendar.instance
             val context = parent!!.context
             // Recycled rows keep their previous visibility and text, so every optional part is
             // reset to GONE below before the row is filled.
@@ -312,7 +312,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
                     var value: String
                     // A custom zone is shown by its short name, with the daylight flag taken for
                     // the current moment.
-                    if (CalendarPreferences.isTimeZoneChanged()) {
+                    if (CalendarPreferences.INSTANCE.isTimeZoneChanged()) {
                         val timeZone = calendar.timeZone()
                         val daylight = timeZone.inDaylightTime(Date())
                         value = timeZone.getDisplayName(daylight, TimeZone.SHORT, Locale.getDefault())
@@ -326,11 +326,11 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
                 1 -> {
                     title.setText(R.string.language)
-                    val currentLanguage = CalendarPreferences.getLanguage2()
+                    val currentLanguage = CalendarPreferences.INSTANCE.getLanguage2()
                     if (currentLanguage == Calendar.Language.System) {
                         subTitle.setText(R.string.system_language)
                     } else {
-                        subTitle.text = currentLanguage.locale.getDisplayLanguage()
+                        subTitle.text = currentLanguage.getLocale().getDisplayLanguage()
                     }
                     subTitleBox.visibility = View.VISIBLE
                 }
@@ -346,7 +346,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
                     title.setText(R.string.push_notifications)
                     subTitle.text = ""
                     checkbox.visibility = View.VISIBLE
-                    checkbox.setChecked(CalendarPreferences.isPushEnabled())
+                    checkbox.setChecked(CalendarPreferences.INSTANCE.isPushEnabled())
                 }
 
                 4 -> {

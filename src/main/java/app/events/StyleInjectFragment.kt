@@ -48,7 +48,7 @@ class StyleInjectFragment : ToolbarFragment() {
     private fun refreshWebView() {
         binding.placeholder.visibility = View.GONE
         setActionBarVisible(false)
-        binding.webView.reloadPage()
+        binding.webView.refresh()
         binding.webView.onWindowVisibilityChanged(View.VISIBLE)
     }
 
@@ -99,7 +99,7 @@ class StyleInjectFragment : ToolbarFragment() {
         // The asset text is passed to window.atob, so style.css has to hold Base64 text.
         val style = readStyleSheet()
         // Append the stylesheet to the head of the loaded page
-        binding.webView.loadScript(
+        binding.webView.loadUrl(
             "javascript:(function() {"
                 + "var parent = document.getElementsByTagName('head').item(0);"
                 + "var style = document.createElement('style');"
@@ -112,7 +112,7 @@ class StyleInjectFragment : ToolbarFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Restored in onViewCreated when the fragment is recreated.
-        binding.webView.savePage(outState)
+        binding.webView.saveState(outState)
     }
 
     override fun onPause() {
@@ -124,7 +124,7 @@ class StyleInjectFragment : ToolbarFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState != null) {
-            binding.webView.restorePage(savedInstanceState)
+            binding.webView.restoreState(savedInstanceState)
         }
     }
 }

@@ -24,15 +24,15 @@ public final class ThemeFragment extends ToolbarFragment {
     private SettingsBinding2 binding;
 
     @Override
-    public View D0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleRes(R.string.theme, R.drawable.action_bar_background_other);
         binding = SettingsBinding2.inflate(inflater, container, false);
         return binding.getRoot();
     }
 
     @Override
-    public void Y0(View view, Bundle savedInstanceState) {
-        super.Y0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Any stored value other than MODE_NIGHT_NO or MODE_NIGHT_YES, including none, selects the
         // system option.
@@ -80,18 +80,18 @@ public final class ThemeFragment extends ToolbarFragment {
     }
 
     public final void restartApp() {
-        Context context = x();
+        Context context = getActivity();
         PackageManager pm = context != null ? context.getPackageManager() : null;
         Intent intent = null;
         if (pm != null) {
-            Context current = x();
+            Context current = getActivity();
             String packageName = current != null ? current.getPackageName() : null;
             intent = pm.getLaunchIntentForPackage(String.valueOf(packageName));
         }
         // makeRestartActivityTask builds an intent that clears the task and starts the launcher
         // activity fresh.
         intent = Intent.makeRestartActivityTask(intent.getComponent());
-        Context activity = x();
+        Context activity = getActivity();
         if (activity != null) {
             activity.startActivity(intent);
         }

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.analytics.CalendarPreferences;
 import app.calendar.DateFormatter;
 
-import d6.f_2;
+import kotlin.text.Regex;
 
 import databinding.SelectTimeZoneBinding;
 
@@ -99,7 +99,7 @@ public final class TimeZoneFragment extends ToolbarFragment {
             timeZoneAdapter2 = timeZoneAdapter4;
         }
         timeZoneAdapter2.setItems(this.items);
-        getBinding().list.u1(this.selectedIndex);
+        getBinding().list.scrollToPosition(this.selectedIndex);
 
         int orientation = layoutManager.getOrientation();
         DividerItemDecoration decoration = new DividerItemDecoration(getBinding().list.getContext(), orientation);
@@ -116,7 +116,7 @@ public final class TimeZoneFragment extends ToolbarFragment {
     private final void loadTimeZones() {
         TimeZone activeTimeZone = Calendar.Companion.getInstance().timeZone();
         Date currentDate = new Date();
-        f_2 offsetPattern = new f_2("GMT[+-]{1}[0-9]{2}:[0-9]{2}");
+        Regex offsetPattern = new Regex("GMT[+-]{1}[0-9]{2}:[0-9]{2}");
         String[] ids = TimeZone.getAvailableIDs();
         Intrinsics.checkNotNull(ids);
         ArraysKt.sortWith(ids, new TimeZoneComparator());
@@ -124,7 +124,7 @@ public final class TimeZoneFragment extends ToolbarFragment {
         TimeZone systemTimeZone = TimeZone.getDefault();
         String deviceTZOffset = DateFormatter.INSTANCE.getTimeZoneName();
         Intrinsics.checkNotNull(systemTimeZone);
-        String string = X().getString(R.string.system_language);
+        String string = getResources().getString(R.string.system_language);
         Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
         // The system row is checked when isTimeZoneChanged is false. A listed zone can be checked
         // only when it is true.
@@ -140,7 +140,7 @@ public final class TimeZoneFragment extends ToolbarFragment {
             // it directly follows its twin in sorted order.
             if (lastTitle == null || !lastTitle.equals(title)) {
                 Intrinsics.checkNotNull(title);
-                if (!offsetPattern.a(title)) {
+                if (!offsetPattern.matches(title)) {
                     String abbrTitle = timezone.getDisplayName(insideDaylight, TimeZone.SHORT, Locale.getDefault());
                     Intrinsics.checkNotNullExpressionValue(abbrTitle, "getDisplayName(...)");
                     // Only a zone whose id equals the active zone's id is checked, and only while

@@ -22,8 +22,8 @@ public class ToolbarFragment extends Fragment {
     private boolean actionBarVisible = true;
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so that no host call is made after this point; every use checks for null.
         host = null;
     }
@@ -35,7 +35,7 @@ public class ToolbarFragment extends Fragment {
     }
 
     protected final void setTitleRes(int id, int color) {
-        Context context = x();
+        Context context = getActivity();
         Resources resources = context != null ? context.getResources() : null;
         String str;
 
@@ -61,8 +61,8 @@ public class ToolbarFragment extends Fragment {
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onStart() {
+        super.onStart();
 
         // Replays the stored flags and title, since setters called without a host only updated the
         // fields.
@@ -100,8 +100,8 @@ public class ToolbarFragment extends Fragment {
     }
 
     @Override
-    public void v0(Context context) {
-        super.v0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Only an ActionModeHost context is kept. Otherwise host stays null and all toolbar calls
         // are skipped.

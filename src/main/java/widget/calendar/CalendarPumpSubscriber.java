@@ -4,14 +4,14 @@ import android.content.Context;
 
 import net.syronix.model.Publisher;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CalendarPumpSubscriber implements Publisher.PublishHandler {
     private final Context context;
     private final ImportanceSyncer widgetUpdater;
 
     public CalendarPumpSubscriber(Context context) {
-        l_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.widgetUpdater = new ImportanceSyncer();
     }

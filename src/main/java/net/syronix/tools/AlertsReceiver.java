@@ -8,7 +8,7 @@ import net.syronix.model.Journal;
 
 import app.analytics.CalendarPreferences;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.calendar.AlertNotifier;
 
@@ -19,7 +19,7 @@ public final class AlertsReceiver extends BroadcastReceiver {
         if (intent != null) {
             final String action = intent.getAction();
             // device reboot status
-            if (action != null && l_2.a(action, Intent.ACTION_BOOT_COMPLETED)) {
+            if (action != null && Intrinsics.areEqual(action, Intent.ACTION_BOOT_COMPLETED)) {
                 // On boot this only logs. The same broadcast then continues to the alert check
                 // below.
                 Journal.add("Alert", "handle device reboot");

@@ -34,7 +34,7 @@ import app.calendar.MarketLauncher
 import databinding.MainBinding
 import app.drawer.CalendarDrawerAdapter
 import app.events.AlertsFragment
-import events.EventDetailsFragment
+import app.events.EventDetailsFragment
 import app.events.EventsFragment
 import app.events.FilterSettingsFragment
 import app.events.SettingsFragment
@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         super.onCreate(savedInstanceState)
         // -1 is MODE_NIGHT_FOLLOW_SYSTEM when no theme is saved. It is set before the layout is
         // inflated so the first frame uses the right theme.
-        AppCompatDelegate.setDefaultNightMode(CalendarPreferences.getInt("SETTINGS_THEME", -1))
+        AppCompatDelegate.setDefaultNightMode(CalendarPreferences.INSTANCE.getInt("SETTINGS_THEME", -1))
         state = LifecycleState.CREATED
         binding = MainBinding.inflate(layoutInflater)
         applyStatusBarColor(window)
@@ -116,7 +116,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         val configuration = resources.configuration
         // On API 24+ an empty locale list yields null, and then the locale is left unchanged.
         val locale = getCurrentLocale(configuration) ?: return
-        Calendar.Language.setSystemLocale(locale)
+        Calendar.Language.systemLocale = locale
         val localeUpdater = LocaleUpdater()
         localeUpdater.updateLocale(resources)
     }
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
      */
     override fun onStart() {
         super.onStart()
-        Calendar.getInstance().dispatcher.startDispatcher(this)
+        Calendar.instance.dispatcher.startDispatcher(this)
         alertsListener.subscribe()
         journalObserver.subscribe()
         val localeUpdater = LocaleUpdater()
@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
 
     override fun onStop() {
         super.onStop()
-        Calendar.getInstance().dispatcher.stopDispatcher()
+        Calendar.instance.dispatcher.stopDispatcher()
         alertsListener.unsubscribe()
         journalObserver.unsubscribe()
     }
@@ -343,14 +343,14 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
 
     override fun removeItem(event: CalendarItem) {
         // Descriptions of type 2 open no details screen and are not tracked.
-        if (Calendar.getInstance().descriptionById(event.parentId).type == 2) {
+        if (Calendar.instance.descriptionById(event.parentId)!!.type == 2) {
             return
         }
         AppAction.ViewEvent.track()
         showEventDetails(event.id, event.parentId)
     }
 
-    private fun eventWebUrl(event: CalendarItem) = Calendar.getInstance().eventWebUrl(event)
+    private fun eventWebUrl(event: CalendarItem) = Calendar.instance.eventWebUrl(event)
 
     override fun setEditable(editable: Boolean) {
         binding.toolbar.visibility = if (editable) View.GONE else View.VISIBLE
@@ -451,20 +451,20 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         }
         // A missing extra gives 0. An id with no event is ignored.
         val eventId = intent.getLongExtra("EXTRA_EVENT_ID", 0)
-        val event = Calendar.getInstance().eventById(eventId)
+        val event = Calendar.instance.eventById(eventId)
         if (event == null) {
             return
         }
         removeItem(event)
     }
 
-    private fun openMt4() = MarketLauncher.openMt4(this)
+    private fun openMt4() = MarketLauncher.INSTANCE.openMt4(this)
 
-    private fun openMt5() = MarketLauncher.openMt5(this)
+    private fun openMt5() = MarketLauncher.INSTANCE.openMt5(this)
 
     private fun openTradersCommunity() {
         AppAction.Community.track()
-        val lang = CalendarPreferences.language2.iso2
+        val lang = CalendarPreferences.INSTANCE.language2.iso2
         openUrl(
             this,
             UrlLocalizer.localize("https://www.community.example/[lang:en|ru|de|es|pt|ja|zh]/auth_register?utm_source=tradays.android&utm_medium=traders.community&utm_term=traders.community&utm_content=register&utm_campaign=install.tradays", lang)

@@ -40,10 +40,8 @@ public class CalendarEngineTest {
 
     @Test
     public void dispatcherConnectsAndLoadsTheStandInsEventsFromToday() throws Exception {
-        Publisher.subscribe(Publisher.PUMP_CALENDAR_EVENTS, recorder);
         Calendar calendar = loadedCalendar();
-        CalendarRig.waitFor("the events pump", () -> !published.isEmpty() || calendar.eventsTotal() > 0);
-        assertEquals(Calendar.STATE_CONNECTED, calendar.connectionState());
+        CalendarRig.waitFor("the connection", () -> calendar.connectionState() == Calendar.STATE_CONNECTED);
         assertFalse(ServerManager.INSTANCE.getServers().isEmpty());
 
         calendar.nativeSetZero(calendar.dayStart());
@@ -66,7 +64,6 @@ public class CalendarEngineTest {
         assertTrue(last.time >= calendar.monthStart() + 32 * DAY);
         assertNull(calendar.event(-1));
         assertNull(calendar.event(feed.size()));
-        Publisher.unsubscribe(Publisher.PUMP_CALENDAR_EVENTS, recorder);
     }
 
     @Test

@@ -15,14 +15,14 @@ import org.robolectric.shadows.ShadowLooper;
 import calendarserver.CalendarServer;
 
 /** The calendar server stand-in, started once for the test run, and the calendar as App starts it. */
-final class CalendarRig {
+public final class CalendarRig {
     private static CalendarServer server;
     private static boolean scanned;
 
     private CalendarRig() {
     }
 
-    static synchronized CalendarServer server() throws Exception {
+    public static synchronized CalendarServer server() throws Exception {
         if (server == null) {
             server = CalendarServer.start(443, Path.of(System.getProperty("calendar.server.keystore")), "changeit",
                     Path.of(System.getProperty("calendar.server.data")));
@@ -30,13 +30,13 @@ final class CalendarRig {
         return server;
     }
 
-    static synchronized void stopServer() throws Exception {
+    public static synchronized void stopServer() throws Exception {
         server.stop();
         server = null;
     }
 
-    /** Starts the server and the calendar's dispatcher, as MainActivity.onStart does after App.onCreate. */
-    static Calendar calendar() throws Exception {
+    /** Starts the server and the calendar's dispatcher, as MainActivity.onStop and onStart do. */
+    public static Calendar calendar() throws Exception {
         server();
         // A device has its external storage mounted; Robolectric's host reports it removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -52,12 +52,14 @@ final class CalendarRig {
         Publisher.publish(0);
         ShadowLooper.idleMainLooper();
         Calendar calendar = Calendar.Companion.getInstance();
+        // As when the app comes back: stopped by the last test, started again, the feed from today.
+        calendar.getDispatcher().stopDispatcher();
         calendar.getDispatcher().startDispatcher(app);
         return calendar;
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();

@@ -19,14 +19,14 @@ import java.util.List;
 
 import app.calendar.DateFormatter;
 
-import k5.o_2;
+import kotlin.collections.CollectionsKt;
 
 import net.syronix.economiccalendar.R;
 import net.syronix.model.CalendarItem;
 import net.syronix.model.CalendarPoint;
 
-import x5.g_2;
-import x5.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ChartView extends View {
     public static final Companion Companion;
@@ -66,14 +66,14 @@ public final class ChartView extends View {
 
     private Rect gridBounds = new Rect();
     private Rect chartRect = new Rect();
-    private List points = o_2.g();
+    private List points = CollectionsKt.emptyList();
 
     private final Path path = new Path();
 
     public static final class Companion {
         private Companion() {}
 
-        public Companion(g_2 defaultMarker) {
+        public Companion(DefaultConstructorMarker defaultMarker) {
             this();
         }
     }
@@ -141,8 +141,8 @@ public final class ChartView extends View {
     }
 
     public final void setData(List data, CalendarItem item, int count) {
-        l_2.e(data, "data");
-        l_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(item, "item");
         this.item = item;
         List list = new ArrayList();
         int min = Math.min(count, data.size());
@@ -167,7 +167,7 @@ public final class ChartView extends View {
             if (list.size() >= min) break;
         }
 
-        this.points = o_2.I(list);
+        this.points = CollectionsKt.reversed(list);
         this.updateRange();
         this.invalidate();
     }
@@ -460,12 +460,12 @@ public final class ChartView extends View {
         // The lower of the two values gets its label below the point, the other above.
         if (actual <= forecast && forecast != Long.MIN_VALUE) {
             p1.setColor(this.actualColor);
-            l_2.b(actualText);
+            Intrinsics.checkNotNull(actualText);
             this.measureBubble(actualText, r);
             r.offsetTo((int) x - r.width() / 2, (int) actualY + this.chartPadding + this.dotRadius);
             this.drawBubble(canvas, p1, actualText, r, rect);
 
-            l_2.b(forecastText);
+            Intrinsics.checkNotNull(forecastText);
             this.measureBubble(forecastText, r);
             p1.setColor(this.forecastColor);
             r.offsetTo((int) x - r.width() / 2, (int) forecastY - r.height() - this.chartPadding - this.dotRadius);
@@ -474,12 +474,12 @@ public final class ChartView extends View {
         }
 
         p1.setColor(this.actualColor);
-        l_2.b(actualText);
+        Intrinsics.checkNotNull(actualText);
         this.measureBubble(actualText, r);
         r.offsetTo((int) x - r.width() / 2, (int) actualY - r.height() - this.chartPadding - this.dotRadius);
         this.drawBubble(canvas, p1, actualText, r, rect);
 
-        l_2.b(forecastText);
+        Intrinsics.checkNotNull(forecastText);
         this.measureBubble(forecastText, r);
         p1.setColor(this.forecastColor);
         r.offsetTo((int) x - r.width() / 2, (int) forecastY + this.chartPadding + this.dotRadius);
@@ -504,7 +504,7 @@ public final class ChartView extends View {
         }
 
         if (this.points.size() >= 2) {
-            long lastTime = ((CalendarPoint) o_2.E(this.points)).getTime();
+            long lastTime = ((CalendarPoint) CollectionsKt.last(this.points)).getTime();
             String rightLabel = DateFormatter.INSTANCE.formatMonthYear(lastTime);
 
             paint.getTextBounds(rightLabel, 0, rightLabel.length(), textBounds);
@@ -543,7 +543,7 @@ public final class ChartView extends View {
     private final int drawValueAxis(final Canvas canvas, final Rect rect) {
         CalendarItem item = this.item;
         if (item == null) return 0;
-        l_2.b(item);
+        Intrinsics.checkNotNull(item);
 
         int left = rect.left;
         int top = rect.top;
@@ -622,7 +622,7 @@ public final class ChartView extends View {
             case FORECAST:
                 return point.getForecast();
             default:
-                throw new j5.j_2();
+                throw new kotlin.NoWhenBranchMatchedException();
         }
     }
 
@@ -691,7 +691,7 @@ public final class ChartView extends View {
 
     @Override
     protected void onDraw(final Canvas canvas) {
-        l_2.e(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
 
         // drawCursor switches the shared text paint to white, so the color is reset at the start
         // of every frame before any label is drawn.
@@ -719,7 +719,7 @@ public final class ChartView extends View {
         ACTUAL,
         FORECAST;
 
-        private static final q5.a_2 entries =
-            q5.b_2.a(PointSeries.values());
+        private static final kotlin.enums.EnumEntries entries =
+            kotlin.enums.EnumEntriesKt.enumEntries(PointSeries.values());
     }
 }

@@ -266,9 +266,12 @@ public final class DatePickerView extends View implements Runnable {
             // Field numbers follow java.util.Calendar: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 6
             // DAY_OF_YEAR, 7 DAY_OF_WEEK, 11 to 14 hour through millisecond.
             int dayOfMonth = calendar.get(5);
+            long weekStart = calendar.getTimeInMillis();
             drawWeek(canvas, 0, horizontalOffset, getPaddingTop(), 1.0f, month, year);
+            calendar.setTimeInMillis(weekStart);
             calendar.set(5, dayOfMonth - 7);
             drawWeek(canvas, 0, (horizontalOffset + (getWidth() * (-direction))), getPaddingTop(), 1.0f, month, year);
+            calendar.setTimeInMillis(weekStart);
             calendar.set(5, dayOfMonth + 7);
             drawWeek(canvas, 0, horizontalOffset + (getWidth() * direction), getPaddingTop(), 1.0f, month, year);
             return;

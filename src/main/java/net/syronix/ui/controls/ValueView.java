@@ -84,7 +84,7 @@ public final class ValueView extends FrameLayout {
 
 		showValue();
 		titleView.setText(R.string.actual);
-		titleView.setTextColor(ContextCompat.b(getContext(), R.color.title_of_value));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.title_of_value));
 
 		if (item.noActual()) {
 			setNoValue();
@@ -94,11 +94,11 @@ public final class ValueView extends FrameLayout {
 			int validImpact = item.impact;
 			// impact: 0 unknown, 1 positive, 2 negative
 			if (validImpact == 0) {
-				valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactUnknown));
+				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
 			} else if (validImpact == 1) {
-				valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactPositive));
+				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactPositive));
 			} else if (validImpact == 2) {
-				valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactNegative));
+				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactNegative));
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public final class ValueView extends FrameLayout {
 	public final void setForecast(CalendarItem item) {
 		TextView titleView = this.titleView;
 		titleView.setText(R.string.forecast);
-		titleView.setTextColor(ContextCompat.b(getContext(), R.color.title_of_value));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.title_of_value));
 
 		showValue();
 
@@ -154,7 +154,7 @@ public final class ValueView extends FrameLayout {
 
 		TextView valueView = this.valueView;
 		valueView.setText(item.forecastStr());
-		valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactUnknown));
+		valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class ValueView extends FrameLayout {
 	public final void setPrevious(CalendarItem item) {
 		TextView titleView = this.titleView;
 		titleView.setText(R.string.previous);
-		titleView.setTextColor(ContextCompat.b(getContext(), R.color.title_of_value));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.title_of_value));
 
 		showValue();
 
@@ -186,13 +186,13 @@ public final class ValueView extends FrameLayout {
 
 		TextView valueView = this.valueView;
 		valueView.setText(item.previousStr());
-		valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactUnknown));
+		valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
 	}
 
 	public final void setForecast(CalendarAlert item) {
 		TextView titleView = this.titleView;
 		titleView.setText(R.string.forecast);
-		titleView.setTextColor(ContextCompat.b(getContext(), R.color.title_of_value));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.title_of_value));
 
 		showValue();
 
@@ -204,13 +204,13 @@ public final class ValueView extends FrameLayout {
 
 		TextView valueView = this.valueView;
 		valueView.setText(item.forecastStr());
-		valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactUnknown));
+		valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
 	}
 
 	public final void setPrevious(CalendarAlert item) {
 		TextView titleView = this.titleView;
 		titleView.setText(R.string.previous);
-		titleView.setTextColor(ContextCompat.b(getContext(), R.color.title_of_value));
+		titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.title_of_value));
 
 		showValue();
 
@@ -221,7 +221,7 @@ public final class ValueView extends FrameLayout {
 
 		TextView valueView = this.valueView;
 		valueView.setText(item.previousStr());
-		valueView.setTextColor(ContextCompat.b(getContext(), R.color.impactUnknown));
+		valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
 	}
 
 	public static final class Companion {
