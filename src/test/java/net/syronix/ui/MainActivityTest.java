@@ -46,16 +46,12 @@ public class MainActivityTest {
     private Calendar calendar;
 
     private MainActivity start() throws Exception {
-        calendar = CalendarRig.calendar();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.list);
-        CalendarRig.waitFor("the feed's rows", () -> list.getChildCount() > 0);
-        return activity;
+        calendar = Calendar.Companion.getInstance();
+        return AppRig.start();
     }
 
     private static Fragment shown(MainActivity activity) {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return AppRig.shown(activity);
     }
 
     @Test

@@ -265,6 +265,12 @@ public final class ChartView extends View {
             this.minValue = 0L;
         }
 
+        // A flat series gets one unit on each side, so the scale never divides by a zero span.
+        if (this.maxValue == this.minValue) {
+            this.maxValue += 1000000L;
+            this.minValue -= 1000000L;
+        }
+
         // gridStep returns the smallest power of ten not below a tenth of the range, and never
         // less than 1. For 120..5480 the step is 1000 and the pad is 100, so the range widens to
         // 20..5580 and then snaps to 0..6000.
@@ -282,11 +288,12 @@ public final class ChartView extends View {
     private final int indexAt(final Rect rect, final float touchX) {
         int count = this.points.size();
         int last = count - 1;
-        // Rounds to the nearest index and clamps to 0..last. With a plot 400 wide starting at x 0
-        // and five points, a touch at 250 gives 4 * 0.625 + 0.5 = 3. With no points the result is
-        // -1 or 0, and drawCursor rejects both.
+        // Rounds to the nearest index and clamps to 0..last. Point i is drawn at i / count of the
+        // width, so with a plot 400 wide starting at x 0 and five points, a touch at 330 gives
+        // 5 * 0.825 + 0.5 = 4.625, index 4. With no points the result is -1, which drawCursor
+        // rejects.
         float pos = (touchX - rect.left) / (float) rect.width();
-        int ret = (int) (last * pos + 0.5);
+        int ret = (int) (count * pos + 0.5);
 
         if (ret < 0) return 0;
         if (ret > last) return last;
