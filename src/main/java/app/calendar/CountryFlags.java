@@ -68,17 +68,17 @@ public final class CountryFlags {
         // Throws NullPointerException for a null context.
         Intrinsics.checkNotNullParameter(context, "context");
 
-        if (code == RegionCodes.Region.US.code) context.getString(R.string.country_us);
-        else if (code == RegionCodes.Region.EU.code) context.getString(R.string.country_eu);
-        else if (code == RegionCodes.Region.JP.code) context.getString(R.string.country_jp);
-        else if (code == RegionCodes.Region.GB.code) context.getString(R.string.country_gb);
-        else if (code == RegionCodes.Region.CA.code) context.getString(R.string.country_ca);
-        else if (code == RegionCodes.Region.AU.code) context.getString(R.string.country_au);
-        else if (code == RegionCodes.Region.CH.code) context.getString(R.string.country_ch);
-        else if (code == RegionCodes.Region.CN.code) context.getString(R.string.country_cn);
+        if (code == RegionCodes.Region.US.code) return context.getString(R.string.country_us);
+        else if (code == RegionCodes.Region.EU.code) return context.getString(R.string.country_eu);
+        else if (code == RegionCodes.Region.JP.code) return context.getString(R.string.country_jp);
+        else if (code == RegionCodes.Region.GB.code) return context.getString(R.string.country_gb);
+        else if (code == RegionCodes.Region.CA.code) return context.getString(R.string.country_ca);
+        else if (code == RegionCodes.Region.AU.code) return context.getString(R.string.country_au);
+        else if (code == RegionCodes.Region.CH.code) return context.getString(R.string.country_ch);
+        else if (code == RegionCodes.Region.CN.code) return context.getString(R.string.country_cn);
 
-        // The name is the display of the first Region constant, in declaration order, whose code
-        // matches.
+        // Other regions: the display of the first Region constant, in declaration order, whose
+        // code matches.
         RegionCodes.Region[] regionArray = RegionCodes.Region.values();
         for (RegionCodes.Region region : regionArray) {
             if (region.code == code) {

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import net.syronix.model.CalendarRig;
 /** The event details screen, opened from the feed or an intent, and its actions. */
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsTest {
+    @After
+    public void closeActivities() {
+        AppRig.closeAll();
+    }
+
     private static final String SHOW_EVENT = "net.syronix.economiccalendar.ui.SHOW_EVENT_ACTION";
 
     /** Taps the first feed row of the indicator that has a loaded release before it, and returns its event. */

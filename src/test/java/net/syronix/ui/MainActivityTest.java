@@ -21,9 +21,9 @@ import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,6 +43,11 @@ import net.syronix.ui.controls.DatePickerView;
 /** The app's start, its main window with every screen it reaches, and the Events feed. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @After
+    public void closeActivities() {
+        AppRig.closeAll();
+    }
+
     private Calendar calendar;
 
     private MainActivity start() throws Exception {
@@ -80,7 +85,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(DisclaimerPolicy.isRequired());
 
-        MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity second = AppRig.build(null).get();
         ShadowLooper.idleMainLooper();
         assertNull(second.getSupportFragmentManager().findFragmentByTag("Disclaimer"));
     }
