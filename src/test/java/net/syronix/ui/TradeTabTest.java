@@ -1,0 +1,58 @@
+package net.syronix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.util.Base64;
+import android.view.View;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.events.EventsFragment;
+import app.events.StyleInjectFragment;
+import net.syronix.economiccalendar.R;
+
+/** The Trade tab: the trade banner page and its style sheet. */
+@RunWith(RobolectricTestRunner.class)
+public class TradeTabTest {
+    @After
+    public void closeActivities() {
+        AppRig.closeAll();
+    }
+
+    @Test
+    public void theTradeTabShowsItsBannerAndWatchesTheNetworkWhileShown() throws Exception {
+        MainActivity activity = AppRig.start();
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        int before = shadowOf(connectivity).getNetworkCallbacks().size();
+
+        activity.selectBottomTab(R.id.tab_trade);
+        StyleInjectFragment trade = (StyleInjectFragment) AppRig.shown(activity);
+        assertEquals("Trade", activity.binding.toolbar.getTitle().toString());
+        TradeBannerView banner = trade.requireView().findViewById(R.id.web_view);
+        assertEquals("trade_page", banner.controller.zoneId);
+        assertEquals("trade.vendor.example", banner.controller.website);
+        assertEquals(600000L, banner.controller.rotationMillis);
+        assertEquals(View.VISIBLE, trade.requireView().findViewById(R.id.placeholder).getVisibility());
+        assertEquals(before + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        // the style sheet the page gets is Base64 text, as window.atob reads it
+        try (InputStream in = activity.getAssets().open("style.css")) {
+            String css = new String(Base64.decode(in.readAllBytes(), Base64.DEFAULT), StandardCharsets.UTF_8);
+            assertTrue(css, css.startsWith("body {"));
+        }
+
+        activity.selectBottomTab(R.id.tab_calendar);
+        assertTrue(AppRig.shown(activity) instanceof EventsFragment);
+        assertEquals(before, shadowOf(connectivity).getNetworkCallbacks().size());
+    }
+}
