@@ -12,7 +12,7 @@ import net.syronix.model.CalendarItem;
 import net.syronix.model.Journal;
 import net.syronix.ui.controls.ValueView;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.calendar.CountryFlags;
 import app.calendar.DateFormatter;
@@ -27,7 +27,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
     private CalendarItem[] events;
 
     public CalendarWidgetFactory(Context context) {
-        l_2.e(context, "mContext");
+        Intrinsics.checkNotNullParameter(context, "mContext");
         this.context = context;
         // Starts empty so getCount and getViewAt work before the first load.
         this.events = new CalendarItem[0];
@@ -118,7 +118,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
     private final void bindPrevious(RemoteViews views, int id, CalendarItem item) {
         Resources resources = this.context.getResources();
-        if (item.noForecast()) {
+        if (item.noPrevious()) {
             bindDash(views, id);
             return;
         }

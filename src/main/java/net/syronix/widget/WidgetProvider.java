@@ -31,8 +31,9 @@ public final class WidgetProvider extends AppWidgetProvider {
 
 
     private int getPendingIntentFlags() {
-        // From API 31, Android requires every PendingIntent to state its mutability explicitly.
-        return (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
+        // From API 31, Android requires every PendingIntent to state its mutability explicitly. A
+        // collection's click template must be mutable, or each row's fill-in extras are dropped.
+        return (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     @Override // android.appwidget.AppWidgetProvider
