@@ -122,7 +122,8 @@ class AlertNotifier {
     private fun postNotification(context: Context, title: String, text: String, eventId: Long) {
         val channelName = context.getString(R.string.alert_channel)
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
-        val intent = PendingIntent.getActivity(context, 0, createEventIntent(context, eventId), flag)
+        // One request code per event, so each notification's tap opens its own event.
+        val intent = PendingIntent.getActivity(context, eventId.toInt(), createEventIntent(context, eventId), flag or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builder = Notification.Builder(context)
         val notification =

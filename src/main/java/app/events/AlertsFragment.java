@@ -225,7 +225,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_alerts, menu);
-        MenuItem delete = menu.findItem(R.id.menu_delete_alerts);
+        MenuItem delete = deleteMenuItem = menu.findItem(R.id.menu_delete_alerts);
         // The delete entry only appears when there is something to delete.
         boolean hasAlerts = Alert.getInstance().total() != 0;
         if (delete != null) {
