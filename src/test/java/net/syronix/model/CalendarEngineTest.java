@@ -44,8 +44,10 @@ public class CalendarEngineTest {
         CalendarRig.waitFor("the connection", () -> calendar.connectionState() == Calendar.STATE_CONNECTED);
         assertFalse(ServerManager.INSTANCE.getServers().isEmpty());
 
+        Publisher.subscribe(Publisher.PUMP_CALENDAR_EVENTS, recorder);
         calendar.nativeSetZero(calendar.dayStart());
-        CalendarRig.waitFor("the feed from today", () -> calendar.eventsTotal() > 0);
+        CalendarRig.waitFor("the events pump", () -> !published.isEmpty());
+        Publisher.unsubscribe(Publisher.PUMP_CALENDAR_EVENTS, recorder);
         List<CalendarItem> feed = feed(calendar);
         CalendarItem last = feed.get(feed.size() - 1);
         List<CalendarServer.Release> expected = CalendarRig.server().releases(calendar.dayStart(), last.time + 1);
