@@ -43,8 +43,7 @@ int gBackAddIn = 0;
 int gImportanceMask = 15;
 std::set<int> gDisabledCountries;
 int64_t gZero = 0;
-int64_t gRawOffset = 0;
-std::string gLanguage = "en", gCalendarDir, gCacheDir;
+std::string gLanguage = "en";
 
 std::mutex gNetLock;  // guards the connection
 jobject gSocket = nullptr;
@@ -122,11 +121,10 @@ Java_net_syronix_model_Calendar_00024Companion_initializeNative(JNIEnv* env, job
     return env->ExceptionCheck() ? JNI_FALSE : JNI_TRUE;
 }
 
-CALENDAR(jboolean, baseInitialize)(JNIEnv* env, jobject, jstring calendarDir, jstring cacheDir, jlong rawOffset, jstring lang) {
+// The engine keeps its data in memory and its times in UTC, so it needs neither the folders nor the
+// zone offset; the language goes with each request.
+CALENDAR(jboolean, baseInitialize)(JNIEnv* env, jobject, jstring, jstring, jlong, jstring lang) {
     std::lock_guard<std::mutex> guard(gLock);
-    gCalendarDir = toString(env, calendarDir);
-    gCacheDir = toString(env, cacheDir);
-    gRawOffset = rawOffset;
     gLanguage = toString(env, lang);
     return JNI_TRUE;
 }
@@ -164,9 +162,9 @@ CALENDAR(jint, connectionState)(JNIEnv*, jobject) { return gState; }
 
 // ---- time ----
 
-CALENDAR(void, nativeSetTimeZone)(JNIEnv*, jobject, jlong rawOffset) {
-    std::lock_guard<std::mutex> guard(gLock);
-    gRawOffset = rawOffset;
+// Times stay UTC here: the zone only changes how the app shows them, and where the feed starts
+// (nativeSetZero).
+CALENDAR(void, nativeSetTimeZone)(JNIEnv*, jobject, jlong) {
 }
 
 CALENDAR(void, nativeSetZero)(JNIEnv* env, jobject, jlong zero) {
