@@ -318,9 +318,6 @@ public final class EventsFragment extends ToolbarFragment implements
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Drops the reference to the host, so menu and item clicks do nothing until onAttach sets
-        // it again.
-        this.listener = null;
     }
 
     @Override
@@ -513,10 +510,9 @@ public final class EventsFragment extends ToolbarFragment implements
                     Intrinsics.throwUninitializedPropertyAccessException("binding");
                     fragmentEventsBinding = null;
                 }
-                // Keeps the row that was on top at the same pixel offset after rows are added
-                // above it. For example, with 8 rows prepended and the old first row at y = -30,
-                // row 8 is placed at -30 and the content does not jump.
-                fragmentEventsBinding.list.setSelectionFromTop(prepended, topOffset);
+                // Keeps the row that was on top (the old first event, now event `prepended`) at the
+                // same pixel offset after rows are added above it, banners among them included.
+                fragmentEventsBinding.list.setSelectionFromTop(adapter2.positionOfEvent(prepended), topOffset);
             }
         }
         // Appended events land after the visible rows, so only a refresh is needed and no position

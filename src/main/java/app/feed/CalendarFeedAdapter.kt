@@ -38,23 +38,28 @@ class CalendarFeedAdapter : BaseAdapter() {
         BANNER
     }
 
+    /**
+     * Row of the first banner. offset counts the events added in front since the adapter was
+     * created, so each banner stays after the same event: with offset 0 it is bannerInterval, and
+     * every bannerInterval events later comes the next.
+     */
+    private fun firstBanner(): Int = Math.floorMod(offset - 1, bannerInterval) + 1
+
     private fun isBannerPosition(position: Int): Boolean {
         if (bannerCount == 0) return false
         if (bannerInterval == 0) return false
-        // Kotlin's remainder keeps the dividend's sign, so positions below bannerInterval yield a
-        // negative value and never match. offset shifts the whole pattern.
-        return (position + offset - bannerInterval) % (bannerInterval + 1) == 0
+        return position >= firstBanner() && (position - firstBanner()) % (bannerInterval + 1) == 0
     }
 
     /**
-     * Counts banners at or before position. Example, interval 24: position 24 → 1, position 49 →
-     * 2, position 30 → 1.
+     * Counts banners at or before position. Example, interval 24, offset 0: position 24 → 1,
+     * position 49 → 2, position 30 → 1.
      */
     private fun bannersBefore(position: Int): Int =
-        if (position < bannerInterval) {
+        if (position < firstBanner()) {
             0
         } else {
-            (position - bannerInterval) / (bannerInterval + 1) + 1
+            (position - firstBanner()) / (bannerInterval + 1) + 1
         }
 
     /**
@@ -62,7 +67,7 @@ class CalendarFeedAdapter : BaseAdapter() {
      */
     private fun eventIndex(position: Int): Int =
         when {
-            bannerInterval == 0 || position < bannerInterval -> position
+            bannerInterval == 0 || position < firstBanner() -> position
             else -> position - bannersBefore(position)
         }
 
@@ -182,11 +187,11 @@ class CalendarFeedAdapter : BaseAdapter() {
     override fun getViewTypeCount(): Int = ViewType.entries.size
 
     fun positionOfEvent(position: Int): Int =
-        if (position < bannerInterval) position else position + (position - bannerInterval) / bannerInterval + 1
+        if (position < firstBanner()) position else position + (position - firstBanner()) / bannerInterval + 1
 
     /**
-     * An interval of 0 disables banners, and no recount is done. Example: 60 events give
-     * bannersBefore(60) = 2 banners.
+     * An interval of 0 disables banners, and no recount is done. Example, offset 0: 60 events give
+     * 2 banners, after events 23 and 47.
      */
     fun refresh() {
         if (bannerInterval == 0) return
@@ -195,7 +200,7 @@ class CalendarFeedAdapter : BaseAdapter() {
         val prevBackAddedCount = backAddedCount
         backAddedCount = calendar.eventsBackAddIn()
         val prevBannerCount = bannerCount
-        bannerCount = bannersBefore(eventCount)
+        bannerCount = if (eventCount < firstBanner()) 0 else (eventCount - firstBanner()) / bannerInterval + 1
 
         // Rows added at the head (events added at the front plus new banners), used to shift
         // stored keys to the same rows.

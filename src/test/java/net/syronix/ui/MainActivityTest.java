@@ -28,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.events.AlertsFragment;
+import app.events.EventDetailsFragment;
 import app.events.EventsFragment;
+import app.events.FilterSettingsFragment;
 import app.events.SettingsFragment;
 import app.events.StyleInjectFragment;
 import app.views.EventItemView;
@@ -153,5 +155,31 @@ public class MainActivityTest {
             list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, 410, 0));
             return ((CalendarItem) list.getAdapter().getItem(0)).time < monthStart;
         });
+        // every event of the feed's window in exactly one row, in time order
+        int event = 0;
+        for (int row = 0; row < list.getAdapter().getCount(); row++) {
+            Object item = list.getAdapter().getItem(row);
+            if (item instanceof CalendarItem) {
+                assertEquals("row " + row, calendar.event(event++).id, ((CalendarItem) item).id);
+            }
+        }
+        assertEquals(calendar.eventsTotal(), event);
+    }
+
+    @Test
+    public void backFromAnEventsDetailsTheFilterIconAndTheRowsStillOpenTheirScreens() throws Exception {
+        MainActivity activity = start();
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertTrue(shown(activity) instanceof EventDetailsFragment);
+        activity.showToolbar();
+        assertTrue(shown(activity) instanceof EventsFragment);
+
+        shadowOf(activity).clickMenuItem(R.id.menu_filter);
+        assertTrue(shown(activity) instanceof FilterSettingsFragment);
+        activity.showToolbar();
+        list = shown(activity).requireView().findViewById(R.id.list);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        assertTrue(shown(activity) instanceof EventDetailsFragment);
     }
 }
