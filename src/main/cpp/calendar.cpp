@@ -4,6 +4,7 @@
 
 #include <algorithm>
 #include <atomic>
+#include <fstream>
 #include <map>
 #include <set>
 #include <tuple>
@@ -32,6 +33,10 @@ constexpr int64_t MS_IN_DAY = 86400000LL;
 
 std::mutex gLock;  // guards the data below
 std::map<int64_t, Event> gEvents;                 // loaded events by id
+// Known events outside the loaded ranges, kept out of the feed: read from the store at start or
+// brought by a history load; a load that covers one replaces it.
+std::map<int64_t, Event> gStored;
+std::string gStorePath;                           // <calendar folder>/events.tsv, "" when none
 std::vector<const Event*> gSorted;                // loaded events in feed order
 std::vector<const Event*> gFeed;                  // the window, masks applied
 std::map<int64_t, Description> gDescriptions;     // by indicator (parent) id
@@ -88,6 +93,53 @@ void closeLocked(JNIEnv* env) {
 
 std::string str(int64_t v) { return std::to_string(v); }
 
+// D id type sector frequency country title titleFull source url webUrl html
+void parseDescription(const Line& f) {
+    if (f.size() < 12 || f[0] != "D") return;
+    Description& d = gDescriptions[toLong(f[1])];
+    d.id = toLong(f[1]);
+    d.type = std::stoi(f[2]);
+    d.sector = std::stoi(f[3]);
+    d.frequency = std::stoi(f[4]);
+    d.country = std::stoi(f[5]);
+    d.title = f[6];
+    d.titleFull = f[7];
+    d.source = f[8];
+    d.url = f[9];
+    d.webUrl = f[10];
+    d.html = f[11];
+}
+
+std::string value(int64_t v) { return v == VAL_NULL ? "-" : str(v); }
+
+// Writes the known events and descriptions as the server sends them, for the next start.
+void saveStore() {
+    if (gStorePath.empty()) return;
+    std::ofstream out(gStorePath, std::ios::trunc);
+    for (const auto* events : {&gEvents, &gStored}) {
+        for (const auto& entry : *events) {
+            const Event& e = entry.second;
+            out << "E\t" << e.id << '\t' << e.parentId << '\t' << e.time << '\t' << e.noTime << '\t' << int(e.unit) << '\t'
+                << int(e.importance) << '\t' << int(e.multiply) << '\t' << e.country << '\t' << value(e.actual) << '\t'
+                << value(e.previous) << '\t' << value(e.previousRv) << '\t' << value(e.forecast) << '\t' << int(e.impact)
+                << '\t' << int(e.timeMode) << '\t' << int(e.digits) << '\t' << e.title << '\n';
+        }
+    }
+    for (const auto& entry : gDescriptions) {
+        const Description& d = entry.second;
+        out << "D\t" << d.id << '\t' << d.type << '\t' << d.sector << '\t' << d.frequency << '\t' << d.country << '\t'
+            << d.title << '\t' << d.titleFull << '\t' << d.source << '\t' << d.url << '\t' << d.webUrl << '\t' << d.html << '\n';
+    }
+}
+
+// A loaded event, else a stored one, else null.
+const Event* knownEvent(int64_t id) {
+    auto it = gEvents.find(id);
+    if (it != gEvents.end()) return &it->second;
+    auto stored = gStored.find(id);
+    return stored == gStored.end() ? nullptr : &stored->second;
+}
+
 }  // namespace
 
 namespace engine {
@@ -121,11 +173,26 @@ Java_net_syronix_model_Calendar_00024Companion_initializeNative(JNIEnv* env, job
     return env->ExceptionCheck() ? JNI_FALSE : JNI_TRUE;
 }
 
-// The engine keeps its data in memory and its times in UTC, so it needs neither the folders nor the
-// zone offset; the language goes with each request.
-CALENDAR(jboolean, baseInitialize)(JNIEnv* env, jobject, jstring, jstring, jlong, jstring lang) {
+// A start: nothing is loaded yet, and the events and descriptions that the calendar folder keeps
+// answer until loads replace them. Times stay UTC, so the zone offset is not needed; the language
+// goes with each request.
+CALENDAR(jboolean, baseInitialize)(JNIEnv* env, jobject, jstring calendarDir, jstring, jlong, jstring lang) {
     std::lock_guard<std::mutex> guard(gLock);
     gLanguage = toString(env, lang);
+    gEvents.clear();
+    gSorted.clear();
+    gStored.clear();
+    gDescriptions.clear();
+    gCharts.clear();
+    gLoadedFrom = gLoadedTo = 0;
+    resetWindow();
+    gStorePath = calendarDir == nullptr ? "" : toString(env, calendarDir) + "/events.tsv";
+    std::ifstream in(gStorePath);
+    for (std::string text; std::getline(in, text);) {
+        Line f = split(text, '\t');
+        Event e;
+        if (parseEvent(f, e)) gStored[e.id] = e; else parseDescription(f);
+    }
     return JNI_TRUE;
 }
 
@@ -201,21 +268,13 @@ CALENDAR(jint, nativeLoadEvents)(JNIEnv* env, jobject, jlong from, jlong to) {
                     gEvents[e.id] = e;
                     changed = true;
                 }
-            } else if (f.size() >= 12 && f[0] == "D") {
-                // D id type sector frequency country title titleFull source url webUrl html
-                Description& d = gDescriptions[toLong(f[1])];
-                d.id = toLong(f[1]);
-                d.type = std::stoi(f[2]);
-                d.sector = std::stoi(f[3]);
-                d.frequency = std::stoi(f[4]);
-                d.country = std::stoi(f[5]);
-                d.title = f[6];
-                d.titleFull = f[7];
-                d.source = f[8];
-                d.url = f[9];
-                d.webUrl = f[10];
-                d.html = f[11];
+            } else {
+                parseDescription(f);
             }
+        }
+        for (auto it = gStored.begin(); it != gStored.end();) {
+            bool covered = gEvents.count(it->first) != 0 || (it->second.time >= from && it->second.time < to);
+            it = covered ? gStored.erase(it) : std::next(it);
         }
         gLoadedFrom = gLoadedFrom == 0 ? from : std::min<int64_t>(gLoadedFrom, from);
         gLoadedTo = std::max<int64_t>(gLoadedTo, to);
@@ -225,6 +284,7 @@ CALENDAR(jint, nativeLoadEvents)(JNIEnv* env, jobject, jlong from, jlong to) {
             std::sort(gSorted.begin(), gSorted.end(), [](const Event* a, const Event* b) { return keyOf(*a) < keyOf(*b); });
             if (gWindowSet) rebuildFeed(); else resetWindow();
         }
+        saveStore();
     }
     if (changed) publish(env, PUMP_CALENDAR_EVENTS);
     return count == 0 ? RET_NO_DATA : RET_OK;
@@ -289,24 +349,24 @@ CALENDAR(jobject, event)(JNIEnv* env, jobject, jint pos) {
 
 CALENDAR(jobject, eventById)(JNIEnv* env, jobject, jlong id) {
     std::lock_guard<std::mutex> guard(gLock);
-    auto it = gEvents.find(id);
-    return it == gEvents.end() ? nullptr : newItem(env, it->second);
+    const Event* e = knownEvent(id);
+    return e == nullptr ? nullptr : newItem(env, *e);
 }
 
-// The next or previous loaded release of the same indicator.
+// The next or previous known release of the same indicator.
 static jobject neighbour(JNIEnv* env, jlong eventId, jlong parentId, bool next) {
     std::lock_guard<std::mutex> guard(gLock);
-    auto found = gEvents.find(eventId);
-    if (found == gEvents.end()) return nullptr;
-    auto it = firstAtOrAfter(keyOf(found->second));
-    if (next) {
-        for (++it; it < gSorted.end(); ++it)
-            if ((*it)->parentId == parentId) return newItem(env, **it);
-    } else {
-        while (it != gSorted.begin())
-            if ((*--it)->parentId == parentId) return newItem(env, **it);
+    const Event* event = knownEvent(eventId);
+    if (event == nullptr) return nullptr;
+    const Event* best = nullptr;
+    for (const auto* events : {&gEvents, &gStored}) {
+        for (const auto& entry : *events) {
+            const Event& e = entry.second;
+            if (e.parentId != parentId || (next ? keyOf(e) <= keyOf(*event) : keyOf(e) >= keyOf(*event))) continue;
+            if (best == nullptr || (next ? keyOf(e) < keyOf(*best) : keyOf(e) > keyOf(*best))) best = &e;
+        }
     }
-    return nullptr;
+    return best == nullptr ? nullptr : newItem(env, *best);
 }
 
 CALENDAR(jobject, nextEvent)(JNIEnv* env, jobject, jlong eventId, jlong parentId) {
@@ -347,8 +407,10 @@ CALENDAR(jint, nativeFindEvent)(JNIEnv*, jobject, jlong time) {
 CALENDAR(jobjectArray, nativeWidgetEvents)(JNIEnv* env, jobject, jlong now) {
     std::lock_guard<std::mutex> guard(gLock);
     std::vector<const Event*> coming;
-    for (auto it = firstAtOrAfter({now + 1, INT64_MIN}); it != gSorted.end(); ++it)
-        if (passes(**it)) coming.push_back(*it);
+    for (const auto* events : {&gEvents, &gStored})
+        for (const auto& entry : *events)
+            if (entry.second.time > now && passes(entry.second)) coming.push_back(&entry.second);
+    std::sort(coming.begin(), coming.end(), [](const Event* a, const Event* b) { return keyOf(*a) < keyOf(*b); });
     jobjectArray array = env->NewObjectArray(static_cast<jsize>(coming.size()), java.item, nullptr);
     for (size_t i = 0; i < coming.size(); i++) {
         jobject item = newItem(env, *coming[i]);
@@ -414,9 +476,9 @@ CALENDAR(jstring, eventDescription)(JNIEnv* env, jobject, jlong id) {
 
 CALENDAR(jstring, nativeEventWebUrl)(JNIEnv* env, jobject, jlong id) {
     std::lock_guard<std::mutex> guard(gLock);
-    auto event = gEvents.find(id);
-    if (event == gEvents.end()) return toJava(env, "");
-    auto it = gDescriptions.find(event->second.parentId);
+    const Event* event = knownEvent(id);
+    if (event == nullptr) return toJava(env, "");
+    auto it = gDescriptions.find(event->parentId);
     return toJava(env, it == gDescriptions.end() ? "" : it->second.webUrl);
 }
 
@@ -458,13 +520,17 @@ CALENDAR(jboolean, nativeLoadChart)(JNIEnv* env, jobject, jlong, jlong parentId)
         std::lock_guard<std::mutex> guard(gLock);
         auto& points = gCharts[parentId];
         points.clear();
-        // P time actual forecast previous impactRevision period actualRv0
+        // P time actual forecast previous impactRevision period actualRv0; the E line of the last
+        // release comes along and is kept, for the neighbours of a release opened without it.
         for (const Line& f : reply) {
+            Event e;
+            if (parseEvent(f, e) && gEvents.count(e.id) == 0) gStored[e.id] = e;
             if (f.size() < 8 || f[0] != "P") continue;
             std::vector<int64_t> p;
             for (int i = 1; i < 8; i++) p.push_back(toLong(f[i]));
             points.push_back(p);
         }
+        saveStore();
     }
     publish(env, PUMP_CALENDAR_CHART);
     return JNI_TRUE;

@@ -16,7 +16,8 @@
  *                                         order, and a D line for each indicator among them
  *   EVENT <id>[,<id>...]               -> OK, E and D lines of those releases
  *   COUNTRIES                          -> OK, C lines
- *   HISTORY <indicator id>             -> OK, P lines of its last 36 releases that are out
+ *   HISTORY <indicator id>             -> OK, P lines of its last 36 releases that are out, then
+ *                                         the E line of the last of them
  * E id parentId time noTime unit importance multiply country actual previous previousRv forecast
  *   impact timeMode digits title
  * D id type sector frequency country title titleFull source url webUrl html
@@ -286,12 +287,15 @@ public final class CalendarServer {
                 case "COUNTRIES":
                     for (String line : countryLines) reply.append(line).append('\n');
                     break;
-                case "HISTORY":
-                    for (Release r : history(Long.parseLong(f[1]))) {
+                case "HISTORY": {
+                    List<Release> history = history(Long.parseLong(f[1]));
+                    for (Release r : history) {
                         reply.append(String.join("\t", "P", str(r.time), str(r.actual), str(r.forecast), str(r.previous),
                                 "0", str(r.time), str(r.actual))).append('\n');
                     }
+                    if (!history.isEmpty()) reply.append(history.get(history.size() - 1).line()).append('\n');
                     break;
+                }
                 default:
                     return "ERR\tunknown command " + f[0] + "\n";
             }

@@ -488,6 +488,8 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
             binding.chartSection.setVisibility(View.VISIBLE);
         else
             binding.chartSection.setVisibility(View.GONE);
+        // The tabs sit above the chart section and stay on every tab, for the types that have them.
+        binding.tabs.setVisibility(binding.chartSection.getVisibility());
 
         updateChartView();
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.os.Environment;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
@@ -56,6 +57,16 @@ public final class CalendarRig {
         calendar.getDispatcher().stopDispatcher();
         calendar.getDispatcher().startDispatcher(app);
         return calendar;
+    }
+
+    /** A new start of the process: the calendar and its engine start again from the calendar folder. */
+    public static Calendar newProcess() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Calendar.Companion.getInstance().getDispatcher().stopDispatcher();
+        Field instance = Calendar.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        return Calendar.Companion.getInstance();
     }
 
     /** Runs the main looper until the condition holds, for at most 20 seconds. */

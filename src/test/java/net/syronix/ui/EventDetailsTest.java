@@ -18,6 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.calendar.DateFormatter;
 import app.events.EventDetailsFragment;
 import app.events.EventsFragment;
+import calendarserver.CalendarServer;
 import net.syronix.economiccalendar.R;
 import net.syronix.model.Alert;
 import net.syronix.model.Calendar;
@@ -100,6 +105,58 @@ public class EventDetailsTest {
             ShadowLooper.idleMainLooper();
             return !calendar.loadChart(claims.id, 103).isEmpty() && history.getChildCount() > 0;
         });
+    }
+
+    @Test
+    public void theHistoryTabKeepsTheTabsAndShowsTheHistory() throws Exception {
+        MainActivity activity = AppRig.start();
+        openFromFeed(activity, 103);
+        EventDetailsFragment screen = (EventDetailsFragment) AppRig.shown(activity);
+        View history = screen.requireView().findViewById(R.id.history_view);
+        screen.requireView().findViewById(R.id.tab_history).performClick();
+        assertTrue(screen.requireView().findViewById(R.id.tabs).isShown());
+        assertTrue(history.isShown());
+        assertFalse(screen.requireView().findViewById(R.id.chart_view).isShown());
+        CalendarRig.waitFor("the history rows", () -> ((ViewGroup) history).getChildCount() > 0);
+    }
+
+    @Test
+    public void aShowEventIntentOnANewStartOpensAnEventThatAnEarlierStartLoaded() throws Exception {
+        CalendarRig.newProcess();
+        CalendarItem claims = openFromFeed(AppRig.start(), 103);
+        AppRig.closeAll();
+        // the app closed, then started by a notification's tap with no server to ask
+        CalendarRig.stopServer();
+        CalendarRig.newProcess().getDispatcher().stopDispatcher();
+        MainActivity activity = AppRig.build(new Intent(SHOW_EVENT).putExtra("EXTRA_EVENT_ID", claims.id)).get();
+        EventDetailsFragment screen = (EventDetailsFragment) AppRig.shown(activity);
+        assertEquals(claims.id, screen.requireArguments().getLong("EVENT_ID"));
+        assertEquals("Initial Jobless Claims", text(screen, R.id.title_text));
+        assertTrue(text(screen, R.id.description_text).startsWith("The number of people who filed"));
+    }
+
+    @Test
+    public void anUpcomingReleasesDetailsShowItsLastReleaseOnceTheHistoryHasLoaded() throws Exception {
+        Calendar calendar = CalendarRig.newProcess();
+        MainActivity activity = AppRig.start();
+        // the indicator released longest ago, before the loaded months, and its next release
+        long now = System.currentTimeMillis(), year = 366 * 86400000L;
+        Map<Long, CalendarServer.Release> lastOf = new HashMap<>();
+        for (CalendarServer.Release r : CalendarRig.server().releases(now - year, now)) {
+            if (r.indicator.type == 1) lastOf.put(r.indicator.id, r);
+        }
+        CalendarServer.Release last = lastOf.values().stream().min((a, b) -> Long.compare(a.time, b.time)).get();
+        CalendarServer.Release next = CalendarRig.server().releases(now, now + year).stream()
+                .filter(r -> r.indicator == last.indicator).findFirst().get();
+        calendar.requestMonth(next.time, 1);
+        CalendarRig.waitFor("the next release", () -> calendar.eventById(next.id) != null);
+
+        activity.onNewIntent(new Intent(SHOW_EVENT).putExtra("EXTRA_EVENT_ID", next.id));
+        EventDetailsFragment screen = (EventDetailsFragment) AppRig.shown(activity);
+        ViewGroup navigator = screen.requireView().findViewById(R.id.chart_navigator);
+        CalendarRig.waitFor("the last release", () -> DateFormatter.INSTANCE.formatDateTime(last.time)
+                .equals(((TextView) navigator.findViewById(R.id.time)).getText().toString()));
+        assertEquals(activity.getString(R.string.last), ((TextView) navigator.findViewById(R.id.top_hint)).getText().toString());
     }
 
     @Test
