@@ -2,6 +2,7 @@ package widget.calendar;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
@@ -28,7 +29,10 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
     public CalendarWidgetFactory(Context context) {
         Intrinsics.checkNotNullParameter(context, "mContext");
-        this.context = context;
+        // The widget's layouts are light whatever the night mode, so its value colours are too.
+        Configuration light = new Configuration(context.getResources().getConfiguration());
+        light.uiMode = (light.uiMode & ~Configuration.UI_MODE_NIGHT_MASK) | Configuration.UI_MODE_NIGHT_NO;
+        this.context = context.createConfigurationContext(light);
         // Starts empty so getCount and getViewAt work before the first load.
         this.events = new CalendarItem[0];
     }
