@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.security.Permission;
@@ -50,6 +53,7 @@ import net.syronix.economiccalendar.R;
 import net.syronix.model.Calendar;
 import net.syronix.model.CalendarItem;
 import net.syronix.model.CalendarRig;
+import net.syronix.ui.controls.ValueView;
 
 /** Settings, time zone, theme, language and the filters, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +211,27 @@ public class SettingsTest {
             assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
             assertEquals(Configuration.UI_MODE_NIGHT_YES,
                     activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
+    }
+
+    @Test
+    public void theDarkThemeShowsTheFeedsValuesReadablyOnAnOpaqueBackground() throws Exception {
+        CalendarRig.calendar();
+        CalendarPreferences.INSTANCE.putInt("SETTINGS_THEME", AppCompatDelegate.MODE_NIGHT_YES);
+        try {
+            MainActivity activity = AppRig.start();
+            int background = ((ColorDrawable) ((View) activity.binding.toolbar.getParent()).getBackground()).getColor();
+            assertEquals(0xFF, Color.alpha(background));
+            ListView list = activity.findViewById(R.id.list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                for (int id : new int[] {R.id.forecast, R.id.previous}) {
+                    ValueView value = list.getChildAt(i).findViewById(id);
+                    if (value == null) continue;
+                    assertTrue(ColorUtils.calculateContrast(value.getMValue().getCurrentTextColor(), background) >= 4.5);
+                }
+            }
         } finally {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         }
