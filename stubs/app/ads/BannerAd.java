@@ -1,6 +1,6 @@
 package ads;
 
-/** Stand-in for the ad SDK's banner (an ad service, not rebuilt); the stand-in loads none. */
+/** Stand-in for the ad SDK's banner (an ad service, not rebuilt): a plain HTML banner, its page URL. */
 public class BannerAd {
     public String pageUrl;
     public int height;
@@ -8,6 +8,11 @@ public class BannerAd {
     private String imageUrl;
     private String link;
     private boolean html;
+
+    public BannerAd(String pageUrl) {
+        this.pageUrl = pageUrl;
+        this.html = true;
+    }
 
     public String getImageUrl() {
         return imageUrl;

@@ -9,7 +9,7 @@ import net.syronix.finteza.banner.FintezaBannerView;
 /**
  * Stand-in for the ad SDK's banner controller (an ad service, not rebuilt): the state the banner
  * view reads and writes. State 1 is idle, 2 loading; 3 and 4 would be a shown banner, which this
- * stand-in never has.
+ * stand-in never sets: the banner it answers with leaves the state at 2.
  */
 public class BannerController {
     public final Context context;

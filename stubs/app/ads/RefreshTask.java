@@ -1,6 +1,9 @@
 package ads;
 
-/** Stand-in for the ad SDK's banner request (an ad service, not rebuilt): it answers "no ad". */
+/**
+ * Stand-in for the ad SDK's banner request (an ad service, not rebuilt), without a network: it
+ * answers with a plain HTML banner, the page https://<website>/<zoneId> of the requesting banner.
+ */
 public class RefreshTask implements Runnable {
     private final BannerController controller;
 
@@ -10,6 +13,6 @@ public class RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        controller.bannerView.onFailure("no ad");
+        controller.bannerView.onBannerLoaded(new BannerAd("https://" + controller.website + "/" + controller.zoneId));
     }
 }

@@ -3,14 +3,15 @@ package net.syronix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
 import android.view.View;
 
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,14 +45,15 @@ public class AnalyticsAndBannerTest {
     }
 
     @Test
-    public void aRefreshedBannerEndsWithNoAd() throws Exception {
-        FintezaBannerView banner = (FintezaBannerView) View.inflate(RuntimeEnvironment.getApplication(), R.layout.banner_container, null);
+    public void aRefreshedBannerShowsItsPage() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FintezaBannerView banner = (FintezaBannerView) View.inflate(activity, R.layout.banner_container, null);
+        activity.setContentView(banner);
         banner.setRotationTime(60L);
         assertEquals(60000L, banner.controller.rotationMillis);
         banner.refresh();
         assertEquals(2, banner.controller.state);
-        waitFor("the answer", () -> banner.controller.state == 1);
-        banner.onWindowVisibilityChanged(View.VISIBLE);
-        assertEquals(0, banner.getChildCount());
+        waitFor("the answer", () -> banner.webView != null);
+        assertEquals(banner.webView, banner.getChildAt(0));
     }
 }
