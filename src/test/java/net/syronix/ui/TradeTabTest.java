@@ -11,15 +11,19 @@ import android.view.View;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import app.events.EventsFragment;
 import app.events.StyleInjectFragment;
 import net.syronix.economiccalendar.R;
+import net.syronix.model.CalendarRig;
 
 /** The Trade tab: the trade banner page and its style sheet. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,8 @@ public class TradeTabTest {
 
     @Test
     public void theTradeTabShowsItsBannerAndWatchesTheNetworkWhileShown() throws Exception {
-        MainActivity activity = AppRig.start();
+        ActivityController<MainActivity> controller = AppRig.launch();
+        MainActivity activity = controller.get();
         ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         int before = shadowOf(connectivity).getNetworkCallbacks().size();
 
@@ -44,6 +49,16 @@ public class TradeTabTest {
         assertEquals(600000L, banner.controller.rotationMillis);
         assertEquals(View.VISIBLE, trade.requireView().findViewById(R.id.placeholder).getVisibility());
         assertEquals(before + 1, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        // the network callback loads the page of zone trade_page; back from the background, it gets the style sheet
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        CalendarRig.waitFor("the trade page", () -> banner.webView != null);
+        assertEquals("https://trade.vendor.example/trade_page", shadowOf(banner.webView).getLastLoadedUrl());
+        controller.pause().resume();
+        assertTrue(shadowOf(banner.webView).getLastLoadedUrl().contains("style.innerHTML = window.atob("));
 
         // the style sheet the page gets is Base64 text, as window.atob reads it
         try (InputStream in = activity.getAssets().open("style.css")) {
