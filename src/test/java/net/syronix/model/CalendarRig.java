@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.os.Environment;
+import android.provider.Settings;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -41,6 +42,8 @@ public final class CalendarRig {
         // A device has its external storage mounted; Robolectric's host reports it removed.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
+        // A device has an ANDROID_ID, which the analytics' connect keeps; Robolectric's host reports none.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f9a6c2e81d4b057");
         // Each test has new preferences while the calendar lives on; its scanner scans once a day,
         // so later tests get the server list that the first scan stored.
         if (scanned && ServerManager.INSTANCE.getServers().isEmpty()) {
