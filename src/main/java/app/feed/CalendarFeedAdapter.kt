@@ -200,7 +200,8 @@ class CalendarFeedAdapter : BaseAdapter() {
         val prevBackAddedCount = backAddedCount
         backAddedCount = calendar.eventsBackAddIn()
         val prevBannerCount = bannerCount
-        bannerCount = if (eventCount < firstBanner()) 0 else (eventCount - firstBanner()) / bannerInterval + 1
+        // The banners before a next event, were there one: a banner may close the list.
+        bannerCount = positionOfEvent(eventCount) - eventCount
 
         // Rows added at the head (events added at the front plus new banners), used to shift
         // stored keys to the same rows.
