@@ -203,25 +203,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void theStoredThemeIsAppliedAtStart() throws Exception {
-        CalendarRig.calendar();
-        CalendarPreferences.INSTANCE.putInt("SETTINGS_THEME", AppCompatDelegate.MODE_NIGHT_YES);
-        try {
-            MainActivity activity = AppRig.build(null).get();
-            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-            assertEquals(Configuration.UI_MODE_NIGHT_YES,
-                    activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
-        } finally {
-            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        }
-    }
-
-    @Test
-    public void theDarkThemeShowsTheFeedsValuesReadablyOnAnOpaqueBackground() throws Exception {
+    public void theStoredThemeIsAppliedAtStartAndTheDarkFeedIsReadableOnAnOpaqueBackground() throws Exception {
         CalendarRig.calendar();
         CalendarPreferences.INSTANCE.putInt("SETTINGS_THEME", AppCompatDelegate.MODE_NIGHT_YES);
         try {
             MainActivity activity = AppRig.start();
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+            assertEquals(Configuration.UI_MODE_NIGHT_YES,
+                    activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
             int background = ((ColorDrawable) ((View) activity.binding.toolbar.getParent()).getBackground()).getColor();
             assertEquals(0xFF, Color.alpha(background));
             ListView list = activity.findViewById(R.id.list);
