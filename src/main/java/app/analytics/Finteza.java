@@ -26,8 +26,8 @@ public class Finteza {
     public final LinkedBlockingQueue pendingEvents;
 
     /**
-     * Values used here: 2 once activate starts binding, 3 when events go straight to service, 1 or
-     * 2 buffer into pendingEvents, and any other value drops the event.
+     * Values used here: 1 once initialized, 2 once activate starts binding, 3 when events go
+     * straight to service, 1 or 2 buffer into pendingEvents, and any other value drops the event.
      */
     public volatile int state;
     public FintezaService service;
@@ -94,6 +94,8 @@ public class Finteza {
         this.config = preferences;
 
         pendingEvents = new LinkedBlockingQueue();
+        // Initialized: events are buffered until activate binds the service.
+        state = 1;
     }
 
     /**

@@ -154,15 +154,15 @@ class AlertNotifier {
                     }
             notificationManager.createNotificationChannel(channel)
 
-            notificationManager.notify("", randomRequestCode(), notification)
+            notificationManager.notify(eventId.toString(), randomRequestCode(), notification)
         } else {
-            notificationManager.notify("", randomRequestCode(), notification)
+            notificationManager.notify(eventId.toString(), randomRequestCode(), notification)
         }
     }
 
     /**
      * Ids fall in 0..99. A notify call with the same tag and id replaces the notification already
-     * shown.
+     * shown, so the tag is the event's id and other events' notifications stay.
      */
     private fun randomRequestCode(): Int = Random().nextInt(100)
 

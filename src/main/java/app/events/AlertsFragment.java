@@ -107,7 +107,8 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
          * 2, row 3 is the banner and row 4 is alert 3.
          */
         public int toAlertIndex(int position) {
-            if (bannerCount == 0) return position;
+            // With no banner row (action mode, banner off) rows are alerts one to one.
+            if (actionMode != null || showBanner == 0 || bannerCount == 0) return position;
             return position < bannerCount ? position : position - bannerColumns();
         }
 

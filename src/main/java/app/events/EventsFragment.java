@@ -551,7 +551,7 @@ public final class EventsFragment extends ToolbarFragment implements
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             fragmentEventsBinding2 = null;
         }
-        int lastVisiblePosition = fragmentEventsBinding2.list.getLastVisiblePosition() - firstVisiblePosition;
+        int lastVisiblePosition = fragmentEventsBinding2.list.getLastVisiblePosition() - firstVisiblePosition + 1;
         // 255 masks out the pointer index. Action 2 is a move, so a drag also drives the paging
         // check.
         if ((event.getAction() & 255) == 2) {
@@ -561,7 +561,7 @@ public final class EventsFragment extends ToolbarFragment implements
             } else {
                 calendarFeedAdapter = adapter;
             }
-            // The visible span passed here is last minus first position.
+            // The visible count passed here is last minus first position, plus one.
             handleScrollPaging(firstVisiblePosition, lastVisiblePosition, calendarFeedAdapter.getCount());
             return false;
         }

@@ -99,6 +99,14 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 		}
 	}
 
+	@Override
+	public void onDestroyView() {
+		// The adapter's filter handler goes with its view; the next view's adapter subscribes anew.
+		FilterAdapter adapter = (FilterAdapter) this.binding.list.getExpandableListAdapter();
+		Publisher.unsubscribe(Publisher.PUMP_CALENDAR_FILTER, adapter.filterHandler);
+		super.onDestroyView();
+	}
+
 	/**
 	 * Group 0 has four importance rows and group 1 has one row per loaded country. Children have
 	 * no backing objects, so every row is bound by position against Calendar state.

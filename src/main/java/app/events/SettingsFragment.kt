@@ -240,6 +240,13 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
         imageView.setOnTouchListener(this)
     }
 
+    override fun onDestroyView() {
+        // A press still pending would run after the screen is gone; a new press schedules anew.
+        pendingVibration?.cancel()
+        pendingVibration = null
+        super.onDestroyView()
+    }
+
     override fun onItemClick(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
         // Position 0 is the header view
         when (position - 1) {
@@ -398,8 +405,8 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
     private inner class VibrationTask
         : TimerTask() {
-        // Runs on the Timer thread, so the toast is posted back to the UI thread. requireContext
-        // and requireActivity throw IllegalStateException if the fragment is detached by then.
+        // Runs on the Timer thread, so the toast is posted back to the UI thread. onDestroyView
+        // cancels a task still pending, so none runs once the fragment is detached.
         override fun run() {
             val context = requireContext()
             val vibrator = getVibrator(context)
@@ -444,10 +451,10 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
                 val task = VibrationTask()
                 pendingVibration = task
                 // The build info appears only if the press is held for 3000 ms without an
-                // ACTION_UP.
+                // ACTION_UP or ACTION_CANCEL.
                 timer.schedule(task, 3000)
             }
-        } else if (isAction(event, MotionEvent.ACTION_UP)) {
+        } else if (isAction(event, MotionEvent.ACTION_UP) || isAction(event, MotionEvent.ACTION_CANCEL)) {
             val task = pendingVibration
             if (task != null) {
                 task.cancel()

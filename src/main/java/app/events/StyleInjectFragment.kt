@@ -61,11 +61,11 @@ class StyleInjectFragment : ToolbarFragment() {
             // NullPointerException, which the IOException handler below does not catch.
             reader = BufferedReader(InputStreamReader(InputStream!!, "UTF-8"))
             var line: String? = reader.readLine()
-            // Every line gets a trailing '\n'. After an IOException, whatever was read so far is
-            // returned, which may be empty.
+            // Every line gets a trailing escaped "\n", which keeps the script's quoted string on one
+            // line. After an IOException, whatever was read so far is returned, which may be empty.
             while (line != null) {
                 style.append(line)
-                style.append('\n')
+                style.append("\\n")
                 line = reader.readLine()
             }
         } catch (e: IOException) {

@@ -114,6 +114,9 @@ public final class TimeZoneFragment extends ToolbarFragment {
 
     // Lists zones sorted by current offset, skipping repeated names and bare GMT offset names.
     private final void loadTimeZones() {
+        // A view made again after the back stack fills the list anew.
+        this.items.clear();
+        this.selectedIndex = 0;
         TimeZone activeTimeZone = Calendar.Companion.getInstance().timeZone();
         Date currentDate = new Date();
         Regex offsetPattern = new Regex("GMT[+-]{1}[0-9]{2}:[0-9]{2}");

@@ -47,6 +47,7 @@ public class ToolbarFragment extends Fragment {
 
         // Falls back to an empty title when no context or resources are available.
         title = str == null ? "" : str;
+        titleColor = color;
         if (host != null) {
             host.showMessage(title, color);
         }

@@ -24,7 +24,7 @@ public abstract class RemoteProxy implements IInterface {
 
     /**
      * Always recycles the request. The caller owns the returned reply and must recycle it. On a
-     * RuntimeException the reply is recycled here before rethrowing.
+     * RuntimeException or RemoteException the reply is recycled here before rethrowing.
      */
     protected final Parcel transactAndRead(int code, Parcel request) throws RemoteException {
         Parcel reply = Parcel.obtain();
@@ -32,7 +32,7 @@ public abstract class RemoteProxy implements IInterface {
             this.binder.transact(code, request, reply, 0);
             reply.readException();
             return reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {

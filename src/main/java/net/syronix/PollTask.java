@@ -198,9 +198,10 @@ public final class PollTask
 
             if (entry instanceof TrackEvent)
             {
-                // Each match takes an entry off the queue and stamps it with the current session
-                // id.
-                Event evtEntry = (TrackEvent) eventQueue.poll();
+                // Each match takes its own entry off the queue and stamps it with the current
+                // session id.
+                eventQueue.remove(entry);
+                Event evtEntry = (TrackEvent) entry;
                 evtEntry.sessionId = this.owner.settings.sessionId;
                 batch.add(evtEntry);
             }

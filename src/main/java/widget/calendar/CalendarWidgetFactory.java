@@ -147,8 +147,8 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
 
     @Override // android.widget.RemoteViewsService.RemoteViewsFactory
     public long getItemId(int position) {
-        // The row id is simply its position in the current events array.
-        return position;
+        // The row id is the event's id, so a row keeps its id when a reload moves the event.
+        return position < this.events.length ? this.events[position].id : position;
     }
 
     @Override // android.widget.RemoteViewsService.RemoteViewsFactory

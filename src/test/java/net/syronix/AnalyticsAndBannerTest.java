@@ -1,6 +1,8 @@
 package net.syronix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
@@ -12,11 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.analytics.Finteza;
 import app.calendar.AppAction;
+import events.CustomEvent;
+import events.Event;
 import net.syronix.economiccalendar.R;
 import net.syronix.finteza.banner.FintezaBannerView;
 
@@ -42,6 +47,24 @@ public class AnalyticsAndBannerTest {
         waitFor("the connect request", () -> logged("connect"));
         AppAction.Community.track();
         waitFor("the tracked action in the transport's log", () -> logged("Open Community"));
+    }
+
+    @Test
+    public void anEventBeforeActivateIsBufferedAndATrackEventBehindAnotherEntryIsSent() throws Exception {
+        waitFor("the bound service", () -> Finteza.instance.state == 3);
+        Finteza initialized = new Finteza(RuntimeEnvironment.getApplication(), Finteza.instance.config);
+        initialized.dispatch(new CustomEvent());
+        assertEquals(1, initialized.pendingEvents.size());
+
+        FintezaService service = Finteza.instance.service;
+        Event other = new Event();
+        CustomEvent tracked = new CustomEvent();
+        service.queue.offer(other);
+        service.queue.offer(tracked);
+        service.pollTask.flushQueue(service.queue);
+        assertTrue(service.queue.contains(other));
+        assertFalse(service.queue.contains(tracked));
+        service.queue.remove(other);
     }
 
     @Test

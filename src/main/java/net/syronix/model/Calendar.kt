@@ -407,7 +407,7 @@ class Calendar private constructor() {
     fun syncAlerts(first: Boolean) {
         dispatcher.add(Command({
             // Без подключения откладываем синхронизацию
-            if (connectionState() != STATE_CONNECTED)
+            if (connectionState() < STATE_CONNECTED)
                 syncAlerts(true)
             else
                 nativeSyncAlerts(gmtTicks())

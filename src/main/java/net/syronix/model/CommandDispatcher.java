@@ -28,9 +28,9 @@ public final class CommandDispatcher {
    }
 
    /**
-    * Network commands run only when connectionState() is 2. Otherwise they are put back at the
-    * tail of the queue, behind commands added later. A Throwable from any step ends the loop
-    * without calling disconnect.
+    * Network commands run only when connectionState() is 2 or later. Otherwise they are put back
+    * at the tail of the queue, behind commands added later. A Throwable from any step ends the
+    * loop without calling disconnect.
     */
    private final void calendarMainLoop(Context context) {
       try {
@@ -50,15 +50,17 @@ public final class CommandDispatcher {
                   if (server != null) {
                      ServerManager manager = ServerManager.INSTANCE;
                      String address = manager.getAddress(server.getId());
-                     // A connect result of 0 counts as a failed attempt. The counter is reset only
-                     // when a server is marked bad, so every second failure, consecutive or not,
-                     // marks the current first server bad.
+                     // A connect result of 0 counts as a failed attempt. The counter is reset when
+                     // a connect succeeds or a server is marked bad, so two failures in a row mark
+                     // the current first server bad.
                      if (CommandDispatcher.this.calendar.connect(address) == 0) {
                         CommandDispatcher.this.mAttemptsServer++;
                         if (CommandDispatcher.this.mAttemptsServer >= 2) {
                            manager.markServerAsBad(server);
                            CommandDispatcher.this.mAttemptsServer = 0;
                         }
+                     } else {
+                        CommandDispatcher.this.mAttemptsServer = 0;
                      }
                   }
                }
@@ -80,7 +82,6 @@ public final class CommandDispatcher {
          }
 
          StateProcessor stateProcessor = new StateProcessor();
-         this.mRunning = true;
 
          while (this.mRunning) {
             synchronized (this.cmdSync) {
@@ -101,7 +102,7 @@ public final class CommandDispatcher {
                // right away.
                Command command = this.mCommands.take();
                if (command.getNeedNetwork$app_fullRelease()) {
-                  if (this.calendar.connectionState() == 2) {
+                  if (this.calendar.connectionState() >= 2) {
                      command.execute();
                      continue;
                   }
@@ -162,6 +163,8 @@ public final class CommandDispatcher {
       }
 
       if (this.dispatcherThread == null) {
+         // Set before the thread starts, so a stop during its startup calls still ends it.
+         this.mRunning = true;
          this.dispatcherThread = new Thread(() -> doInDispatcherThread(context), "CalendarDispatcher");
          this.dispatcherThread.start();
          this.add(new Command(() -> this.calendar.loadCountries(), true));

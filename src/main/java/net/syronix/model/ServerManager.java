@@ -25,13 +25,14 @@ public final class ServerManager {
     }
 
     /**
-     * No check for an existing id, so each call appends another entry. Returns the result of the
-     * store.
+     * An entry with the same id is replaced, so a rescan keeps one entry per server. Returns the
+     * result of the store.
      */
     public boolean addServer(Server srv) {
         synchronized (lock) {
             ServerManager mgr = ServerManager.INSTANCE;
             Vector<Server> list = mgr.getServers();
+            list.removeIf(old -> old.getId() == srv.getId());
             list.add(srv);
             return mgr.updateServers(list);
         }

@@ -16,15 +16,15 @@ public final class ServerScanner {
      * One day in milliseconds: 1000 * 60 * 60 * 24 = 86,400,000.
      */
     public static final long SERVERS_SCAN_PERIOD = 1000 * 60 * 60 * 24;
-    private Thread mScanThread;
-    private long mLastRescan;
+    private volatile Thread mScanThread;
+    private volatile long mLastRescan;
     private boolean dozeMode;
     private boolean isOnScreen = true;
 
     private void scanServers() {
         Journal.add("Chat", "start rescan");
-        // Pings servers 1 to 3 and appends each result; the list is then sorted so the lowest ping
-        // comes first.
+        // Pings servers 1 to 3 and stores each result in place of the server's old entry; the list
+        // is then sorted so the lowest ping comes first.
         for (int i = 0; i < 3; i++) {
             long ping = SocketChatEngine.pingToServer(ServerManager.INSTANCE.getAddress(i + 1));
             ServerManager.INSTANCE.addServer(new Server(i + 1, ping));

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -67,6 +68,10 @@ public class Socket{
             if (s == null) {
                 return null;
             }
+            // The certificate must name the host, as an HTTPS client checks it.
+            SSLParameters params = s.getSSLParameters();
+            params.setEndpointIdentificationAlgorithm("HTTPS");
+            s.setSSLParameters(params);
             s.startHandshake();
             return new Socket(s);
         } catch (IOException ignored) {

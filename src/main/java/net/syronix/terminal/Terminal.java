@@ -62,6 +62,9 @@ public final class Terminal extends TerminalNetwork {
         if (_sHandler == null) {
             _sHandler = new Handler(Looper.getMainLooper());
         }
+        synchronized (_sInstanceLock) {
+            _sInstance = this;
+        }
     }
 
     private void disconnect() {

@@ -508,9 +508,10 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         val tag = cls.name
         val manager = supportFragmentManager
         // If an entry tagged with this class is already on the back stack, the entries above it
-        // are popped and it is shown again, so no second instance is created. Only screens opened
-        // with backstack = true carry this tag.
-        if (manager.popBackStackImmediate(tag, 0)) {
+        // are popped and it is shown again, so no second instance is created. A screen opened with
+        // arguments pops that entry too and is made anew with them. Only screens opened with
+        // backstack = true carry this tag.
+        if (manager.popBackStackImmediate(tag, if (args == null) 0 else FragmentManager.POP_BACK_STACK_INCLUSIVE) && args == null) {
             return
         }
         val fragment = cls.getConstructor().newInstance()

@@ -13,6 +13,7 @@ import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.calendar.RegionCodes;
 import calendarserver.CalendarServer;
@@ -200,6 +201,26 @@ public class CalendarEngineTest {
         } finally {
             calendar.setTimeZone(before);
         }
+    }
+
+    @Test
+    public void theServersCertificateMustNameTheHostDialled() throws Exception {
+        CalendarRig.server();
+        Socket named = Socket.connect("msg1.chat.example:443");
+        assertNotNull(named);
+        named.close();
+        assertNull(Socket.connect("127.0.0.1:443"));
+    }
+
+    @Test
+    public void aStopDuringTheDispatchersStartEndsIt() throws Exception {
+        Calendar calendar = CalendarRig.calendar();
+        CommandDispatcher dispatcher = calendar.getDispatcher();
+        dispatcher.stopDispatcher();
+        dispatcher.startDispatcher(RuntimeEnvironment.getApplication());
+        dispatcher.stopDispatcher();
+        CalendarRig.waitFor("the dispatcher's end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("CalendarDispatcher")));
     }
 
     @Test

@@ -42,6 +42,10 @@ public class ServerManagerTest {
         // equal pings keep their order after a sort, so the bad server stays behind its twin
         manager.sortByPing();
         assertEquals("321", ids());
+        // a rescan stores a server's new ping in place of its old entry
+        manager.addServer(new Server(1, 10));
+        manager.sortByPing();
+        assertEquals("132", ids());
         assertEquals("msg3.chat.example:443", manager.getAddress(3));
         assertEquals("msg1.chat.example:443", manager.getAddress(0));
     }

@@ -119,6 +119,27 @@ public class AlertsTest {
     }
 
     @Test
+    public void eachRowShowsItsOwnAlertInActionMode() throws Exception {
+        MainActivity activity = AppRig.start();
+        ListView feed = activity.findViewById(R.id.list);
+        long now = System.currentTimeMillis();
+        for (int i = 0; Alert.getInstance().total() < 7 && i < feed.getAdapter().getCount(); i++) {
+            Object item = feed.getAdapter().getItem(i);
+            if (!(item instanceof CalendarItem) || ((CalendarItem) item).time < now + 70 * MINUTE) continue;
+            CalendarItem event = (CalendarItem) item;
+            Alert.getInstance().addAlert(new CalendarAlert(event.id, event.parentId, event.country, event.time,
+                    CalendarAlert.MINUTES5, 0, false, "", event.title, event.importance, event.previous,
+                    event.previousRv, event.forecast, event.unit, event.multiply, event.digits), now);
+        }
+        activity.selectBottomTab(R.id.tab_alerts);
+        AlertsFragment tab = (AlertsFragment) AppRig.shown(activity);
+        ListView list = tab.requireView().findViewById(R.id.list);
+        tab.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete_alerts));
+        assertEquals(7, list.getAdapter().getCount());
+        for (int row = 0; row < 7; row++) assertEquals(Alert.getInstance().alertByPosition(row), list.getAdapter().getItem(row));
+    }
+
+    @Test
     public void theAlarmIsSetForTheEarliestTriggerAndAgainAfterABoot() throws Exception {
         MainActivity activity = AppRig.start();
         CalendarItem[] events = twoComingEvents(activity);

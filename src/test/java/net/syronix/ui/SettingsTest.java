@@ -25,9 +25,13 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.Predicate;
 
@@ -53,6 +57,7 @@ import net.syronix.economiccalendar.R;
 import net.syronix.model.Calendar;
 import net.syronix.model.CalendarItem;
 import net.syronix.model.CalendarRig;
+import net.syronix.model.Publisher;
 import net.syronix.ui.controls.ValueView;
 
 /** Settings, time zone, theme, language and the filters, from the app's start. */
@@ -84,6 +89,14 @@ public class SettingsTest {
             if (item instanceof CalendarItem && test.test((CalendarItem) item)) return true;
         }
         return false;
+    }
+
+    /** The live handlers of the filter pump. */
+    private static long filterHandlers() throws Exception {
+        Field field = Publisher.class.getDeclaredField("_sHandlers");
+        field.setAccessible(true);
+        List<WeakReference<?>> list = ((Map<Integer, List<WeakReference<?>>>) field.get(null)).get(Publisher.PUMP_CALENDAR_FILTER);
+        return list == null ? 0 : list.stream().filter(handler -> handler.get() != null).count();
     }
 
     @Test
@@ -118,9 +131,18 @@ public class SettingsTest {
             assertTrue(intent.getDataString(), intent.getDataString().startsWith(expected[n - 4]));
         }
 
-        // holding the logo for three seconds shows the build info
+        // a press still held when the screen is left ends with it
         View logo = rows.findViewById(R.id.logo);
         long now = SystemClock.uptimeMillis();
+        logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        activity.selectBottomTab(R.id.tab_calendar);
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(3300);
+        rows = openSettings(activity);
+
+        // holding the logo for three seconds shows the build info
+        logo = rows.findViewById(R.id.logo);
+        now = SystemClock.uptimeMillis();
         logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
         CalendarRig.waitFor("the build info", () -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("Build 89"));
@@ -134,7 +156,12 @@ public class SettingsTest {
         TimeZone tokyo = TimeZone.getTimeZone("Asia/Tokyo");
         try {
             tapRow(openSettings(activity), 0);
+            int count = ((RecyclerView) AppRig.shown(activity).requireView().findViewById(R.id.list)).getAdapter().getItemCount();
+            // back from a screen opened over it, the picker lists each zone once
+            activity.refresh();
+            activity.showToolbar();
             RecyclerView zones = AppRig.shown(activity).requireView().findViewById(R.id.list);
+            assertEquals(count, zones.getAdapter().getItemCount());
             String title = tokyo.getDisplayName(false, TimeZone.LONG, Locale.getDefault());
             View row = null;
             for (int i = 0; row == null && i < zones.getAdapter().getItemCount(); i++) {
@@ -257,11 +284,15 @@ public class SettingsTest {
         CalendarRig.waitFor("the countries", () -> calendar.getCountries() != null);
         try {
             // the filter screen, from the Events menu: its first importance row is High
+            long handlers = filterHandlers();
             activity.refresh();
             ExpandableListView filters = AppRig.shown(activity).requireView().findViewById(R.id.list);
             assertTrue(AppRig.shown(activity) instanceof FilterSettingsFragment);
             filters.performItemClick(null, 1, 0);
             activity.showToolbar();
+            // the closed screen's list no longer follows the filter
+            ShadowLooper.idleMainLooper();
+            assertEquals(handlers, filterHandlers());
             assertFalse(feedHas(activity, item -> item.importance == CalendarItem.IMPORTANCE_HIGH));
 
             activity.refresh();

@@ -1,6 +1,7 @@
 package net.syronix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,8 @@ public class TradeTabTest {
         assertEquals("https://trade.vendor.example/trade_page", shadowOf(banner.webView).getLastLoadedUrl());
         controller.pause().resume();
         assertTrue(shadowOf(banner.webView).getLastLoadedUrl().contains("style.innerHTML = window.atob("));
+        // a line break would end the script's quoted string
+        assertFalse(shadowOf(banner.webView).getLastLoadedUrl().contains("\n"));
 
         // the style sheet the page gets is Base64 text, as window.atob reads it
         try (InputStream in = activity.getAssets().open("style.css")) {

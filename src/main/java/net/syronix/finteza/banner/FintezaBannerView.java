@@ -254,7 +254,8 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
 
     /**
      * Loading starts only when both the image URL and the click link are non-null; otherwise the
-     * ImageView stays empty. Each call creates its own single-thread executor.
+     * ImageView stays empty. Each call creates its own single-thread executor, shut down after
+     * its load.
      */
     public final void startImageLoad(BannerAd bannerAd) {
         String imageUrl = bannerAd.getImageUrl();
@@ -262,6 +263,8 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
         if (imageUrl != null && refLink != null) {
             ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> loadImageAsync(imageUrl, refLink, bannerAd));
+            // The worker ends once this load is done.
+            executor.shutdown();
         }
     }
 
@@ -270,8 +273,7 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
      * be changed there, and on IOException nothing is shown.
      */
     private void loadImageAsync(String imageUrl, String refLink, BannerAd bannerAd) {
-        try {
-            InputStream inputStream = new URL(imageUrl).openStream();
+        try (InputStream inputStream = new URL(imageUrl).openStream()) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 
             Handler handler = new Handler(Looper.getMainLooper());

@@ -438,7 +438,8 @@ public final class ChartView extends View {
 
         Paint p1 = this.markerPaint;
         p1.setColor(this.forecastColor);
-        canvas.drawCircle(x, (float) forecastY, (float) this.dotRadius, p1);
+        // A missing forecast gets no marker and no bubble.
+        if (forecast != Long.MIN_VALUE) canvas.drawCircle(x, (float) forecastY, (float) this.dotRadius, p1);
 
         p1.setColor(this.actualColor);
         canvas.drawCircle(x, (float) actualY, (float) this.dotRadius, p1);
@@ -485,6 +486,7 @@ public final class ChartView extends View {
         this.measureBubble(actualText, r);
         r.offsetTo((int) x - r.width() / 2, (int) actualY - r.height() - this.chartPadding - this.dotRadius);
         this.drawBubble(canvas, p1, actualText, r, rect);
+        if (forecast == Long.MIN_VALUE) return;
 
         Intrinsics.checkNotNull(forecastText);
         this.measureBubble(forecastText, r);
@@ -559,7 +561,7 @@ public final class ChartView extends View {
 
         int partitions = 6;
         for (int i = 0; i < partitions + 1; i++) {
-            double pos = (double) i / (float) (partitions - 1);
+            double pos = (double) i / (float) partitions;
             long value = (long) (this.minValue + (this.maxValue - this.minValue) * (1.0 - pos));
             String text = item.valueStrCompact(value);
 

@@ -53,7 +53,8 @@ public final class SegmentedControl extends LinearLayout {
         for (int i = 0; i < childCount; ++i) {
             View child = getChildAt(i);
             if (child.isSelected()) {
-                // rounded selection background
+                // rounded selection background; the clips end with it, so children draw whole
+                int saved = canvas.save();
                 canvas.clipRect(0, 0, getWidth(), getHeight());
                 canvas.drawRoundRect(child.getX(), child.getY(),
                                      child.getX() + child.getWidth(), child.getY() + child.getHeight(), radius , radius, paint);
@@ -62,6 +63,7 @@ public final class SegmentedControl extends LinearLayout {
                 canvas.clipRect(radius, 0, getWidth() - radius, getHeight());
                 canvas.drawRect(child.getX(), child.getY(),
                                 child.getX() + child.getWidth(), child.getY() + child.getHeight(), paint);
+                canvas.restoreToCount(saved);
             }
         }
 

@@ -52,7 +52,7 @@ public final class ViewPager extends FrameLayout implements Runnable {
         // child 1 starts at -200.
         int x = -scrollOffset;
         for (int i = 0; i < count; i++) {
-            getChildAt(i).layout(left + x, top, right + x, bottom);
+            getChildAt(i).layout(x, 0, x + width, bottom - top);
             x += width;
         }
     }
@@ -182,8 +182,10 @@ public final class ViewPager extends FrameLayout implements Runnable {
         @Override
         public boolean onDown(MotionEvent e) {
             // Returning true here is what lets the detector deliver the scroll and fling events
-            // that follow. Clearing direction makes a plain drag round to the nearest page.
+            // that follow. Clearing direction makes a plain drag round to the nearest page, and a
+            // running snap animation is stopped so it does not fight the finger.
             direction = 0;
+            removeCallbacks(ViewPager.this);
 
             return true;
         }

@@ -34,7 +34,7 @@ import net.syronix.ui.controls.DatePickerView;
  */
 public final class EventsListFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, AbsListView.OnScrollListener, View.OnTouchListener,
-        DatePickerView.OnExpandListener, DatePickerView.OnDateSelectedListener,
+        DatePickerView.OnExpandListener, DatePickerView.OnDateClickListener,
         DatePickerView.OnPickerScrollListener {
     private EventsAdapter mAdapter;
     private EventActionListener mCallbacks;
@@ -232,7 +232,7 @@ public final class EventsListFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDateSelected(DatePickerView view, long selected) {
+    public void onDateClick(DatePickerView view, long selected) {
         // Bumped before the search so that only its reply passes the check in scrollToCursorItem.
         mRequestId++;
         Calendar.Companion.getInstance().findEvent(mRequestId, selected);
@@ -311,8 +311,8 @@ public final class EventsListFragment extends BaseFragment implements
         }
         int first = ((ListView) getCachedView(ViewIds.events_list)).getFirstVisiblePosition();
         int last = ((ListView) getCachedView(ViewIds.events_list)).getLastVisiblePosition();
-        // This is last minus first. For example, first 3 and last 7 give 4.
-        int count = last - first;
+        // This is last minus first plus one. For example, first 3 and last 7 give 5.
+        int count = last - first + 1;
 
         int action = event.getAction();
         int actionCode = action & MotionEvent.ACTION_MASK;

@@ -74,6 +74,9 @@ class FiltersFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        // The adapter's filter handler goes with its view; the next view's adapter subscribes anew.
+        val list = getCachedView(ViewIds.settings_list) as ExpandableListView
+        Publisher.unsubscribe(Publisher.PUMP_CALENDAR_FILTER, (list.expandableListAdapter as FilterAdapter).notifyHandler)
         super.onDestroyView()
         // Clearing here stops views from a destroyed hierarchy being returned after the view is
         // recreated.
@@ -110,7 +113,7 @@ class FiltersFragment : BaseFragment() {
          * The toggles below only change calendar state and never call notifyDataSetChanged. Rows
          * are redrawn only when PUMP_CALENDAR_FILTER is published.
          */
-        private val notifyHandler =
+        val notifyHandler =
             Publisher.PublishHandler { _: Int, _: Int, _: Any? -> notifyDataSetChanged() }
         private val countriesReceivedHandler = Publisher.PublishHandler { _, _, _ ->
             loadCountries(true)

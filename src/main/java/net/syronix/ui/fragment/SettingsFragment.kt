@@ -269,7 +269,7 @@ class SettingsFragment : BaseFragment(), AdapterView.OnItemClickListener, View.O
 
     private fun getSupportedLanguage(locale: Locale): String {
         // The first entry doubles as the fallback.
-        val languages = arrayOf("en", "zh", "ru", "pt", "es", "jp")
+        val languages = arrayOf("en", "zh", "ru", "pt", "es", "ja")
         for (i in languages) {
             if (i == locale.language) {
                 return i

@@ -16,7 +16,8 @@ import net.syronix.promo.banner.BannerListener
 import net.syronix.economiccalendar.R
 
 /**
- * Shows the banner URL in a WebView kept in a static field, so the page survives view recreation.
+ * Shows the banner URL in a WebView kept in a static field while the view exists. It is dropped
+ * with the view, since it holds the activity context, and rebuilt when the view is recreated.
  */
 class TradeFragment : BaseFragment() {
     private var bannerInfo: BannerInfo? = null
@@ -114,6 +115,7 @@ class TradeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        sWebView = null
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -123,7 +125,7 @@ class TradeFragment : BaseFragment() {
 
     companion object {
         /**
-         * Shared by every instance of this fragment.
+         * Shared by every instance of this fragment, until the view holding it is destroyed.
          */
         private var sWebView: WebView? = null
 
