@@ -240,6 +240,8 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			leftGraphics.setBackgroundResource(R.drawable.back_mark);
 			if (importance != 0) {
 				leftGraphics.setBackgroundTintList(ColorStateList.valueOf(CalendarItem.getImportanceColor(view.getResources(), (byte)importance, false)));
+			} else {
+				leftGraphics.setBackgroundTintList(null);
 			}
 			return view;
 		}

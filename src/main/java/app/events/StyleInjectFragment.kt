@@ -28,12 +28,13 @@ class StyleInjectFragment : ToolbarFragment() {
      */
     private var networkCallback = NetworkReconnectCallback()
 
-    // Reloads the page once a network becomes available
+    // Loads the page once a network becomes available
     private inner class NetworkReconnectCallback : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
-            // Network callbacks keep arriving while registered, so this flag alone decides whether
-            // a new network triggers a reload.
+            // Network callbacks keep arriving while registered, and registering reports the current
+            // network at every resume, so the flag is cleared: a reload would drop the injected style.
             if (shouldReload) {
+                shouldReload = false
                 scheduleStyleInjection()
             }
         }
@@ -85,6 +86,8 @@ class StyleInjectFragment : ToolbarFragment() {
     ): View {
         setTitleRes(R.string.trade, R.drawable.action_bar_background_other)
         binding = WebStyleBinding.inflate(inflater, container, false)
+        // A new view has no page yet.
+        shouldReload = true
         return binding.root
     }
 

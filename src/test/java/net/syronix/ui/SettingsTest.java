@@ -3,6 +3,7 @@ package net.syronix.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -288,6 +289,9 @@ public class SettingsTest {
             activity.refresh();
             ExpandableListView filters = AppRig.shown(activity).requireView().findViewById(R.id.list);
             assertTrue(AppRig.shown(activity) instanceof FilterSettingsFragment);
+            // the holiday row, bound in a recycled High row, keeps no importance colour
+            View recycled = filters.getAdapter().getView(1, null, filters);
+            assertNull(filters.getAdapter().getView(4, recycled, filters).findViewById(R.id.left_graphics).getBackgroundTintList());
             filters.performItemClick(null, 1, 0);
             activity.showToolbar();
             // the closed screen's list no longer follows the filter

@@ -2,6 +2,7 @@ package net.syronix.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -62,6 +65,18 @@ public class TradeTabTest {
         assertTrue(shadowOf(banner.webView).getLastLoadedUrl().contains("style.innerHTML = window.atob("));
         // a line break would end the script's quoted string
         assertFalse(shadowOf(banner.webView).getLastLoadedUrl().contains("\n"));
+        // registering again reports the current network, which must not reload the page over its style
+        WebView page = banner.webView;
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(connectivity.getActiveNetwork());
+        }
+        ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS);
+        CountDownLatch drained = new CountDownLatch(1);
+        banner.controller.handler.post(drained::countDown);
+        assertTrue(drained.await(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertSame(page, banner.webView);
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("style.innerHTML = window.atob("));
 
         // the style sheet the page gets is Base64 text, as window.atob reads it
         try (InputStream in = activity.getAssets().open("style.css")) {

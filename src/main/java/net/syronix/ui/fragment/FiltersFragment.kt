@@ -344,6 +344,8 @@ class FiltersFragment : BaseFragment() {
                             false
                         )
                     )
+            } else {
+                graphics.backgroundTintList = null
             }
             return rowView
         }

@@ -55,16 +55,16 @@ class TradeFragment : BaseFragment() {
         val listener = object : BannerListener {
             override fun onBannerInfo(banner: BannerInfo) {
                 bannerInfo = banner
-                // The callback may arrive after detach, so the view is only touched while
-                // attached.
+                // The callback may arrive after detach or after the view is destroyed, so the view
+                // is only touched while attached and present.
                 if (isAttached()) {
-                    (view!!.findViewById<LinearLayout>(ViewIds.web_view_holder)).post(loadWebTask)
+                    view?.findViewById<LinearLayout>(ViewIds.web_view_holder)?.post(loadWebTask)
                 }
             }
 
             override fun onBannerError(message: String) {
-                (view!!.findViewById<LinearLayout>(ViewIds.web_view_holder)).visibility = View.VISIBLE
-                (view!!.findViewById<ProgressBar>(ViewIds.loader)).visibility = View.GONE
+                view?.findViewById<LinearLayout>(ViewIds.web_view_holder)?.visibility = View.VISIBLE
+                view?.findViewById<ProgressBar>(ViewIds.loader)?.visibility = View.GONE
             }
         }
 
