@@ -53,7 +53,7 @@ public final class CalendarPreferences {
      * the failure path, with the thrown error, and the success path, with null.
      */
     private final Object deserialize(String str) throws IOException, ClassNotFoundException {
-        byte[] bytes = Base64.decode(str, 0);
+        byte[] bytes = Base64.decode(str, Base64.DEFAULT);
         ObjectInputStream input = new ObjectInputStream(new ByteArrayInputStream(bytes));
         Object obj;
         try {
@@ -80,7 +80,7 @@ public final class CalendarPreferences {
         ObjectOutputStream oos = new ObjectOutputStream(bos);
         oos.writeObject(obj);
         oos.close();
-        byte[] encoded = Base64.encode(bos.toByteArray(), 0);
+        byte[] encoded = Base64.encode(bos.toByteArray(), Base64.DEFAULT);
         Intrinsics.checkNotNullExpressionValue(encoded, "encode(...)");
         return new String(encoded, Charsets.UTF_8);
     }
@@ -106,10 +106,10 @@ public final class CalendarPreferences {
     public final Calendar.Language getLanguage2() {
         String language = Locale.getDefault().getLanguage();
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
-        String language2 = getStringPref("UI.LANGUAGE", language);
-        Calendar.Language[] Language = Calendar.Language.values();
-        for (Calendar.Language element : Language) {
-            if (Intrinsics.areEqual(element.getIso2(), language2)) return element;
+        String savedLanguage = getStringPref("UI.LANGUAGE", language);
+        Calendar.Language[] languages = Calendar.Language.values();
+        for (Calendar.Language element : languages) {
+            if (Intrinsics.areEqual(element.getIso2(), savedLanguage)) return element;
         }
         return Calendar.Language.System;
     }
@@ -152,11 +152,10 @@ public final class CalendarPreferences {
      */
     public final Object getObject(String key) {
         Intrinsics.checkNotNullParameter(key, "key");
-        Object obj = null;
         try {
             return deserialize(getStringPref(key, ""));
         } catch (NullPointerException | IOException | ClassNotFoundException ignored) {
-            return obj;
+            return null;
         }
     }
 
@@ -193,7 +192,7 @@ public final class CalendarPreferences {
      */
     public final void init(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences sharedPreferences = context.getSharedPreferences("mt5_calendar", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("mt5_calendar", Context.MODE_PRIVATE);
         Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         preferences = sharedPreferences;
     }

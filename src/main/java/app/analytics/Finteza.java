@@ -88,10 +88,10 @@ public class Finteza {
             finteza.config.userProperties.put(name, value);
     }
 
-    public Finteza(Context context, FintezaConfig preferences) {
+    public Finteza(Context context, FintezaConfig config) {
         this.context = context;
 
-        this.config = preferences;
+        this.config = config;
 
         pendingEvents = new LinkedBlockingQueue();
         // Initialized: events are buffered until activate binds the service.

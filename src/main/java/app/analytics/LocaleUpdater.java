@@ -31,8 +31,7 @@ public final class LocaleUpdater {
      */
     public final void updateLocale(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "resources");
-        CalendarPreferences calendarPreferences = CalendarPreferences.INSTANCE;
-        Calendar.Language language = calendarPreferences.getLanguage2();
+        Calendar.Language language = CalendarPreferences.INSTANCE.getLanguage2();
         Locale locale = language.getLocale();
         Calendar.Companion.setLanguage(language);
         Locale.setDefault(locale);
@@ -49,8 +48,7 @@ public final class LocaleUpdater {
     public final void changeLanguage(Calendar.Language language, Resources resources) {
         Intrinsics.checkNotNullParameter(language, "language");
         Intrinsics.checkNotNullParameter(resources, "resources");
-        CalendarPreferences calendarPreferences = CalendarPreferences.INSTANCE;
-        calendarPreferences.setLanguage(language);
+        CalendarPreferences.INSTANCE.setLanguage(language);
         updateLocale(resources);
     }
 }

@@ -123,7 +123,7 @@ class AlertNotifier {
         val channelName = context.getString(R.string.alert_channel)
         val flag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_ONE_SHOT
         // One request code per event, so each notification's tap opens its own event.
-        val intent = PendingIntent.getActivity(context, eventId.toInt(), createEventIntent(context, eventId), flag or PendingIntent.FLAG_UPDATE_CURRENT)
+        val contentIntent = PendingIntent.getActivity(context, eventId.toInt(), createEventIntent(context, eventId), flag or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val builder = Notification.Builder(context)
         val notification =
@@ -133,7 +133,7 @@ class AlertNotifier {
                 .setSmallIcon(R.drawable.ic_event)
                 .setAutoCancel(false)
                 .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_LIGHTS)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_HIGH)
@@ -154,9 +154,9 @@ class AlertNotifier {
                     }
             notificationManager.createNotificationChannel(channel)
 
-            notificationManager.notify(eventId.toString(), randomRequestCode(), notification)
+            notificationManager.notify(eventId.toString(), randomNotificationId(), notification)
         } else {
-            notificationManager.notify(eventId.toString(), randomRequestCode(), notification)
+            notificationManager.notify(eventId.toString(), randomNotificationId(), notification)
         }
     }
 
@@ -164,7 +164,7 @@ class AlertNotifier {
      * Ids fall in 0..99. A notify call with the same tag and id replaces the notification already
      * shown, so the tag is the event's id and other events' notifications stay.
      */
-    private fun randomRequestCode(): Int = Random().nextInt(100)
+    private fun randomNotificationId(): Int = Random().nextInt(100)
 
     /**
      * Alert times are on the gmtTicks clock and are moved to the wall clock by adding the current
@@ -190,9 +190,9 @@ class AlertNotifier {
      */
     fun checkAlerts2(context: Context) {
         synchronized(lock) {
-            val notifications = Alert.getInstance().checkAlerts(Calendar.gmtTicks())
-            for (notification in notifications) {
-                if (notification != null) showAlert(context, notification)
+            val alerts = Alert.getInstance().checkAlerts(Calendar.gmtTicks())
+            for (alert in alerts) {
+                if (alert != null) showAlert(context, alert)
             }
             scheduleNextAlert(context)
         }

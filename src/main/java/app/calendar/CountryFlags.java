@@ -79,8 +79,7 @@ public final class CountryFlags {
 
         // Other regions: the display of the first Region constant, in declaration order, whose
         // code matches.
-        RegionCodes.Region[] regionArray = RegionCodes.Region.values();
-        for (RegionCodes.Region region : regionArray) {
+        for (RegionCodes.Region region : RegionCodes.Region.values()) {
             if (region.code == code) {
                 String name = region.display;
                 // A matching region with a null display throws here instead of falling back to

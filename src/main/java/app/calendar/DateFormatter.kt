@@ -94,8 +94,8 @@ object DateFormatter {
         val shortDayFormat = SimpleDateFormat("E", locale)
         shortDayFormat.timeZone = TimeZone.getTimeZone("UTC")
         for (i in weekdayNames.indices) {
-            val index = i + 3
-            weekdayNames[i] = shortDayFormat.format(Date(index * 24L * 60 * 60 * 1000))
+            val epochDay = i + 3
+            weekdayNames[i] = shortDayFormat.format(Date(epochDay * 24L * 60 * 60 * 1000))
         }
 
         decimalFormat = NumberFormat.getInstance(locale) as DecimalFormat

@@ -8,14 +8,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import java.util.Arrays;
-
 import kotlin.text.StringsKt;
 
 import net.syronix.model.Journal;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 public final class MarketLauncher {
 
@@ -31,18 +28,17 @@ public final class MarketLauncher {
     }
 
     private String buildUrl(String type, String source, String content) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         // Arguments fill the three %s in order: type in the path, then source and content as query
         // parameters.
-        String format = String.format("https://download.vendor.example/cdn/mobile/%s/android?utm_source=%s&utm_campaign=%s", Arrays.copyOf(new Object[]{type, source, content}, 3));
-        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
-        return format;
+        String url = String.format("https://download.vendor.example/cdn/mobile/%s/android?utm_source=%s&utm_campaign=%s", type, source, content);
+        Intrinsics.checkNotNullExpressionValue(url, "format(...)");
+        return url;
     }
 
     private Uri buildUri(String type, String source, String content) {
-        Uri parse = Uri.parse(buildUrl(type, source, content));
-        Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-        return parse;
+        Uri uri = Uri.parse(buildUrl(type, source, content));
+        Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+        return uri;
     }
 
     private boolean isInstalledFrom(Context context, String packageName) {
@@ -50,7 +46,7 @@ public final class MarketLauncher {
         try {
             // API 30 and later read the installer from install source info, and older versions use
             // getInstallerPackageName.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
             } else {
                 installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());

@@ -18,10 +18,10 @@ public final class ShiftableMap {
 
         Map newEntries = new LinkedHashMap(MapsKt.mapCapacity(this.entries.size()));
 
-        for (Object obj : (Set<Map.Entry<?, ?>>) this.entries.entrySet()) {
+        for (Map.Entry<?, ?> entry : (Set<Map.Entry<?, ?>>) this.entries.entrySet()) {
             // Keys must be Numbers or this throws ClassCastException. Adding one shift to distinct
             // ints keeps them distinct even on wraparound, so no entry is lost.
-            newEntries.put(((Number) ((Map.Entry) obj).getKey()).intValue() + shift, ((Map.Entry) obj).getValue());
+            newEntries.put(((Number) entry.getKey()).intValue() + shift, entry.getValue());
         }
 
         this.entries = MapsKt.toMap(newEntries);

@@ -187,13 +187,13 @@ public final class CalendarDrawerAdapter extends BaseAdapter implements Publishe
     private int importanceBit(int id) {
         switch (id) {
             case R.id.opt_high:
-                return 8;
+                return Calendar.IMPORTANCE_HIGH_MASK;
             case R.id.opt_mid:
-                return 4;
+                return Calendar.IMPORTANCE_MID_MASK;
             case R.id.opt_low:
-                return 2;
+                return Calendar.IMPORTANCE_LOW_MASK;
             case R.id.opt_holidays:
-                return 1;
+                return Calendar.IMPORTANCE_HOLIDAY_MASK;
         }
 
         return 0;
@@ -203,14 +203,13 @@ public final class CalendarDrawerAdapter extends BaseAdapter implements Publishe
      * Включает или отключает фильтр
      */
     private void setImportanceEnabled(int optionId, boolean enabled) {
-        Calendar settings = Calendar.Companion.getInstance();
-        int mask = settings.getImportanceMask();
+        Calendar calendar = Calendar.Companion.getInstance();
+        int mask = calendar.getImportanceMask();
         int bit = importanceBit(optionId);
         mask = enabled ? (mask | bit) : (mask & ~bit);
-        settings.setImportanceMask(mask);
+        calendar.setImportanceMask(mask);
 
-        ImportanceSyncer syncer = new ImportanceSyncer();
-        syncer.sync(context);
+        new ImportanceSyncer().sync(context);
         notifyDataSetChanged();
     }
 

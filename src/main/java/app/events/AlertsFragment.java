@@ -50,16 +50,16 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     private AlertsAdapter adapter;
 
     /**
-     * Rows are the alerts in order, with one banner row at position bannerCount when showBanner is
+     * Rows are the alerts in order, with one banner row at position bannerPosition when showBanner is
      * 1 and no action mode is active.
      */
     private final class AlertsAdapter extends BaseAdapter {
 
         private final Alert alerts = Alert.getInstance();
         private int alertCount = alerts.total();
-        private int bannerCount = 0;
+        private int bannerPosition = 0;
         private int showBanner = 1;
-        private final int maxVisibleBanners = 3;
+        private final int defaultBannerPosition = 3;
 
         private final HashMap bannerViews;
         private final net.syronix.model.Calendar calendar = net.syronix.model.Calendar.Companion.getInstance();
@@ -69,11 +69,11 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
             this.showBanner = showBanner ? 1 : 0;
             // The banner starts at row 3 until notifyDataSetChanged recomputes its place from the
             // list.
-            bannerCount = maxVisibleBanners;
+            bannerPosition = defaultBannerPosition;
             bannerViews = new HashMap();
         }
 
-        private int bannerColumns() {
+        private int bannerRows() {
             return 1;
         }
 
@@ -96,20 +96,20 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
             if (actionMode != null) return false;
 
             if (showBanner == 0) return false;
-            if (bannerCount == 0) return false;
+            if (bannerPosition == 0) return false;
 
-            // A banner row is always at position 1 or later here, since bannerCount is nonzero.
-            return (position == bannerCount);
+            // A banner row is always at position 1 or later here, since bannerPosition is nonzero.
+            return (position == bannerPosition);
         }
 
         /**
-         * Rows after the banner shift back by one. With bannerCount 3, rows 0 to 2 are alerts 0 to
+         * Rows after the banner shift back by one. With bannerPosition 3, rows 0 to 2 are alerts 0 to
          * 2, row 3 is the banner and row 4 is alert 3.
          */
         public int toAlertIndex(int position) {
             // With no banner row (action mode, banner off) rows are alerts one to one.
-            if (actionMode != null || showBanner == 0 || bannerCount == 0) return position;
-            return position < bannerCount ? position : position - bannerColumns();
+            if (actionMode != null || showBanner == 0 || bannerPosition == 0) return position;
+            return position < bannerPosition ? position : position - bannerRows();
         }
 
         @Override
@@ -133,7 +133,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
 
         @Override
         public long getItemId(int position) {
-            // Banner ids are negative because bannerCount is at least 1, so they never equal an
+            // Banner ids are negative because bannerPosition is at least 1, so they never equal an
             // alert row's id, which is its non-negative position.
             return isBannerPosition(position) ? -1L * position : position;
         }
@@ -146,7 +146,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             boolean isAlertView = itemKindAt(position) == CalendarFeedAdapter.ViewType.CALENDAR;
-            boolean isBannerEvent = itemKindAt(position) == CalendarFeedAdapter.ViewType.BANNER;
+            boolean isBannerView = itemKindAt(position) == CalendarFeedAdapter.ViewType.BANNER;
 
             if (isAlertView) {
                 AlertItemView itemView;
@@ -166,7 +166,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
                             selectedAlerts.contains(alert));
                     return itemView;
                 }
-            } else if (isBannerEvent) {
+            } else if (isBannerView) {
                 Context ctx = parent != null ? parent.getContext() : null;
                 // A recycled banner is refreshed in place rather than inflated again.
                 if (convertView != null && convertView instanceof FintezaBannerView) {
@@ -205,15 +205,15 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
             // sits at row 3. 4 alerts give 2, which is below 3, so it goes after the last alert at
             // row 4. With 7 visible rows it sits at row 3.
             if (itemCount == 0) {
-                bannerCount = (alertCount / 2 >= maxVisibleBanners) ? maxVisibleBanners : alertCount;
+                bannerPosition = (alertCount / 2 >= defaultBannerPosition) ? defaultBannerPosition : alertCount;
             } else {
-                bannerCount = itemCount / 2;
+                bannerPosition = itemCount / 2;
             }
             // With a single visible row, 1/2 = 0, and the banner then follows the last alert.
-            if (bannerCount == 0) {
-                bannerCount = alertCount;
+            if (bannerPosition == 0) {
+                bannerPosition = alertCount;
             }
-            // This is called last so the list reads the new alertCount and bannerCount.
+            // This is called last so the list reads the new alertCount and bannerPosition.
             super.notifyDataSetChanged();
         }
 
@@ -265,7 +265,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
     @Override
     public void onStart() {
         super.onStart();
-        // Listens for both alert and event changes; X0 drops both subscriptions.
+        // Listens for both alert and event changes; onStop drops both subscriptions.
         net.syronix.model.Publisher.subscribe(net.syronix.model.Publisher.PUMP_CALENDAR_ALERTS, this);
         net.syronix.model.Publisher.subscribe(net.syronix.model.Publisher.PUMP_CALENDAR_EVENTS, this);
         updateUi();
@@ -404,11 +404,9 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
         boolean hasAlerts = Alert.getInstance().total() != 0;
 
         if (hasAlerts) {
-            AlertsBinding alertsBinding = binding;
-            alertsBinding.emptyView.setVisibility(View.GONE);
+            binding.emptyView.setVisibility(View.GONE);
         } else {
-            AlertsBinding alertsBinding = binding;
-            alertsBinding.emptyView.setVisibility(View.VISIBLE);
+            binding.emptyView.setVisibility(View.VISIBLE);
         }
 
         if (actionMode != null) {

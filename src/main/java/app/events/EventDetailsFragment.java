@@ -117,7 +117,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
             return;
         chartPoints = points;
 
-        updateChartView();
+        bindNavigator();
         // The overview receives a fixed count of 24, while the chart and history receive the full
         // number of loaded points.
         binding.overviewView.setData(points, item, 24);
@@ -230,9 +230,9 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     private void bindEventHeader(CalendarItem item) {
         binding.titleText.setText(item.title);
         if (item.isAllDay())
-            setTitleWithColor(DateFormatter.INSTANCE.formatDate((long) item.time), R.drawable.action_bar_background_other);
+            setTitleWithColor(DateFormatter.INSTANCE.formatDate(item.time), R.drawable.action_bar_background_other);
         else
-            setTitleWithColor(DateFormatter.INSTANCE.formatLongDate((long) item.time, item.noTime), R.drawable.action_bar_background_other);
+            setTitleWithColor(DateFormatter.INSTANCE.formatLongDate(item.time, item.noTime), R.drawable.action_bar_background_other);
         binding.importanceText.setBackgroundTintList(ColorStateList.valueOf(item.getImportanceColor(getResources(), true)));
         int importanceTextId;
         if (item.importance == 1)
@@ -280,7 +280,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
      * The navigator that fits the description type is shown: the chart navigator for type 1, the
      * event navigator otherwise.
      */
-    private void updateChartView() {
+    private void bindNavigator() {
         final CalendarItem item = selectedEvent;
         if (item == null)
             return;
@@ -365,7 +365,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     }
 
     @Override
-    public void Callback(int pump, int reason, Object data) {
+    public void Callback(int arg1, int arg2, Object data) {
         refreshChart();
     }
 
@@ -413,7 +413,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     public void onStart() {
         super.onStart();
         // Chart publications call back into Callback, which reloads the chart. This subscription
-        // is paired with the unsubscribe in X0, so updates only arrive between the two.
+        // is paired with the unsubscribe in onStop, so updates only arrive between the two.
         Publisher.subscribe(Publisher.PUMP_CALENDAR_CHART, this);
         refreshChart();
     }
@@ -437,7 +437,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         final CalendarDescription descr =
                 net.syronix.model.Calendar.Companion.getInstance().descriptionById(descrId);
 
-        // Both fields must be set before updateChartView and selectTab below, because both read
+        // Both fields must be set before bindNavigator and selectTab below, because both read
         // them.
         selectedEvent = item;
         description = descr;
@@ -491,7 +491,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
         // The tabs sit above the chart section and stay on every tab, for the types that have them.
         binding.tabs.setVisibility(binding.chartSection.getVisibility());
 
-        updateChartView();
+        bindNavigator();
 
         final String html = net.syronix.model.Calendar.Companion.getInstance().eventDescription(descr.id);
         // A null or empty description renders as blank text rather than passing to the HTML

@@ -51,26 +51,26 @@ public final class EventsFragment extends ToolbarFragment implements
      * Handlers are kept in fields so the exact objects given to subscribe in onStart are the ones
      * given to unsubscribe in onStop.
      */
-    private final Publisher.PublishHandler eventsHandler = (what, arg1, data) -> onEventsPublished(this, what, arg1, data);
-    private final Publisher.PublishHandler filterHandler = (what, arg1, data) -> onFilterPublished(this, what, arg1, data);
-    private final Publisher.PublishHandler cursorHandler = (what, arg1, data) -> onCursorPublished(this, what, arg1, data);
+    private final Publisher.PublishHandler eventsHandler = (arg1, arg2, data) -> onEventsPublished(this, arg1, arg2, data);
+    private final Publisher.PublishHandler filterHandler = (arg1, arg2, data) -> onFilterPublished(this, arg1, arg2, data);
+    private final Publisher.PublishHandler cursorHandler = (arg1, arg2, data) -> onCursorPublished(this, arg1, arg2, data);
     private boolean isIdle = true;
 
     public EventsFragment() {
     }
 
-    private static final void onEventsPublished(EventsFragment fragment, int what, int arg2, Object obj) {
+    private static final void onEventsPublished(EventsFragment fragment, int arg1, int arg2, Object data) {
         fragment.refreshEventList();
     }
 
-    private static final void onFilterPublished(EventsFragment fragment, int what, int arg2, Object obj) {
+    private static final void onFilterPublished(EventsFragment fragment, int arg1, int arg2, Object data) {
         fragment.resetListToTop();
     }
 
     /**
-     * The published "what" carries the request id and arg1 the event index.
+     * The published arg1 carries the request id and arg2 the event index.
      */
-    private static final void onCursorPublished(EventsFragment fragment, int version, int position, Object obj) {
+    private static final void onCursorPublished(EventsFragment fragment, int version, int position, Object data) {
         fragment.scrollToCursorItem(version, position);
     }
 
@@ -193,20 +193,20 @@ public final class EventsFragment extends ToolbarFragment implements
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 fragmentEventsBinding2 = null;
             }
-            fragmentEventsBinding2.noResultsView.setVisibility(4);
+            fragmentEventsBinding2.noResultsView.setVisibility(View.INVISIBLE);
             FragmentEventsBinding fragmentEventsBinding3 = this.binding;
             if (fragmentEventsBinding3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 fragmentEventsBinding3 = null;
             }
-            fragmentEventsBinding3.noEventsView.setVisibility(4);
+            fragmentEventsBinding3.noEventsView.setVisibility(View.INVISIBLE);
             FragmentEventsBinding fragmentEventsBinding4 = this.binding;
             if (fragmentEventsBinding4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
             } else {
                 fragmentEventsBinding = fragmentEventsBinding4;
             }
-            fragmentEventsBinding.content.setVisibility(0);
+            fragmentEventsBinding.content.setVisibility(View.VISIBLE);
             return;
         }
         FragmentEventsBinding fragmentEventsBinding5 = this.binding;
@@ -215,22 +215,22 @@ public final class EventsFragment extends ToolbarFragment implements
             fragmentEventsBinding5 = null;
         }
         // When the list is empty, the calendar's own hasEvents picks the message: noResultsView if
-        // the calendar holds events, noEventsView if it holds none. 4 is INVISIBLE and 0 is
-        // VISIBLE, so the views keep their layout space.
-        fragmentEventsBinding5.noResultsView.setVisibility(hasEvents ? 0 : 4);
+        // the calendar holds events, noEventsView if it holds none. INVISIBLE rather than GONE,
+        // so the views keep their layout space.
+        fragmentEventsBinding5.noResultsView.setVisibility(hasEvents ? View.VISIBLE : View.INVISIBLE);
         FragmentEventsBinding fragmentEventsBinding6 = this.binding;
         if (fragmentEventsBinding6 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             fragmentEventsBinding6 = null;
         }
-        fragmentEventsBinding6.noEventsView.setVisibility(hasEvents ? 4 : 0);
+        fragmentEventsBinding6.noEventsView.setVisibility(hasEvents ? View.INVISIBLE : View.VISIBLE);
         FragmentEventsBinding fragmentEventsBinding7 = this.binding;
         if (fragmentEventsBinding7 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("binding");
         } else {
             fragmentEventsBinding = fragmentEventsBinding7;
         }
-        fragmentEventsBinding.content.setVisibility(4);
+        fragmentEventsBinding.content.setVisibility(View.INVISIBLE);
     }
 
     /**
@@ -530,8 +530,8 @@ public final class EventsFragment extends ToolbarFragment implements
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // 0 is the idle scroll state, which turns paging off in handleScrollPaging.
-        this.isIdle = scrollState == 0;
+        // The idle scroll state turns paging off in handleScrollPaging.
+        this.isIdle = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
     }
 
     @Override
@@ -551,10 +551,10 @@ public final class EventsFragment extends ToolbarFragment implements
             Intrinsics.throwUninitializedPropertyAccessException("binding");
             fragmentEventsBinding2 = null;
         }
-        int lastVisiblePosition = fragmentEventsBinding2.list.getLastVisiblePosition() - firstVisiblePosition + 1;
-        // 255 masks out the pointer index. Action 2 is a move, so a drag also drives the paging
-        // check.
-        if ((event.getAction() & 255) == 2) {
+        int visibleCount = fragmentEventsBinding2.list.getLastVisiblePosition() - firstVisiblePosition + 1;
+        // ACTION_MASK masks out the pointer index. A move counts, so a drag also drives the
+        // paging check.
+        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE) {
             CalendarFeedAdapter adapter = this.adapter;
             if (adapter == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mAdapter");
@@ -562,7 +562,7 @@ public final class EventsFragment extends ToolbarFragment implements
                 calendarFeedAdapter = adapter;
             }
             // The visible count passed here is last minus first position, plus one.
-            handleScrollPaging(firstVisiblePosition, lastVisiblePosition, calendarFeedAdapter.getCount());
+            handleScrollPaging(firstVisiblePosition, visibleCount, calendarFeedAdapter.getCount());
             return false;
         }
         // Returns false so the ListView still handles the touch itself.

@@ -147,14 +147,13 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			Intrinsics.checkNotNullParameter(context, "context");
 			this.context = context;
 			this.countries = new CalendarCountry[0];
-			FilterAdapter adapter = this;
 			// Handlers are kept in fields so the same instance can later be passed to
 			// Publisher.unsubscribe.
 			this.filterHandler = (what, arg1, data) -> {
-				onFilterChanged(adapter, what, arg1, data);
+				onFilterChanged(this, what, arg1, data);
 			};
 			this.countriesHandler = (what, arg1, data) -> {
-				onCountriesReceived(adapter, what, arg1, data);
+				onCountriesReceived(this, what, arg1, data);
 			};
 			// A filter change only needs a redraw, since rows read their checked state from
 			// Calendar on every bind.
@@ -174,14 +173,14 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			loadCountries(false);
 		}
 
-		private static final void onFilterChanged(FilterAdapter this$0, int id, int arg1, Object data) {
-			this$0.notifyDataSetChanged();
+		private static final void onFilterChanged(FilterAdapter adapter, int id, int arg1, Object data) {
+			adapter.notifyDataSetChanged();
 		}
 
-		private static final void onCountriesReceived(FilterAdapter this$0, int id, int arg1, Object data) {
+		private static final void onCountriesReceived(FilterAdapter adapter, int id, int arg1, Object data) {
 			// Notifies after loading because the list is already showing the old, possibly empty,
 			// country array.
-			this$0.loadCountries(true);
+			adapter.loadCountries(true);
 		}
 
 		@Override
@@ -256,9 +255,7 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			// a linear scan of that array.
 			check.setChecked(!ArraysKt.contains(disabledCountries, country.country_id));
 			ImageView leftGraphics = view.findViewById(R.id.left_graphics);
-			CountryFlags countryFlags = CountryFlags.INSTANCE;
-			int country_id = country.country_id;
-			leftGraphics.setImageResource(countryFlags.getFlagResource(country_id));
+			leftGraphics.setImageResource(CountryFlags.INSTANCE.getFlagResource(country.country_id));
 			// Removes the importance mark background and tint that a recycled importance row may
 			// still carry.
 			leftGraphics.setBackground(null);
@@ -297,29 +294,27 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 				TextView title = view.findViewById(R.id.title);
 				title.setText(R.string.importance_alt);
 				selectAll.setVisibility(View.VISIBLE);
-				FilterAdapter adapter = this;
 				// The click listener is set again on every bind because group views are recycled
 				// between groups.
 				selectAll.setOnClickListener(v -> {
-					onImportanceSelectAll(adapter, v);
+					onImportanceSelectAll(this, v);
 				});
 			} else if (groupPosition == 1) {
 				TextView title2 = view.findViewById(R.id.title);
 				title2.setText(R.string.country_alt);
 				selectAll.setVisibility(View.VISIBLE);
-				FilterAdapter adapter = this;
 				selectAll.setOnClickListener(v -> {
-					onCountrySelectAll(adapter, v);
+					onCountrySelectAll(this, v);
 				});
 			}
 			Intrinsics.checkNotNull(view);
 			return view;
 		}
-		private static final void onImportanceSelectAll(FilterAdapter this$0, View it) {
-			this$0.toggleAllImportance();
+		private static final void onImportanceSelectAll(FilterAdapter adapter, View it) {
+			adapter.toggleAllImportance();
 		}
-		private static final void onCountrySelectAll(FilterAdapter this$0, View it) {
-			this$0.toggleAllCountries();
+		private static final void onCountrySelectAll(FilterAdapter adapter, View it) {
+			adapter.toggleAllCountries();
 		}
 		@Override
 		public boolean hasStableIds() {
@@ -408,16 +403,15 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 				};
 				Collection collection = new ArrayList(list.length);
 				for (CalendarCountry item : list) {
-					Object localized = localizer.localize(item);
-					collection.add(localized);
+					collection.add(localizer.localize(item));
 				}
-				List namesList = (List) collection;
+				List countryList = (List) collection;
 				// Sorts by the localized names, then puts the world entry last regardless of its
 				// name.
-				namesList = CollectionsKt.sortedWith((Iterable)namesList, new CountryNameComparator());
-				namesList = CollectionsKt.toMutableList((List)namesList);
-				namesList = moveWorldToEnd(namesList);
-				this.countries = (CalendarCountry[])namesList.toArray(new CalendarCountry[0]);
+				countryList = CollectionsKt.sortedWith(countryList, new CountryNameComparator());
+				countryList = CollectionsKt.toMutableList(countryList);
+				countryList = moveWorldToEnd(countryList);
+				this.countries = (CalendarCountry[])countryList.toArray(new CalendarCountry[0]);
 				// Stops listening once a non-null list has been loaded, so later broadcasts do not
 				// reload it.
 				Publisher.unsubscribe(Publisher.PUMP_COUNTRIES_RECEIVED, this.countriesHandler);
@@ -452,7 +446,7 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 		public final void toggleCountry(int position) {
 			// The disabled ids come back as an int[]; converting them gives a boxed Integer list
 			// that can be edited.
-			List countryIds = (List)ArraysKt.toMutableList(this.calendar.getDisabledCountries());
+			List countryIds = ArraysKt.toMutableList(this.calendar.getDisabledCountries());
 			int countryId = this.countries[position].country_id;
 			if (countryIds.contains(countryId)) {
 				// Boxing matters here: remove(int) would delete by index, while remove(Integer)
@@ -478,14 +472,13 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 				}
 				this.calendar.setDisabledCountries(ids);
 			} else {
-				Collection empty = (Collection)CollectionsKt.emptyList();
-				this.calendar.setDisabledCountries((List)empty);
+				this.calendar.setDisabledCountries(CollectionsKt.emptyList());
 			}
 			new ImportanceSyncer().sync(this.context);
 		}
 	}
 
-	private static final boolean handleChildClick(FilterAdapter adapter, ExpandableListView parent, View v, int groupPosition, int childPosition, long l) {
+	private static final boolean handleChildClick(FilterAdapter adapter, ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 		adapter.onChildClicked(groupPosition, childPosition);
 		return true;
 	}

@@ -119,10 +119,10 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
         }
 
         val builder = AlertDialog.Builder(activity)
-        val adapter = values.map { it.title }.toTypedArray()
-        builder.setSingleChoiceItems(adapter, current) { di: DialogInterface, i: Int ->
-            val changer = LocaleUpdater()
-            changer.changeLanguage(values[i].language, this.resources)
+        val titles = values.map { it.title }.toTypedArray()
+        builder.setSingleChoiceItems(titles, current) { di: DialogInterface, i: Int ->
+            val localeUpdater = LocaleUpdater()
+            localeUpdater.changeLanguage(values[i].language, this.resources)
             di.dismiss()
             // Finishing and restarting MainActivity applies the new locale. The captured activity
             // reference stays usable for startActivity after finish.
@@ -145,15 +145,13 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
         val title: String = t
     }
 
-    private class LanguageComparator : Comparator<Any> {
-        override fun compare(lhs: Any, rhs: Any): Int {
-            val l = lhs as LanguageItem
-            val r = rhs as LanguageItem
-            return compareValues(l.title, r.title)
+    private class LanguageComparator : Comparator<LanguageItem> {
+        override fun compare(lhs: LanguageItem, rhs: LanguageItem): Int {
+            return compareValues(lhs.title, rhs.title)
         }
     }
 
-    private fun openHome() {
+    private fun openThemes() {
         val theActivity = activity as net.syronix.ui.MainActivity
         theActivity.showThemes()
     }
@@ -252,7 +250,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
         when (position - 1) {
             0 -> openTimeZoneSettings()
             1 -> showLanguageDialog()
-            2 -> openHome()
+            2 -> openThemes()
             3 -> toggleNotifications()
             4 -> openCommunity()
             5 -> openMt4Platform()
@@ -398,8 +396,8 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
     private fun showBuildToast() {
         val date = BuildInfo.buildDate
         // Locale.ENGLISH keeps the month abbreviation independent of the chosen app language.
-        val format = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(date)
-        val message = "Tradays 4.63\nBuild 89 ($format)"
+        val dateText = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(date)
+        val message = "Tradays 4.63\nBuild 89 ($dateText)"
         Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 

@@ -57,10 +57,10 @@ class StyleInjectFragment : ToolbarFragment() {
         val style = StringBuilder()
         var reader: BufferedReader? = null
         try {
-            val InputStream = activity?.assets?.open("style.css")
+            val inputStream = activity?.assets?.open("style.css")
             // Precondition: the fragment is attached. Without an activity the !! throws
             // NullPointerException, which the IOException handler below does not catch.
-            reader = BufferedReader(InputStreamReader(InputStream!!, "UTF-8"))
+            reader = BufferedReader(InputStreamReader(inputStream!!, "UTF-8"))
             var line: String? = reader.readLine()
             // Every line gets a trailing escaped "\n", which keeps the script's quoted string on one
             // line. After an IOException, whatever was read so far is returned, which may be empty.

@@ -53,9 +53,9 @@ public final class TimeZoneFragment extends ToolbarFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        SelectTimeZoneBinding binding2 = SelectTimeZoneBinding.inflate(inflater, container, false);
-        Intrinsics.checkNotNullExpressionValue(binding2, "inflate(...)");
-        setBinding(binding2);
+        SelectTimeZoneBinding inflated = SelectTimeZoneBinding.inflate(inflater, container, false);
+        Intrinsics.checkNotNullExpressionValue(inflated, "inflate(...)");
+        setBinding(inflated);
         LinearLayout root = getBinding().getRoot();
         Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
         return root;
@@ -106,9 +106,9 @@ public final class TimeZoneFragment extends ToolbarFragment {
         getBinding().list.addItemDecoration(decoration);
     }
 
-    private static final Unit onZoneSelected(TimeZoneFragment this$0, TimeZoneItem entity) {
+    private static final Unit onZoneSelected(TimeZoneFragment fragment, TimeZoneItem entity) {
         Intrinsics.checkNotNullParameter(entity, "entity");
-        this$0.applyTimeZone(entity);
+        fragment.applyTimeZone(entity);
         return Unit.INSTANCE;
     }
 
@@ -123,20 +123,20 @@ public final class TimeZoneFragment extends ToolbarFragment {
         String[] ids = TimeZone.getAvailableIDs();
         Intrinsics.checkNotNull(ids);
         ArraysKt.sortWith(ids, new TimeZoneComparator());
-        boolean autoTZ = CalendarPreferences.INSTANCE.isTimeZoneChanged();
+        boolean timeZoneChanged = CalendarPreferences.INSTANCE.isTimeZoneChanged();
         TimeZone systemTimeZone = TimeZone.getDefault();
         String deviceTZOffset = DateFormatter.INSTANCE.getTimeZoneName();
         Intrinsics.checkNotNull(systemTimeZone);
-        String string = getResources().getString(R.string.system_language);
-        Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+        String systemTitle = getResources().getString(R.string.system_language);
+        Intrinsics.checkNotNullExpressionValue(systemTitle, "getString(...)");
         // The system row is checked when isTimeZoneChanged is false. A listed zone can be checked
         // only when it is true.
-        TimeZoneItem item = new TimeZoneItem(systemTimeZone, string, deviceTZOffset, !autoTZ, true);
-        this.items.add(item);
+        TimeZoneItem systemItem = new TimeZoneItem(systemTimeZone, systemTitle, deviceTZOffset, !timeZoneChanged, true);
+        this.items.add(systemItem);
         Intrinsics.checkNotNull(ids);
         String lastTitle = null;
-        for (String str : ids) {
-            TimeZone timezone = TimeZone.getTimeZone(str);
+        for (String zoneId : ids) {
+            TimeZone timezone = TimeZone.getTimeZone(zoneId);
             boolean insideDaylight = timezone.inDaylightTime(currentDate);
             String title = timezone.getDisplayName(insideDaylight, TimeZone.LONG, Locale.getDefault());
             // Only compares with the last accepted title, so a repeated name is dropped only when
@@ -148,15 +148,15 @@ public final class TimeZoneFragment extends ToolbarFragment {
                     Intrinsics.checkNotNullExpressionValue(abbrTitle, "getDisplayName(...)");
                     // Only a zone whose id equals the active zone's id is checked, and only while
                     // a user-chosen zone is in effect.
-                    boolean selected = Intrinsics.areEqual(str, activeTimeZone.getID()) && autoTZ;
+                    boolean selected = Intrinsics.areEqual(zoneId, activeTimeZone.getID()) && timeZoneChanged;
                     if (selected) {
                         // items.size() before the add is the index the new row will get. The
                         // system row occupies 0, so the first listed zone is 1.
                         this.selectedIndex = this.items.size();
                     }
                     Intrinsics.checkNotNull(timezone);
-                    TimeZoneItem item2 = new TimeZoneItem(timezone, title, abbrTitle, selected, false);
-                    this.items.add(item2);
+                    TimeZoneItem zoneItem = new TimeZoneItem(timezone, title, abbrTitle, selected, false);
+                    this.items.add(zoneItem);
                     lastTitle = title;
                 }
             }
@@ -198,10 +198,10 @@ public final class TimeZoneFragment extends ToolbarFragment {
         this.binding = selectTimeZoneBinding;
     }
 
-    private final class TimeZoneComparator implements Comparator {
+    private final class TimeZoneComparator implements Comparator<String> {
         @Override
-        public final int compare(Object first, Object second) {
-            return compareZones((String) first, (String) second);
+        public final int compare(String first, String second) {
+            return compareZones(first, second);
         }
 
         public TimeZoneComparator() {
@@ -299,8 +299,8 @@ public final class TimeZoneFragment extends ToolbarFragment {
             private ImageView checkView;
             private final Function1 listener;
 
-            private static final void onItemClick(TimeZoneViewHolder this$0, TimeZoneItem item, View it) {
-                this$0.listener.invoke(item);
+            private static final void onItemClick(TimeZoneViewHolder holder, TimeZoneItem item, View view) {
+                holder.listener.invoke(item);
             }
 
             /**
@@ -338,9 +338,8 @@ public final class TimeZoneFragment extends ToolbarFragment {
                 }
                 // GONE rather than INVISIBLE, so unchecked rows take no space for the mark.
                 imageView.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
-                TimeZoneViewHolder holder = this;
                 view.setOnClickListener(v -> {
-                    onItemClick(holder, item, v);
+                    onItemClick(this, item, v);
                 });
             }
 

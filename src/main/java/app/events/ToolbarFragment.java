@@ -16,10 +16,10 @@ public class ToolbarFragment extends Fragment {
 
     private ActionModeHost host;
     private String title = "";
-    private int titleColor;
-    private boolean homeAsUpEnabled = true;
-    private boolean navigationEnabled;
-    private boolean actionBarVisible = true;
+    private int toolbarBackground;
+    private boolean progressVisible = true;
+    private boolean toolbarHidden;
+    private boolean bottomNavVisible = true;
 
     @Override
     public void onDetach() {
@@ -34,7 +34,7 @@ public class ToolbarFragment extends Fragment {
         }
     }
 
-    protected final void setTitleRes(int id, int color) {
+    protected final void setTitleRes(int id, int background) {
         Context context = getActivity();
         Resources resources = context != null ? context.getResources() : null;
         String str;
@@ -47,17 +47,17 @@ public class ToolbarFragment extends Fragment {
 
         // Falls back to an empty title when no context or resources are available.
         title = str == null ? "" : str;
-        titleColor = color;
+        toolbarBackground = background;
         if (host != null) {
-            host.showMessage(title, color);
+            host.showMessage(title, background);
         }
     }
 
-    protected final void setTitleWithColor(String string, int color) {
+    protected final void setTitleWithColor(String string, int background) {
         title = string;
-        titleColor = color;
+        toolbarBackground = background;
         if (host != null) {
-            host.showMessage(title, titleColor);
+            host.showMessage(title, toolbarBackground);
         }
     }
 
@@ -68,28 +68,28 @@ public class ToolbarFragment extends Fragment {
         // Replays the stored flags and title, since setters called without a host only updated the
         // fields.
         if (host != null) {
-            host.setLoading(homeAsUpEnabled);
+            host.setLoading(progressVisible);
         }
         if (host != null) {
-            host.setEditable(navigationEnabled);
+            host.setEditable(toolbarHidden);
         }
         if (host != null) {
-            host.setSelectable(actionBarVisible);
+            host.setSelectable(bottomNavVisible);
         }
         if (host != null) {
-            host.showMessage(title, titleColor);
+            host.showMessage(title, toolbarBackground);
         }
     }
 
     protected final void setActionBarVisible(boolean visible) {
-        actionBarVisible = visible;
+        bottomNavVisible = visible;
         if (host != null) {
             host.setSelectable(visible);
         }
     }
 
     protected final void setHomeAsUpEnabled(boolean enabled) {
-        homeAsUpEnabled = enabled;
+        progressVisible = enabled;
         if (host != null) {
             host.setLoading(enabled);
         }

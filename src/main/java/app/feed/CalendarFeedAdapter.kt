@@ -93,8 +93,7 @@ class CalendarFeedAdapter : BaseAdapter() {
         val context = parent!!.context
         var bannerView: FintezaBannerView? = convertView as FintezaBannerView?
         if (bannerView == null) {
-            val view = View.inflate(context, R.layout.banner_container, null)
-            bannerView = view as FintezaBannerView
+            bannerView = View.inflate(context, R.layout.banner_container, null) as FintezaBannerView
             bannerView.setRotationTime(60L)
             bannerView.refresh()
             bannerView.onWindowVisibilityChanged(View.VISIBLE)
@@ -108,8 +107,7 @@ class CalendarFeedAdapter : BaseAdapter() {
         convertView: View?,
         parent: ViewGroup?
     ): View {
-        var view = convertView
-        var itemView: EventItemView? = view as EventItemView?
+        var itemView: EventItemView? = convertView as EventItemView?
         var item: CalendarItem?
         var prevItem: CalendarItem? = null
 
@@ -124,7 +122,7 @@ class CalendarFeedAdapter : BaseAdapter() {
         // hard error.
         if (item == null) throw Exception("Bad calendar item (index=$eventIndex)")
 
-        val currentTime = item.time
+        val itemTime = item.time
         prevItem = calendar.event(eventIndex - 1)
 
         itemView.setData(item)
@@ -139,8 +137,8 @@ class CalendarFeedAdapter : BaseAdapter() {
         }
 
         // True when this row is not later than the row bound before it.
-        reachedNow = currentTime <= lastTime
-        if (currentTime != lastTime) lastTime = currentTime
+        reachedNow = itemTime <= lastTime
+        if (itemTime != lastTime) lastTime = itemTime
         lastPosition = pos
         return itemView
     }
@@ -148,7 +146,7 @@ class CalendarFeedAdapter : BaseAdapter() {
     private fun getViewType(position: Int): ViewType =
         if (isBannerPosition(position)) ViewType.BANNER else ViewType.CALENDAR
 
-    fun getEvent(position: Int): CalendarItem? = calendar.event(position)
+    fun getEvent(index: Int): CalendarItem? = calendar.event(index)
 
     override fun getCount(): Int = eventCount + bannerCount
 
@@ -186,8 +184,8 @@ class CalendarFeedAdapter : BaseAdapter() {
      */
     override fun getViewTypeCount(): Int = ViewType.entries.size
 
-    fun positionOfEvent(position: Int): Int =
-        if (position < firstBanner()) position else position + (position - firstBanner()) / bannerInterval + 1
+    fun positionOfEvent(index: Int): Int =
+        if (index < firstBanner()) index else index + (index - firstBanner()) / bannerInterval + 1
 
     /**
      * An interval of 0 disables banners, and no recount is done. Example, offset 0: 60 events give
@@ -210,7 +208,7 @@ class CalendarFeedAdapter : BaseAdapter() {
         notifyDataSetChanged()
     }
 
-    fun advanceOffset(i: Int) {
-        offset += i
+    fun advanceOffset(count: Int) {
+        offset += count
     }
 }

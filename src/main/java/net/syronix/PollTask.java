@@ -147,17 +147,17 @@ public final class PollTask
             Transport transport = this.owner.transport;
             QueueFillTask queueFillTask = new QueueFillTask(this);
             ResponseHandler listener = new ResponseHandler();
-            ConnectRequest sendRequest = new ConnectRequest(transport, listener);
+            ConnectRequest connectRequest = new ConnectRequest(transport, listener);
             RetryOnFailure retryPolicy = new RetryOnFailure(transport, queueFillTask);
-            transport.enqueue(sendRequest, retryPolicy);
+            transport.enqueue(connectRequest, retryPolicy);
             return;
         }
 
-        final long lastSyncTime = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         // With lastSyncTime still 0 the difference is huge, so the first pass always refreshes.
-        if (lastSyncTime - owner.lastSyncTime > 60_000L) // refresh the network type at most once a minute
+        if (now - owner.lastSyncTime > 60_000L) // refresh the network type at most once a minute
         {
-            owner.lastSyncTime = lastSyncTime;
+            owner.lastSyncTime = now;
 
             Settings settings = owner.settings;
             String network = NetworkInfo.name(settings.context);
@@ -201,9 +201,8 @@ public final class PollTask
                 // Each match takes its own entry off the queue and stamps it with the current
                 // session id.
                 eventQueue.remove(entry);
-                Event evtEntry = (TrackEvent) entry;
-                evtEntry.sessionId = this.owner.settings.sessionId;
-                batch.add(evtEntry);
+                entry.sessionId = this.owner.settings.sessionId;
+                batch.add(entry);
             }
         }
 

@@ -12,6 +12,7 @@ import net.syronix.model.Calendar;
 import net.syronix.model.CalendarItem;
 import net.syronix.model.Journal;
 import net.syronix.ui.controls.ValueView;
+import net.syronix.widget.WidgetProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -170,7 +171,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
         Intent intent = new Intent();
         // Only the item id is sent. The click reaches the app through the collection's pending
         // intent template, which this fill-in intent is merged into.
-        intent.putExtra("com.example.android.stackwidget.EXTRA_ITEM", calendarItem.id);
+        intent.putExtra(WidgetProvider.EXTRA_ITEM_INDEX, calendarItem.id);
         remoteViews.setOnClickFillInIntent(R.id.widget_item_content, intent);
         return remoteViews;
     }

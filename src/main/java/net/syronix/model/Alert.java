@@ -18,8 +18,7 @@ public final class Alert {
    public static Alert getInstance() {
       if (instance == null) {
          instance = new Alert();
-         String alertsPath = StoragePaths.getAlertsFilePath();
-         instance.init(alertsPath);
+         instance.init(StoragePaths.getAlertsFilePath());
       }
 
       return instance;

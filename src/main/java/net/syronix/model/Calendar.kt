@@ -197,16 +197,16 @@ class Calendar private constructor() {
 
     private external fun nativeLoadEvents(fromDate: Long, toDate: Long): Int
 
-    private fun loadEvents(fromDate: Long, toDate: Long, first: Boolean) {
+    private fun loadEvents(fromDate: Long, toDate: Long, needNetwork: Boolean) {
         dispatcher.add(Command({
             val code = nativeLoadEvents(fromDate, toDate)
-            // RET_FALSE queues the same range again with first set. RET_NO_DATA moves on to the
-            // month after toDate.
+            // RET_FALSE queues the same range again with needNetwork set. RET_NO_DATA moves on
+            // to the month after toDate.
             when (code) {
                 RET_FALSE -> loadEvents(fromDate, toDate, true)
                 RET_NO_DATA -> requestMonth(toDate, 1)
             }
-        }, first))
+        }, needNetwork))
     }
 
     fun requestMonth(timeRef: Long, inc: Int) {
@@ -283,18 +283,18 @@ class Calendar private constructor() {
 
     external fun eventById(id: Long): CalendarItem
 
-    external fun nextEvent(curretTimeSeconds: Long, id: Long): CalendarItem
+    external fun nextEvent(eventId: Long, parentId: Long): CalendarItem
 
-    external fun prevEvent(curretTimeSeconds: Long, id: Long): CalendarItem
+    external fun prevEvent(eventId: Long, parentId: Long): CalendarItem
 
-    fun findEvent(command: Int, id: Long) {
-        val pos = nativeFindEvent(id)
+    fun findEvent(requestId: Int, time: Long) {
+        val pos = nativeFindEvent(time)
         // Any non-negative position, including 0, is published as the cursor. RET_FAIL stops the
         // search.
         if (pos >= 0) {
             Publisher.publish(
                     Publisher.PUMP_CALENDAR_CURSOR,
-                    command,
+                    requestId,
                     pos)
             return
         }
@@ -305,11 +305,11 @@ class Calendar private constructor() {
             RET_FAIL -> return
         }
         dispatcher.add(Command(
-                { this.findEvent(command, id) },
+                { this.findEvent(requestId, time) },
                 false))
     }
 
-    private external fun nativeFindEvent(id: Long): Int
+    private external fun nativeFindEvent(time: Long): Int
 
     external fun eventDescription(id: Long): String
 
@@ -338,15 +338,15 @@ class Calendar private constructor() {
         return String.format(url, lang, country).replace(" ", "-")
     }
 
-    fun loadChart(currencyId:Long, quoteId:Long): List<CalendarPoint> {
-        val points = this.chartGet(quoteId)
+    fun loadChart(eventId:Long, parentId:Long): List<CalendarPoint> {
+        val points = this.chartGet(parentId)
         // When no points are cached, this returns an empty list and queues a native load. A failed
         // load is queued again, so callers must ask later to get the data.
         if (points.isNullOrEmpty()) {
             dispatcher.add(
                     Command({
-                                if (!nativeLoadChart(currencyId, quoteId))
-                                    this.loadChart(currencyId, quoteId)
+                                if (!nativeLoadChart(eventId, parentId))
+                                    this.loadChart(eventId, parentId)
                             },
                             true)
                           )
@@ -385,9 +385,9 @@ class Calendar private constructor() {
     }
 
     fun setDisabledCountries(disabled: List<Int>) {
-        val int_disabled = disabled.toIntArray()
-        CalendarPreferences.INSTANCE.putObject("COUNTRIES.DISABLE", int_disabled)
-        nativeCountriesMask(int_disabled)
+        val disabledIds = disabled.toIntArray()
+        CalendarPreferences.INSTANCE.putObject("COUNTRIES.DISABLE", disabledIds)
+        nativeCountriesMask(disabledIds)
     }
 
     fun setLanguage(lang: Language) {
@@ -404,22 +404,22 @@ class Calendar private constructor() {
         syncAlerts(true)
     }
 
-    fun syncAlerts(first: Boolean) {
+    fun syncAlerts(needNetwork: Boolean) {
         dispatcher.add(Command({
             // Без подключения откладываем синхронизацию
             if (connectionState() < STATE_CONNECTED)
                 syncAlerts(true)
             else
                 nativeSyncAlerts(gmtTicks())
-        }, first))
+        }, needNetwork))
     }
 
     private external fun nativeSyncAlerts(gmtTime: Long): Boolean
 
     external fun nativeCountriesMask(ids: IntArray)
     private external fun nativeLoadCountries(countries: List<CalendarCountry>): Int
-    private external fun chartGet(quoteId: Long): List<CalendarPoint>?
-    external fun nativeLoadChart(currencyId: Long, quoteId: Long): Boolean
+    private external fun chartGet(parentId: Long): List<CalendarPoint>?
+    external fun nativeLoadChart(eventId: Long, parentId: Long): Boolean
     external fun nativeImportanceMask(mask: Int)
 
     fun getWidgetEvents(): Array<CalendarItem> {

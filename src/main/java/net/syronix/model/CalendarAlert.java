@@ -57,12 +57,11 @@ public class CalendarAlert {
     */
    public boolean equals(Object other) {
       boolean result = other instanceof CalendarAlert;
-      boolean defaultResult = false;
       if (result) {
          CalendarAlert alert = (CalendarAlert)other;
-         result = defaultResult;
+         result = false;
          if (this.eventId == alert.eventId) {
-            result = defaultResult;
+            result = false;
             if (this.mask == alert.mask) {
                result = true;
             }
@@ -86,7 +85,7 @@ public class CalendarAlert {
     */
    public final boolean hasM0() {
       boolean result;
-      if ((this.mask & 1) != 0) {
+      if ((this.mask & MINUTES0) != 0) {
          result = true;
       } else {
          result = false;
@@ -97,7 +96,7 @@ public class CalendarAlert {
 
    public final boolean hasM15() {
       boolean result;
-      if ((this.mask & 4) != 0) {
+      if ((this.mask & MINUTES15) != 0) {
          result = true;
       } else {
          result = false;
@@ -108,7 +107,7 @@ public class CalendarAlert {
 
    public final boolean hasM30() {
       boolean result;
-      if ((this.mask & 8) != 0) {
+      if ((this.mask & MINUTES30) != 0) {
          result = true;
       } else {
          result = false;
@@ -119,7 +118,7 @@ public class CalendarAlert {
 
    public final boolean hasM45() {
       boolean result;
-      if ((this.mask & 16) != 0) {
+      if ((this.mask & MINUTES45) != 0) {
          result = true;
       } else {
          result = false;
@@ -130,7 +129,7 @@ public class CalendarAlert {
 
    public final boolean hasM5() {
       boolean result;
-      if ((this.mask & 2) != 0) {
+      if ((this.mask & MINUTES5) != 0) {
          result = true;
       } else {
          result = false;
@@ -141,7 +140,7 @@ public class CalendarAlert {
 
    public final boolean hasM60() {
       boolean result;
-      if ((this.mask & 32) != 0) {
+      if ((this.mask & MINUTES60) != 0) {
          result = true;
       } else {
          result = false;
@@ -181,7 +180,7 @@ public class CalendarAlert {
 
    public final boolean triggerM0() {
       boolean result;
-      if ((this.triggerMask & 1) != 0) {
+      if ((this.triggerMask & MINUTES0) != 0) {
          result = true;
       } else {
          result = false;
@@ -192,7 +191,7 @@ public class CalendarAlert {
 
    public final boolean triggerM15() {
       boolean result;
-      if ((this.triggerMask & 4) != 0) {
+      if ((this.triggerMask & MINUTES15) != 0) {
          result = true;
       } else {
          result = false;
@@ -203,7 +202,7 @@ public class CalendarAlert {
 
    public final boolean triggerM30() {
       boolean result;
-      if ((this.triggerMask & 8) != 0) {
+      if ((this.triggerMask & MINUTES30) != 0) {
          result = true;
       } else {
          result = false;
@@ -214,7 +213,7 @@ public class CalendarAlert {
 
    public final boolean triggerM45() {
       boolean result;
-      if ((this.triggerMask & 16) != 0) {
+      if ((this.triggerMask & MINUTES45) != 0) {
          result = true;
       } else {
          result = false;
@@ -225,7 +224,7 @@ public class CalendarAlert {
 
    public final boolean triggerM5() {
       boolean result;
-      if ((this.triggerMask & 2) != 0) {
+      if ((this.triggerMask & MINUTES5) != 0) {
          result = true;
       } else {
          result = false;
@@ -236,7 +235,7 @@ public class CalendarAlert {
 
    public final boolean triggerM60() {
       boolean result;
-      if ((this.triggerMask & 32) != 0) {
+      if ((this.triggerMask & MINUTES60) != 0) {
          result = true;
       } else {
          result = false;

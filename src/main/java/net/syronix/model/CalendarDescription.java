@@ -10,7 +10,7 @@ public class CalendarDescription {
     */
    public static final byte FREQUENCY_DAY = 5;
    public static final byte FREQUENCY_MONTH = 2;
-   public static final byte FREQUENCY_QUOTER = 3;
+   public static final byte FREQUENCY_QUARTER = 3;
    public static final byte FREQUENCY_WEEK = 1;
    public static final byte FREQUENCY_YEAR = 4;
    /**
@@ -21,9 +21,9 @@ public class CalendarDescription {
    public static final byte REVISION_NO = 0;
    public static final byte REVISION_SECOND = 2;
    /**
-    * Sector codes run from 0 to 12, with SECTOR_NONE as 0. The names are used as spelled.
+    * Sector codes run from 0 to 12, with SECTOR_NONE as 0.
     */
-   public static final int SECTOR_ACCOMODATION = 10;
+   public static final int SECTOR_ACCOMMODATION = 10;
    public static final int SECTOR_BUSINESS = 8;
    public static final int SECTOR_CONSUMER = 9;
    public static final int SECTOR_GDP = 2;
@@ -33,7 +33,7 @@ public class CalendarDescription {
    public static final int SECTOR_MONEY = 5;
    public static final int SECTOR_NONE = 0;
    public static final int SECTOR_PRICES = 4;
-   public static final int SECTOR_TEXES = 11;
+   public static final int SECTOR_TAXES = 11;
    public static final int SECTOR_TRADE = 6;
    public static final int SECTOR_WORK = 3;
    public static final int TYPE_EVENT = 0;

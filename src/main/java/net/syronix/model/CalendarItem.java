@@ -98,15 +98,15 @@ public final class CalendarItem {
      */
     public static int getImportanceColor(Resources resources, byte importance, boolean contrast) {
         int colorId = R.color.eventLowContrast;
-        if (importance == 1) {
+        if (importance == IMPORTANCE_LOW) {
             if (!contrast) {
                 colorId = R.color.eventLow;
             }
 
             return resources.getColor(colorId);
-        } else if (importance == 2) {
+        } else if (importance == IMPORTANCE_MID) {
             return resources.getColor(R.color.eventMid);
-        } else if (importance == 3) {
+        } else if (importance == IMPORTANCE_HIGH) {
             return resources.getColor(R.color.eventHigh);
         } else {
             if (!contrast) {
@@ -121,12 +121,12 @@ public final class CalendarItem {
      * Any importance other than 1, 2 or 3 maps to importance_none.
      */
     public static int getImportanceId(byte importance) {
-        if (importance == 1) {
+        if (importance == IMPORTANCE_LOW) {
             return R.id.importance_low;
-        } else if (importance == 2) {
+        } else if (importance == IMPORTANCE_MID) {
             return R.id.importance_mid;
         } else {
-            return importance == 3 ? R.id.importance_high : R.id.importance_none;
+            return importance == IMPORTANCE_HIGH ? R.id.importance_high : R.id.importance_none;
         }
     }
 
@@ -137,9 +137,9 @@ public final class CalendarItem {
      */
     public static String valueStr(long value, byte unit, byte multiply, int country, byte digits) {
         String result = valueStrCompact(value, digits);
-        if (unit != 1) {
-            if (unit != 2) {
-                if (unit == 6) {
+        if (unit != UNIT_PERCENT) {
+            if (unit != UNIT_CURRENCY) {
+                if (unit == UNIT_USD) {
                     result = "$" + result;
                 }
             } else {
@@ -149,10 +149,10 @@ public final class CalendarItem {
             result = result + "%";
         }
 
-        if (multiply != 1) {
-            if (multiply != 2) {
-                if (multiply != 3) {
-                    if (multiply != 4) {
+        if (multiply != MULTIPLY_THOUSANDS) {
+            if (multiply != MULTIPLY_MILLIONS) {
+                if (multiply != MULTIPLY_BILLIONS) {
+                    if (multiply != MULTIPLY_TRILLIONS) {
                         return result;
                     } else {
                         result = result + " T";
@@ -180,7 +180,7 @@ public final class CalendarItem {
         DecimalFormat format = sNumericFormat;
         format.setMaximumFractionDigits(digits);
         format.setMinimumFractionDigits(digits);
-        return format.format((double)value / 1000000.0D);
+        return format.format(value / VAL_DIV);
     }
 
     public String actualStr() {
@@ -205,7 +205,7 @@ public final class CalendarItem {
      */
     public boolean isAllDay() {
         boolean result;
-        if (this.timeMode == 1) {
+        if (this.timeMode == TIME_MODE_DAY) {
             result = true;
         } else {
             result = false;
@@ -216,7 +216,7 @@ public final class CalendarItem {
 
     public boolean isExact() {
         boolean result;
-        if (this.timeMode == 0) {
+        if (this.timeMode == TIME_MODE_EXACT) {
             result = true;
         } else {
             result = false;

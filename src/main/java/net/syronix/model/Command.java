@@ -17,19 +17,19 @@ public final class Command {
       this.exec.run();
    }
 
-   public final Runnable getExec$app_fullRelease() {
+   public final Runnable getExec() {
       return this.exec;
    }
 
-   public final boolean getNeedNetwork$app_fullRelease() {
+   public final boolean getNeedNetwork() {
       return this.needNetwork;
    }
 
-   public final void setExec$app_fullRelease(Runnable exec) {
+   public final void setExec(Runnable exec) {
       this.exec = exec;
    }
 
-   public final void setNeedNetwork$app_fullRelease(boolean needNetwork) {
+   public final void setNeedNetwork(boolean needNetwork) {
       this.needNetwork = needNetwork;
    }
 }

@@ -40,7 +40,7 @@ public final class CommandDispatcher {
                // Acts only outside doze mode and while connectionState() is 0. When not on screen,
                // it switches to doze mode instead of connecting.
                if (!CommandDispatcher.this.serverScanner.getDozeMode()
-                     && CommandDispatcher.this.calendar.connectionState() == 0) {
+                     && CommandDispatcher.this.calendar.connectionState() == Calendar.STATE_NO_CONNECT) {
                   if (!CommandDispatcher.this.serverScanner.isOnScreen()) {
                      CommandDispatcher.this.serverScanner.setDozeMode(true);
                      return;
@@ -101,8 +101,8 @@ public final class CommandDispatcher {
                // Only this thread removes commands, and the queue was non-empty, so take() returns
                // right away.
                Command command = this.mCommands.take();
-               if (command.getNeedNetwork$app_fullRelease()) {
-                  if (this.calendar.connectionState() >= 2) {
+               if (command.getNeedNetwork()) {
+                  if (this.calendar.connectionState() >= Calendar.STATE_CONNECTED) {
                      command.execute();
                      continue;
                   }

@@ -31,7 +31,7 @@ public class Publisher {
     public static int PUMP_COUNTRIES_RECEIVED = 2007;
 
     public interface PublishHandler {
-        void Callback(int dataId, int arg1, Object params);
+        void Callback(int arg1, int arg2, Object params);
     }
 
     private static void pumpMessage(int what, int arg1, int arg2, Object params) {
@@ -66,7 +66,7 @@ public class Publisher {
                     if (weakRef != null) {
                         PublishHandler handler = weakRef.get();
                         if (handler != null) {
-                            // Callbacks get arg1 and arg2 but never the id; dataId receives arg1.
+                            // Callbacks get arg1 and arg2 but never the id.
                             // A handler on several ids cannot tell them apart from the arguments
                             // alone.
                             handler.Callback(arg1, arg2, params);
@@ -128,10 +128,10 @@ public class Publisher {
                 // references are pruned on the way, and only the newest entry matching handler is
                 // removed.
                 for (int i = list.size() - 1; i >= 0; i--) {
-                    PublishHandler ih = list.get(i).get();
-                    if (ih == null) {
+                    PublishHandler registered = list.get(i).get();
+                    if (registered == null) {
                         list.remove(i);
-                    } else if (ih == handler) {
+                    } else if (registered == handler) {
                         list.remove(i);
                         break;
                     }

@@ -76,11 +76,11 @@ public final class ServerManager {
         synchronized (lock) {
             Vector<Server> list = ServerManager.INSTANCE.getServers();
             for (int i = 0, size = list.size(); i < size; i++) {
-                Server rdy = list.get(i);
-                if (rdy != null && rdy.getId() == srv.getId()) {
+                Server server = list.get(i);
+                if (server != null && server.getId() == srv.getId()) {
                     // move the bad server to the end of the list
                     list.remove(i);
-                    list.add(rdy);
+                    list.add(server);
                     break;
                 }
             }

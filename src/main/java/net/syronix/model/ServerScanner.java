@@ -31,16 +31,16 @@ public final class ServerScanner {
         }
         ServerManager.INSTANCE.sortByPing();
         Vector<Server> list = ServerManager.INSTANCE.getServers();
-        boolean hasServ = false;
+        boolean anyReachable = false;
         for (int i = 0, s = list.size(); i < s; i++) {
             Server srv = list.get(i);
             // A ping of Integer.MAX_VALUE or more counts as unreachable.
             if (srv.getPing() < Integer.MAX_VALUE)
-                hasServ = true;
+                anyReachable = true;
         }
         // With nothing reachable and the screen off, doze mode is set and mLastRescan stays
         // unchanged. scanAsync then refuses every scan, forced or not, until setDozeMode(false).
-        if (!hasServ && !isOnScreen) {
+        if (!anyReachable && !isOnScreen) {
             dozeMode = true;
             Journal.add("Chat", "rescan canceled[doze]");
             return;
@@ -80,10 +80,9 @@ public final class ServerScanner {
         if (!NetworkUtils.isNetworkAvailable(context)) {
             return false;
         }
-        ServerScanner srv = this;
         mScanThread = new Thread(() -> {
-            srv.scanServers();
-            srv.mScanThread = null;
+            scanServers();
+            mScanThread = null;
         });
         mScanThread.setName("Chat ping");
         mScanThread.start();

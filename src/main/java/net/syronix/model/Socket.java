@@ -45,14 +45,14 @@ public class Socket{
         }
     }
 
-    public static Socket connect(String server) {
-        // Applies to the calling thread for good, even when server is null.
+    public static Socket connect(String address) {
+        // Applies to the calling thread for good, even when address is null.
         StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build()); // allow network access on the calling thread
-        if (server == null) {
+        if (address == null) {
             return null;
         }
         try {
-            String host = server;
+            String host = address;
             // Only a ":443" suffix is stripped, so "msg2.chat.example:443" becomes
             // "msg2.chat.example". The port is always 443.
             if(host.endsWith(":443")){

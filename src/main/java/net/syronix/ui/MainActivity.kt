@@ -17,7 +17,6 @@ import android.provider.CalendarContract.Events
 import android.view.View
 import android.view.Window
 import android.widget.AdapterView
-import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
@@ -64,7 +63,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
     lateinit var binding: MainBinding
     private val alertManager = AlertNotifier()
     private val alertsListener = CalendarAlertsListener(this, alertManager)
-    private val journalObserver = CalendarPumpSubscriber(this)
+    private val widgetSubscriber = CalendarPumpSubscriber(this)
     private lateinit var drawerAdapter: CalendarDrawerAdapter
     private var pendingEvent: CalendarItem? = null
     private var pendingDescription: CalendarDescription? = null
@@ -165,7 +164,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         super.onStart()
         Calendar.instance.dispatcher.startDispatcher(this)
         alertsListener.subscribe()
-        journalObserver.subscribe()
+        widgetSubscriber.subscribe()
         val localeUpdater = LocaleUpdater()
         localeUpdater.updateLocale(resources)
         AppAction.RunStart.track()
@@ -175,7 +174,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         super.onStop()
         Calendar.instance.dispatcher.stopDispatcher()
         alertsListener.unsubscribe()
-        journalObserver.unsubscribe()
+        widgetSubscriber.unsubscribe()
     }
 
     /**
@@ -371,11 +370,11 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         binding.bottomNav.visibility = if (selectable) View.VISIBLE else View.GONE
     }
 
-    override fun showMessage(title: String, integer: Int?) {
+    override fun showMessage(title: String, backgroundRes: Int?) {
         binding.toolbar.setTitle(title)
         // Null or 0 keeps the current toolbar background.
-        if (integer != null && integer != 0) {
-            binding.toolbar.background = ContextCompat.getDrawable(this, integer)
+        if (backgroundRes != null && backgroundRes != 0) {
+            binding.toolbar.background = ContextCompat.getDrawable(this, backgroundRes)
         }
     }
 
@@ -416,7 +415,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
     }
 
     private fun createDrawerHeader() =
-        View.inflate(this, R.layout.side_menu_header, null) as LinearLayout
+        View.inflate(this, R.layout.side_menu_header, null)
 
     private fun getCurrentLocale(configuration: Configuration): Locale? {
         var locale: Locale? = null

@@ -33,7 +33,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     private int getPendingIntentFlags() {
         // From API 31, Android requires every PendingIntent to state its mutability explicitly. A
         // collection's click template must be mutable, or each row's fill-in extras are dropped.
-        return (Build.VERSION.SDK_INT >= 31) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) ? (PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE) : PendingIntent.FLAG_UPDATE_CURRENT;
     }
 
     @Override // android.appwidget.AppWidgetProvider
@@ -49,13 +49,13 @@ public final class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         if (Objects.equals(intent.getAction(), ACTION_CLICK)) {
             // If the extra is missing, 0 is passed on as the event id.
-            long longExtra = intent.getLongExtra(EXTRA_ITEM_INDEX, 0L);
+            long eventId = intent.getLongExtra(EXTRA_ITEM_INDEX, 0L);
             Intent eventIntent = new Intent(context, MainActivity.class);
             eventIntent.setAction("net.syronix.economiccalendar.ui.SHOW_EVENT_ACTION");
             // NEW_TASK is required to start an activity from a receiver context. SINGLE_TOP reuses
             // the activity if it is already on top.
             eventIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            eventIntent.putExtra("EXTRA_EVENT_ID", longExtra);
+            eventIntent.putExtra("EXTRA_EVENT_ID", eventId);
             context.startActivity(eventIntent);
         }
         // Called for every action so the standard widget broadcasts still reach onUpdate.

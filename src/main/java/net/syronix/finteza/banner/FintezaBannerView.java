@@ -92,7 +92,6 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
         controller.thread = new HandlerThread("BannerThread");
         controller.thread.start();
         controller.handler = new Handler(controller.thread.getLooper());
-        controller.handler = new Handler(controller.thread.getLooper());
         this.setVerticalScrollBarEnabled(false);
         this.setHorizontalScrollBarEnabled(false);
     }
@@ -209,7 +208,7 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
      * loading starts and drives rotation.
      */
     private void loadBanner(BannerAd bannerAd) {
-        String link = bannerAd.getImageUrl();
+        String imageUrl = bannerAd.getImageUrl();
         boolean htmlCode = bannerAd.isHtml();
         if (bannerAd.isImage() && !htmlCode) { // image
             this.removeAllViews();
@@ -218,9 +217,8 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             startImageLoad(bannerAd);
         } else if (htmlCode) { // html
-            BannerAd bannerAdDup = bannerAd;
             webView = new WebView(this.getContext());
-            String url = bannerAdDup.pageUrl;
+            String url = bannerAd.pageUrl;
             this.removeAllViews();
             WebView webview = webView;
             BannerController bannerController = controller;
@@ -247,7 +245,7 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
             webview.getSettings().setBuiltInZoomControls(false);
             webview.setWebViewClient(new BannerWebViewClient(this, bannerController));
             this.addView(webView);
-            webView.loadUrl(link);
+            webView.loadUrl(imageUrl);
         }
         controller.lastShownTime = System.currentTimeMillis();
     }
@@ -346,10 +344,10 @@ public class FintezaBannerView extends FrameLayout implements BannerListener {
     /**
      * Takes seconds and stores milliseconds. It is ignored unless the controller is in state 1.
      */
-    public void setRotationTime(long time) {
+    public void setRotationTime(long seconds) {
         int state = controller.state;
         if (state == 1) {
-            controller.rotationMillis = time * 1000L;
+            controller.rotationMillis = seconds * 1000L;
         }
     }
 

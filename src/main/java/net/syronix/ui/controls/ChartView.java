@@ -145,13 +145,13 @@ public final class ChartView extends View {
         Intrinsics.checkNotNullParameter(item, "item");
         this.item = item;
         List list = new ArrayList();
-        int min = Math.min(count, data.size());
+        int limit = Math.min(count, data.size());
 
-        // Walks from the end of the data and stops once min matching points are collected, so 20
+        // Walks from the end of the data and stops once limit matching points are collected, so 20
         // entries with count 5 keep at most five points. With a count of zero or less, the walk
         // ends at the first point that has an actual value.
-        for (int i1 = data.size() - 1; -1 < i1; --i1) {
-            CalendarPoint point = (CalendarPoint) data.get(i1);
+        for (int i = data.size() - 1; -1 < i; --i) {
+            CalendarPoint point = (CalendarPoint) data.get(i);
             // Points without an actual value never enter the list, so updateRange can seed its
             // range from the first point's actual.
             if (point.getActual() == Long.MIN_VALUE) continue;
@@ -159,12 +159,12 @@ public final class ChartView extends View {
             // The revision field is divided by 255 and narrowed to a byte, and only results of 0
             // or 3 are kept. For example, 800 / 255 gives 3 and is kept, while 300 / 255 gives 1
             // and is dropped.
-            byte b1 = (byte) ((int) (point.getImpactRevision() / 255));
+            byte revision = (byte) ((int) (point.getImpactRevision() / 255));
 
-            if (b1 == 0 || b1 == 3) {
+            if (revision == 0 || revision == 3) {
                 list.add(point);
             }
-            if (list.size() >= min) break;
+            if (list.size() >= limit) break;
         }
 
         this.points = CollectionsKt.reversed(list);
@@ -201,11 +201,8 @@ public final class ChartView extends View {
 
         // Both colors share the same RGB, with alpha 38 at the top and 13 at the bottom, so the
         // fill fades toward the bottom edge.
-        int transparentColorCenter = Color.argb(38, 115, 211, 246);
-        int transparentColorEdge = Color.argb(13, 115, 211, 246);
-
-        this.gradientTopColor = transparentColorCenter;
-        this.gradientBottomColor = transparentColorEdge;
+        this.gradientTopColor = Color.argb(38, 115, 211, 246);
+        this.gradientBottomColor = Color.argb(13, 115, 211, 246);
 
         this.actualLinePaint.setStrokeWidth((float) this.lineWidth);
         this.actualLinePaint.setColor(this.actualColor);
@@ -314,19 +311,19 @@ public final class ChartView extends View {
         long max = this.maxValue;
 
         Paint paint = this.areaPaint;
-        int y1 = this.topOffset(rect, PointSeries.ACTUAL, min, max);
+        int actualTop = this.topOffset(rect, PointSeries.ACTUAL, min, max);
         // The gradient starts at the highest actual point rather than the top of the plot, so the
         // fill fades downward from the line itself.
-        paint.setShader(new LinearGradient(0F, rect.top + y1, 0F, rect.bottom, this.gradientTopColor, this.gradientBottomColor, Shader.TileMode.REPEAT));
+        paint.setShader(new LinearGradient(0F, rect.top + actualTop, 0F, rect.bottom, this.gradientTopColor, this.gradientBottomColor, Shader.TileMode.REPEAT));
         // The fill is drawn first, then the dashed forecast, then the actual line over both, and
         // the cursor last on top of everything.
         this.drawSeriesPath(canvas, rect, this.areaPaint, PointSeries.ACTUAL, min, max);
 
         this.drawSeriesPath(canvas, rect, this.forecastLinePaint, PointSeries.FORECAST, min, max);
 
-        Paint paint2 = this.markerPaint;
-        paint2.setStrokeWidth((float) this.lineWidth);
-        paint2.setColor(this.actualColor);
+        Paint marker = this.markerPaint;
+        marker.setStrokeWidth((float) this.lineWidth);
+        marker.setColor(this.actualColor);
         this.drawSeriesPath(canvas, rect, this.actualLinePaint, PointSeries.ACTUAL, min, max);
 
         if (this.cursorVisible) {
@@ -444,14 +441,14 @@ public final class ChartView extends View {
         p1.setColor(this.actualColor);
         canvas.drawCircle(x, (float) actualY, (float) this.dotRadius, p1);
 
-        Paint p2 = this.actualLinePaint;
-        float previousStrokeWidth = p2.getStrokeWidth();
-        p2.setStrokeWidth(1.0F);
+        Paint linePaint = this.actualLinePaint;
+        float previousStrokeWidth = linePaint.getStrokeWidth();
+        linePaint.setStrokeWidth(1.0F);
         p1.setColor(this.actualColor);
-        canvas.drawLine(x, (float) rect.top, x, (float) rect.bottom, p2);
+        canvas.drawLine(x, (float) rect.top, x, (float) rect.bottom, linePaint);
         // actualLinePaint also draws the series line, so its stroke width is restored after the
         // thin cursor line.
-        p2.setStrokeWidth(previousStrokeWidth);
+        linePaint.setStrokeWidth(previousStrokeWidth);
 
         p1.setColor(this.grayColor);
         String dateText = DateFormatter.INSTANCE.formatDate(time);
@@ -641,8 +638,8 @@ public final class ChartView extends View {
         // of 100..500 and 20 points, the middle 300 maps to index 10. An 80-wide label with
         // textHalfWidth 12 needs 104 and fits, leaving 100..248 and 352..500 for the recursion.
         float localX = (labelsLeftWidth + labelsRightWidth) / 2.0F;
-        float dateWidth = localX / rect.width();
-        int index = (int) (this.points.size() * dateWidth + 0.5F);
+        float fraction = localX / rect.width();
+        int index = (int) (this.points.size() * fraction + 0.5F);
 
         // Each call narrows the index range, so the recursion ends once no index or no room is
         // left.
@@ -678,24 +675,24 @@ public final class ChartView extends View {
 
     // Rounds down to a multiple of step.
     private final long floorTo(final long value, final long step) {
-        long mod = value / step;
+        long quotient = value / step;
         if (value < 0L) {
             // Java division truncates toward zero, so negative values are shifted first. With step
             // 10, -25 gives -34 / 10 = -3, so the result is -30 instead of -20.
-            mod = (value - step + 1L) / step;
+            quotient = (value - step + 1L) / step;
         }
-        return mod * step;
+        return quotient * step;
     }
 
     // Rounds up to a multiple of step.
     private final long ceilTo(final long value, final long step) {
-        long mod = value / step;
+        long quotient = value / step;
         // Only positive values need the shift, because truncation already rounds negatives up.
         // With step 10, -25 gives -20 and 25 gives 30.
         if (value > 0L) {
-            mod = (value + step - 1L) / step;
+            quotient = (value + step - 1L) / step;
         }
-        return mod * step;
+        return quotient * step;
     }
 
     @Override
@@ -713,13 +710,13 @@ public final class ChartView extends View {
 
         // The value labels are drawn against the whole content area first, because the widest
         // label decides where the plot starts on the left.
-        int width = this.drawValueAxis(canvas, this.chartRect) + this.getPaddingLeft();
+        int plotLeft = this.drawValueAxis(canvas, this.chartRect) + this.getPaddingLeft();
 
         // This is the strip under the plot for the date labels, one text size plus a tick tall.
-        this.chartRect.set(width, this.getHeight() - this.getPaddingBottom() - bottomLabelHeight, this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom());
+        this.chartRect.set(plotLeft, this.getHeight() - this.getPaddingBottom() - bottomLabelHeight, this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom());
         this.drawTimeAxis(canvas, this.chartRect, this.gridBounds);
 
-        this.chartRect.set(width, this.getPaddingTop(), this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom() - bottomLabelHeight);
+        this.chartRect.set(plotLeft, this.getPaddingTop(), this.getWidth() - this.getPaddingRight(), this.getHeight() - this.getPaddingBottom() - bottomLabelHeight);
         this.drawGrid(canvas, this.chartRect);
         this.drawSeries(canvas, this.chartRect);
     }

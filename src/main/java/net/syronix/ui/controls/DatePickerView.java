@@ -58,7 +58,7 @@ public final class DatePickerView extends View implements Runnable {
 
     private float itemWidth;
     private float itemHeight;
-    private final float minItemSize;
+    private final float maxItemSize;
     private final int visibleWeeks = 6;
     private int pendingWeekSteps;
     private int horizontalOffset;
@@ -152,7 +152,7 @@ public final class DatePickerView extends View implements Runnable {
         }
 
         @Override
-        public boolean onFling(MotionEvent event, MotionEvent e2, float velocityX, float velocityY) {
+        public boolean onFling(MotionEvent downEvent, MotionEvent event, float velocityX, float velocityY) {
             if (this.gestureAxis == 1) {
                 // A zero or upward fling collapses the view and a downward one expands it.
                 DatePickerView.writeAsSmall(DatePickerView.this, velocityY <= 0.0f);
@@ -172,9 +172,9 @@ public final class DatePickerView extends View implements Runnable {
         }
 
         @Override
-        public boolean onScroll(MotionEvent event, MotionEvent e2, float distanceX, float distanceY) {
-            float deltaX = e2.getX() - event.getX();
-            float deltaY = e2.getY() - event.getY();
+        public boolean onScroll(MotionEvent downEvent, MotionEvent event, float distanceX, float distanceY) {
+            float deltaX = event.getX() - downEvent.getX();
+            float deltaY = event.getY() - downEvent.getY();
             // The axis is fixed once per gesture by the first motion past the touch slop.
             // Horizontal is checked first, so it wins when both pass in the same event. Choosing
             // an axis clears dragging, so the release is no longer treated as a tap.
@@ -199,8 +199,7 @@ public final class DatePickerView extends View implements Runnable {
                     height = maxScroll;
                 }
                 DatePickerView.writeScrollPixels(DatePickerView.this, height);
-                DatePickerView datePickerView = DatePickerView.this;
-                DatePickerView.writeAsSmall(datePickerView, DatePickerView.readScrollPixels(datePickerView) == minScroll);
+                DatePickerView.writeAsSmall(DatePickerView.this, DatePickerView.readScrollPixels(DatePickerView.this) == minScroll);
                 DatePickerView.this.requestLayout();
             }
             if (this.gestureAxis == 0) {
@@ -222,7 +221,7 @@ public final class DatePickerView extends View implements Runnable {
         grayTextColor = getResources().getColor(R.color.dateGrayText);
         isSmall = true;
         gestureDetector = new GestureDetector(getContext(), gestureListener);
-        minItemSize = getResources().getDimension(R.dimen.calendar_item_size);
+        maxItemSize = getResources().getDimension(R.dimen.calendar_item_size);
 
         setClickable(true);
         onClickListener = new WeakReference(null);
@@ -247,15 +246,14 @@ public final class DatePickerView extends View implements Runnable {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // Layout direction 1 is right-to-left. direction mirrors which side the neighbouring rows
-        // are drawn on.
-        int direction = getResources().getConfiguration().getLayoutDirection() == 1 ? -1 : 1;
+        // direction mirrors which side the neighbouring rows are drawn on.
+        int direction = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
         Paint paint = textPaint;
         paint.setTextSize(this.itemHeight / 2.5f);
         paint.setTypeface(Typeface.DEFAULT);
         paint.setAntiAlias(true);
         drawWeekdayHeader(canvas);
-        paint.setColor(-16777216);
+        paint.setColor(Color.BLACK);
         paint.setTypeface(Typeface.DEFAULT_BOLD);
         float transitionProgress = getTransitionProgress();
         // When fully collapsed only week rows are drawn. Copies are placed one view width to
@@ -296,7 +294,7 @@ public final class DatePickerView extends View implements Runnable {
         // column width and the dimension, so the circles never overlap.
         float width = (MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding) / 7.0f;
         this.itemWidth = width;
-        float itemSize = Math.min(this.minItemSize, width);
+        float itemSize = Math.min(this.maxItemSize, width);
         // A changed row height invalidates any dragged height. scrollPixels then falls back to 0,
         // which means "use the row count".
         if (((int) this.itemHeight) != ((int) itemSize)) {
@@ -309,17 +307,17 @@ public final class DatePickerView extends View implements Runnable {
         if (height == 0) {
             height = (int) (itemSize * rows);
         }
-        // 1073741824 is MeasureSpec.EXACTLY. The padding is added on top of the content height.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + verticalPadding, 1073741824));
+        // The padding is added on top of the content height.
+        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + verticalPadding, MeasureSpec.EXACTLY));
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean rtl = getResources().getConfiguration().getLayoutDirection() == 1;
-        // 255 masks the action code (0 down, 1 up). The touched cell is recorded on down. In
-        // right-to-left layouts the column is mirrored to match the day index used when drawing.
-        int action = event.getAction() & 255;
-        if (action == 0) {
+        boolean rtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+        // The touched cell is recorded on down. In right-to-left layouts the column is mirrored to
+        // match the day index used when drawing.
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        if (action == MotionEvent.ACTION_DOWN) {
             this.dragging = true;
             this.touchColumn = (int) ((event.getX() - getPaddingLeft()) / this.itemWidth);
             this.touchRow = (int) ((event.getY() - getPaddingTop()) / this.itemHeight);
@@ -329,13 +327,13 @@ public final class DatePickerView extends View implements Runnable {
         }
         // The snap animation is posted before the detector sees the release. A fling handled in
         // this call has therefore set its pending step by the time run() executes.
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             startAnimation();
         }
         boolean handled = this.gestureDetector.onTouchEvent(event);
         // dragging is still true only if no axis was chosen, meaning the touch never moved past
         // the slop, so this release is a tap.
-        if (action == 1 && this.dragging) {
+        if (action == MotionEvent.ACTION_UP && this.dragging) {
             performClick();
         }
         return handled;
@@ -363,7 +361,7 @@ public final class DatePickerView extends View implements Runnable {
         // have settled.
         int layoutDirection = getResources().getConfiguration().getLayoutDirection();
         boolean keepAnimating = true;
-        int direction = layoutDirection == 1 ? -1 : 1;
+        int direction = layoutDirection == View.LAYOUT_DIRECTION_RTL ? -1 : 1;
         long now = System.currentTimeMillis();
         long elapsed = now - this.lastFrameTime;
         this.lastFrameTime = now;
@@ -508,11 +506,10 @@ public final class DatePickerView extends View implements Runnable {
         // The circle radius is half the cell height. The baseline is placed so the measured glyph
         // box sits centred in the cell.
         canvas.drawCircle(centerX, y + halfHeight, halfHeight, circlePaint);
-        TextPaint textPaint2 = textPaint;
         int length = dayToDraw.length();
         Rect rect = textBounds;
-        textPaint2.getTextBounds(dayToDraw, 0, length, rect);
-        canvas.drawText(dayToDraw, centerX - (rect.width() / 2) - rect.left, (y + height) - ((height - rect.height()) / 2), textPaint2);
+        textPaint.getTextBounds(dayToDraw, 0, length, rect);
+        canvas.drawText(dayToDraw, centerX - (rect.width() / 2) - rect.left, (y + height) - ((height - rect.height()) / 2), textPaint);
     }
 
     /**
@@ -540,27 +537,27 @@ public final class DatePickerView extends View implements Runnable {
      * Draws seven days starting at this.calendar and leaves it advanced one week. drawWeeks relies
      * on this to draw consecutive rows.
      */
-    private final void drawWeek(Canvas canvas, int row, int startx, int top, float progress, int shownMonth, int shownYear) {
-        boolean rtl = getResources().getConfiguration().getLayoutDirection() == 1;
+    private final void drawWeek(Canvas canvas, int row, int startX, int top, float alpha, int shownMonth, int shownYear) {
+        boolean rtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         for (int day = 0; day < 7; day++) {
             String numberText = DateFormatter.INSTANCE.formatNumber(this.calendar.get(5));
-            int grayColor = Color.argb((int) (progress * 255), Color.red(this.grayTextColor), Color.green(this.grayTextColor), Color.blue(this.grayTextColor));
-            int monthTextColor = Color.argb((int) (progress * 255), Color.red(this.currentMonthColor), Color.green(this.currentMonthColor), Color.blue(this.currentMonthColor));
+            int grayColor = Color.argb((int) (alpha * 255), Color.red(this.grayTextColor), Color.green(this.grayTextColor), Color.blue(this.grayTextColor));
+            int monthTextColor = Color.argb((int) (alpha * 255), Color.red(this.currentMonthColor), Color.green(this.currentMonthColor), Color.blue(this.currentMonthColor));
             if (this.calendar.getTimeInMillis() == this.selectedDayMillis) {
                 circlePaint.setColor(this.selectedBackgroundColor);
                 textPaint.setColor(this.selectedTextColor);
                 textPaint.setTypeface(Typeface.DEFAULT);
             } else if (this.calendar.get(2) != shownMonth || this.calendar.get(1) != shownYear) {
-                circlePaint.setColor(0);
+                circlePaint.setColor(Color.TRANSPARENT);
                 textPaint.setColor(grayColor);
                 textPaint.setTypeface(Typeface.DEFAULT);
             } else {
-                circlePaint.setColor(0);
+                circlePaint.setColor(Color.TRANSPARENT);
                 textPaint.setColor(monthTextColor);
                 textPaint.setTypeface(Typeface.DEFAULT);
             }
             // (itemWidth - itemHeight) / 2 centres the square cell within its column.
-            drawDayCell(canvas, startx + ((this.itemWidth - this.itemHeight) / 2) + getPaddingLeft() + ((rtl ? 6 - day : day) * this.itemWidth), top + (row * this.itemHeight), this.itemHeight, this.itemHeight, numberText);
+            drawDayCell(canvas, startX + ((this.itemWidth - this.itemHeight) / 2) + getPaddingLeft() + ((rtl ? 6 - day : day) * this.itemWidth), top + (row * this.itemHeight), this.itemHeight, this.itemHeight, numberText);
             this.calendar.add(6, 1);
             // Reset to midnight after every add so the equality check against selectedDayMillis
             // keeps holding.
@@ -573,7 +570,7 @@ public final class DatePickerView extends View implements Runnable {
 
     private final void drawWeekdayHeader(Canvas canvas) {
         boolean rtl = true;
-        if (getResources().getConfiguration().getLayoutDirection() != 1) {
+        if (getResources().getConfiguration().getLayoutDirection() != View.LAYOUT_DIRECTION_RTL) {
             rtl = false;
         }
         float transitionProgress = getTransitionProgress();
@@ -582,7 +579,7 @@ public final class DatePickerView extends View implements Runnable {
         // The whole background is filled first. The header fades with progress and moves with the
         // rows.
         canvas.drawColor(this.statusBarColor);
-        circlePaint.setColor(0);
+        circlePaint.setColor(Color.TRANSPARENT);
         float top = getPaddingTop();
         for (int day = 0; day < 7; day++) {
             drawDayCell(canvas, ((this.itemWidth - this.itemHeight) / 2) + getPaddingLeft() + ((rtl ? 6 - day : day) * this.itemWidth), top - ((int) ((this.weekOffset + 1) * this.itemHeight * (1.0d - transitionProgress))), this.itemHeight, this.itemHeight, DateFormatter.INSTANCE.weekdayName(day));

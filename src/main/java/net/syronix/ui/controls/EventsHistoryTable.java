@@ -31,8 +31,7 @@ public final class EventsHistoryTable extends LinearLayout {
         ViewGroup.inflate(context, R.layout.record_history_table, this);
         setOrientation(LinearLayout.VERTICAL);
 
-        View content = findViewById(R.id.content);
-        this.rowContainer = (ViewGroup) content;
+        this.rowContainer = (ViewGroup) findViewById(R.id.content);
         ((HistoryRow) findViewById(R.id.head)).setVisibility(View.GONE);
     }
 
@@ -51,7 +50,7 @@ public final class EventsHistoryTable extends LinearLayout {
         }
     }
 
-    public final void populate(List data, CalendarItem item, int min) {
+    public final void populate(List data, CalendarItem item, int limit) {
         Calendar.Companion companion = Calendar.Companion;
         CalendarDescription description = companion.getInstance().descriptionById(item.parentId);
         // An id of 0 means no description was found for the parent.
@@ -60,9 +59,9 @@ public final class EventsHistoryTable extends LinearLayout {
         } else {
             this.period = (byte) 5;
         }
-        // At most min rows, taken from the start of data. Future points and points whose actual
+        // At most limit rows, taken from the start of data. Future points and points whose actual
         // value is Long.MIN_VALUE are skipped, so fewer rows may appear.
-        int count = Math.min(min, data.size());
+        int count = Math.min(limit, data.size());
         // The container is cleared first so repeated calls don't append duplicate rows.
         this.rowContainer.removeAllViews();
         long now = companion.getInstance().currentTimeMillis();
@@ -76,9 +75,7 @@ public final class EventsHistoryTable extends LinearLayout {
             if (((CalendarPoint) data.get(count - i - 1)).getTime() <= now) {
                 long actualRv0 = ((CalendarPoint) data.get(count - i - 1)).getActualRv0();
                 if (actualRv0 != Long.MIN_VALUE) {
-                    Object rowCompanion = HistoryRow.yearFormat;
-                    Context context = getContext();
-                    HistoryRow row = new HistoryRow(context);
+                    HistoryRow row = new HistoryRow(getContext());
                     row.setReferenceVisible(this.landscape);
                     row.setDate(((CalendarPoint) data.get(count - i - 1)).getTime());
                     row.bindActual(actualRv0, item);

@@ -54,7 +54,6 @@ public final class HistoryRow extends FrameLayout {
 	}
 
 	private String formatQuarter(long timestamp) {
-		Calendar calendar = HistoryRow.calendar;
 		calendar.setTimeInMillis(timestamp);
 		int year = calendar.get(Calendar.YEAR);
 		// MONTH is zero-based, so August (7) gives 7 / 3 + 1 = 3 and December (11) gives 4.
@@ -109,7 +108,7 @@ public final class HistoryRow extends FrameLayout {
 		if (period == 3) {
 			refDate = formatQuarter(referenceDate);
 		} else {
-			refDate = format.format(new Date(referenceDate)).toString();
+			refDate = format.format(new Date(referenceDate));
 		}
 
 		// revisions 0 and 3 are shown without the preliminary mark

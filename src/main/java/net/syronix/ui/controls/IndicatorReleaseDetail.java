@@ -39,20 +39,17 @@ public final class IndicatorReleaseDetail extends FrameLayout {
 	}
 
 	private void setupEventCurrent(CalendarItem item) {
-		View view = findViewById(R.id.actual);
-		TextView actualTextView = (TextView) view;
+		TextView actualTextView = (TextView) findViewById(R.id.actual);
 		String actualStr = item.actualStr();
 		applyValue(actualTextView, actualStr, item.noActual(), item.impact);
 
-		View view2 = findViewById(R.id.forecast);
-		TextView forecastTextView = (TextView) view2;
+		TextView forecastTextView = (TextView) findViewById(R.id.forecast);
 		String forecastStr = item.forecastStr();
 		// Forecast and previous are always coloured as unknown impact; only the actual value uses
 		// item.impact.
 		applyValue(forecastTextView, forecastStr, item.noForecast(), (byte) 0);
 
-		View view3 = findViewById(R.id.previous);
-		TextView previousTextView = (TextView) view3;
+		TextView previousTextView = (TextView) findViewById(R.id.previous);
 		String previousStr = item.previousStr();
 		applyValue(previousTextView, previousStr, item.noPrevious(), (byte) 0);
 
@@ -77,18 +74,15 @@ public final class IndicatorReleaseDetail extends FrameLayout {
 	}
 
 	private void setupEventNext(CalendarItem item) {
-		View view = findViewById(R.id.next_actual);
-		TextView actualTextView = (TextView) view;
+		TextView actualTextView = (TextView) findViewById(R.id.next_actual);
 		String actualStr = item.actualStr();
 		applyValue(actualTextView, actualStr, item.noActual(), item.impact);
 
-		View view2 = findViewById(R.id.next_forecast);
-		TextView forecastTextView = (TextView) view2;
+		TextView forecastTextView = (TextView) findViewById(R.id.next_forecast);
 		String forecastStr = item.forecastStr();
 		applyValue(forecastTextView, forecastStr, item.noForecast(), (byte) 0);
 
-		View view3 = findViewById(R.id.next_previous);
-		TextView previousTextView = (TextView) view3;
+		TextView previousTextView = (TextView) findViewById(R.id.next_previous);
 		String previousStr = item.previousStr();
 		applyValue(previousTextView, previousStr, item.noPrevious(), (byte) 0);
 

@@ -50,14 +50,14 @@ public final class PageIndicator extends View {
     private int activePage;
     private int pageCount = 4;
 
-    public final void setActivePage(int i) {
+    public final void setActivePage(int page) {
         // An index outside 0..pageCount-1 leaves every dot grey.
-        activePage = i;
+        activePage = page;
         invalidate();
     }
 
-    public final void setPageCount(int i) {
-        pageCount = i;
+    public final void setPageCount(int count) {
+        pageCount = count;
         invalidate();
     }
 }

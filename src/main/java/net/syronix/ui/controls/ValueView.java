@@ -91,13 +91,13 @@ public final class ValueView extends FrameLayout {
 		} else {
 			valueView.setText(item.actualStr());
 			// An impact outside 0..2 keeps the colour set earlier.
-			int validImpact = item.impact;
+			int impact = item.impact;
 			// impact: 0 unknown, 1 positive, 2 negative
-			if (validImpact == 0) {
+			if (impact == 0) {
 				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactUnknown));
-			} else if (validImpact == 1) {
+			} else if (impact == 1) {
 				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactPositive));
-			} else if (validImpact == 2) {
+			} else if (impact == 2) {
 				valueView.setTextColor(ContextCompat.getColor(getContext(), R.color.impactNegative));
 			}
 		}
