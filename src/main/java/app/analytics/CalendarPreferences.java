@@ -103,7 +103,7 @@ public final class CalendarPreferences {
      * Defaults to the device language. A stored or device code matching no Language's getIso2
      * gives System.
      */
-    public final Calendar.Language getLanguage2() {
+    public final Calendar.Language getLanguage() {
         String language = Locale.getDefault().getLanguage();
         Intrinsics.checkNotNullExpressionValue(language, "getLanguage(...)");
         String savedLanguage = getStringPref("UI.LANGUAGE", language);
@@ -170,16 +170,16 @@ public final class CalendarPreferences {
      * An empty stored id means the device default. An unknown id gives GMT, as
      * TimeZone.getTimeZone does.
      */
-    public final TimeZone getTimeZone2() {
+    public final TimeZone getTimeZone() {
         String id = getStringPref("TIMEZONE_ID", "");
         if (id.length() == 0) {
             TimeZone timeZone = TimeZone.getDefault();
             Intrinsics.checkNotNullExpressionValue(timeZone, "getDefault(...)");
             return timeZone;
         }
-        TimeZone timeZone2 = TimeZone.getTimeZone(id);
-        Intrinsics.checkNotNullExpressionValue(timeZone2, "getTimeZone(...)");
-        return timeZone2;
+        TimeZone timeZone = TimeZone.getTimeZone(id);
+        Intrinsics.checkNotNullExpressionValue(timeZone, "getTimeZone(...)");
+        return timeZone;
     }
 
     public final boolean isTimeZoneChanged() {
@@ -247,7 +247,7 @@ public final class CalendarPreferences {
     }
 
     /**
-     * Stores the ISO code, which getLanguage2 matches back against Language values.
+     * Stores the ISO code, which getLanguage matches back against Language values.
      */
     public final void setLanguage(Calendar.Language language) {
         Intrinsics.checkNotNullParameter(language, "language");

@@ -31,7 +31,7 @@ public final class LocaleUpdater {
      */
     public final void updateLocale(Resources resources) {
         Intrinsics.checkNotNullParameter(resources, "resources");
-        Calendar.Language language = CalendarPreferences.INSTANCE.getLanguage2();
+        Calendar.Language language = CalendarPreferences.INSTANCE.getLanguage();
         Locale locale = language.getLocale();
         Calendar.Companion.setLanguage(language);
         Locale.setDefault(locale);

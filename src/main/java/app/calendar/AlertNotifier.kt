@@ -32,7 +32,7 @@ private const val EVENT_ID_EXTRA = "EXTRA_EVENT_ID"
  */
 class AlertNotifier {
     /**
-     * The same thread re-enters this monitor (checkAlerts2 → scheduleNextAlert → scheduleAlarm);
+     * The same thread re-enters this monitor (checkAlerts → scheduleNextAlert → scheduleAlarm);
      * JVM monitors are reentrant, so the nesting can't deadlock.
      */
     private val lock = Any()
@@ -188,7 +188,7 @@ class AlertNotifier {
      * Posts every alert due at the current gmtTicks, skipping null entries, then rearms the alarm
      * for whatever is next.
      */
-    fun checkAlerts2(context: Context) {
+    fun checkAlerts(context: Context) {
         synchronized(lock) {
             val alerts = Alert.getInstance().checkAlerts(Calendar.gmtTicks())
             for (alert in alerts) {

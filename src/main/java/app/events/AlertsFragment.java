@@ -375,7 +375,7 @@ public final class AlertsFragment extends ToolbarFragment implements AdapterView
                 CalendarItem event = calendar.eventById(alert.eventId);
                 // Nothing happens when the alert's event is no longer in the calendar.
                 if (event != null) {
-                    ((CalendarListener) activity).removeItem(event);
+                    ((CalendarListener) activity).openEventDetails(event);
                 }
             }
         }

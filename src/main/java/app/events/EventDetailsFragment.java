@@ -158,11 +158,11 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
                 break;
             case R.id.menu_share_link:
                 if (listener != null)
-                    listener.moveItem(ev, desc);
+                    listener.shareEventLink(ev, desc);
                 break;
             case R.id.menu_share_copy:
                 if (listener != null)
-                    listener.changeItem(ev, desc);
+                    listener.copyEventLink(ev, desc);
                 break;
         }
         return true;
@@ -230,9 +230,9 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
     private void bindEventHeader(CalendarItem item) {
         binding.titleText.setText(item.title);
         if (item.isAllDay())
-            setTitleWithColor(DateFormatter.INSTANCE.formatDate(item.time), R.drawable.action_bar_background_other);
+            setTitleWithBackground(DateFormatter.INSTANCE.formatDate(item.time), R.drawable.action_bar_background_other);
         else
-            setTitleWithColor(DateFormatter.INSTANCE.formatLongDate(item.time, item.noTime), R.drawable.action_bar_background_other);
+            setTitleWithBackground(DateFormatter.INSTANCE.formatLongDate(item.time, item.noTime), R.drawable.action_bar_background_other);
         binding.importanceText.setBackgroundTintList(ColorStateList.valueOf(item.getImportanceColor(getResources(), true)));
         int importanceTextId;
         if (item.importance == 1)
@@ -327,7 +327,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
      */
     private void addToCalendar(CalendarItem item, CalendarDescription description) {
         if (listener != null)
-            listener.updateItem(item, description);
+            listener.setPendingCalendarEvent(item, description);
         final FragmentActivity activity = getActivity();
         assert activity != null;
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_CALENDAR)
@@ -343,7 +343,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
 
     private void exportToCalendar(CalendarItem item, CalendarDescription description) {
         if (listener != null)
-            listener.insertItem(item, description);
+            listener.addToCalendar(item, description);
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class EventDetailsFragment extends ToolbarFragment implements Publi
 
                 requestNotificationPermission();
                 if (listener != null)
-                    listener.editItem(nextEvent, desc);
+                    listener.showAlertDialog(nextEvent, desc);
                 break;
         }
         return super.onOptionsItemSelected(item);

@@ -298,7 +298,7 @@ public final class EventsFragment extends ToolbarFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
-        setHomeAsUpEnabled(false);
+        setProgressVisible(false);
         setTitleRes(R.string.events, R.drawable.action_bar_background_other);
         FragmentEventsBinding fragmentEventsBinding = FragmentEventsBinding.inflate(inflater, viewGroup, false);
         Intrinsics.checkNotNullExpressionValue(fragmentEventsBinding, "inflate(...)");
@@ -326,7 +326,7 @@ public final class EventsFragment extends ToolbarFragment implements
         if (item.getItemId() == R.id.menu_filter) {
             CalendarListener calendarListener = this.listener;
             if (calendarListener != null) {
-                calendarListener.refresh();
+                calendarListener.showFilterSettings();
             }
             // The filter item is consumed even when no listener is set.
             return true;
@@ -448,7 +448,7 @@ public final class EventsFragment extends ToolbarFragment implements
         if (itemAtPosition instanceof CalendarItem) {
             CalendarListener calendarListener = this.listener;
             if (calendarListener != null) {
-                calendarListener.removeItem((CalendarItem) itemAtPosition);
+                calendarListener.openEventDetails((CalendarItem) itemAtPosition);
             }
         }
     }

@@ -82,7 +82,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
     private fun showLanguageDialog() {
         // Create supported languages list with titles
         val activity = this.activity
-        val currentLanguage = CalendarPreferences.INSTANCE.getLanguage2()
+        val currentLanguage = CalendarPreferences.INSTANCE.getLanguage()
         val applicationLocale = currentLanguage.getLocale()
 
         val languages = Calendar.Language.values()
@@ -178,12 +178,12 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
     private fun openMt4Platform() {
         val mt4Activity = activity as? ActionModeHost
-        mt4Activity?.clearSelection()
+        mt4Activity?.openMt4()
     }
 
     private fun openMt5Platform() {
         val mt5Activity = activity as? ActionModeHost
-        mt5Activity?.hideToolbar()
+        mt5Activity?.openMt5()
     }
 
     private fun openMarketRate() {
@@ -199,7 +199,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
     private fun openTimeZoneSettings() {
         val timeZoneActivity = activity as? ActionModeHost
-        timeZoneActivity?.finishActionMode()
+        timeZoneActivity?.showTimeZones()
     }
 
     private fun toggleNotifications() {
@@ -331,7 +331,7 @@ class SettingsFragment : ToolbarFragment(), AdapterView.OnItemClickListener, Vie
 
                 1 -> {
                     title.setText(R.string.language)
-                    val currentLanguage = CalendarPreferences.INSTANCE.getLanguage2()
+                    val currentLanguage = CalendarPreferences.INSTANCE.getLanguage()
                     if (currentLanguage == Calendar.Language.System) {
                         subTitle.setText(R.string.system_language)
                     } else {

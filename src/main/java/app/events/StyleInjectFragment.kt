@@ -48,7 +48,7 @@ class StyleInjectFragment : ToolbarFragment() {
 
     private fun refreshWebView() {
         binding.placeholder.visibility = View.GONE
-        setActionBarVisible(false)
+        setBottomNavVisible(false)
         binding.webView.refresh()
         binding.webView.onWindowVisibilityChanged(View.VISIBLE)
     }

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import net.syronix.economiccalendar.R;
 
 import app.analytics.CalendarPreferences;
-import app.databinding.SettingsBinding2;
+import app.databinding.SettingsThemeBinding;
 
 /**
  * Picks light, dark or system night mode. The choice is stored as an AppCompatDelegate mode under
@@ -21,12 +21,12 @@ import app.databinding.SettingsBinding2;
  */
 public final class ThemeFragment extends ToolbarFragment {
 
-    private SettingsBinding2 binding;
+    private SettingsThemeBinding binding;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTitleRes(R.string.theme, R.drawable.action_bar_background_other);
-        binding = SettingsBinding2.inflate(inflater, container, false);
+        binding = SettingsThemeBinding.inflate(inflater, container, false);
         return binding.getRoot();
     }
 

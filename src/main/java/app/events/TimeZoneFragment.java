@@ -168,7 +168,7 @@ public final class TimeZoneFragment extends ToolbarFragment {
         // Picking the system row clears the changed flag, so the next load checks the system row
         // again.
         CalendarPreferences.INSTANCE.setTimeZoneChanged(!item.isSystem());
-        updateHost();
+        navigateBack();
     }
 
     /**

@@ -28,9 +28,9 @@ public class ToolbarFragment extends Fragment {
         host = null;
     }
 
-    public final void updateHost() {
+    public final void navigateBack() {
         if (host != null) {
-            host.showToolbar();
+            host.navigateBack();
         }
     }
 
@@ -49,15 +49,15 @@ public class ToolbarFragment extends Fragment {
         title = str == null ? "" : str;
         toolbarBackground = background;
         if (host != null) {
-            host.showMessage(title, background);
+            host.setToolbarTitle(title, background);
         }
     }
 
-    protected final void setTitleWithColor(String string, int background) {
+    protected final void setTitleWithBackground(String string, int background) {
         title = string;
         toolbarBackground = background;
         if (host != null) {
-            host.showMessage(title, toolbarBackground);
+            host.setToolbarTitle(title, toolbarBackground);
         }
     }
 
@@ -68,30 +68,30 @@ public class ToolbarFragment extends Fragment {
         // Replays the stored flags and title, since setters called without a host only updated the
         // fields.
         if (host != null) {
-            host.setLoading(progressVisible);
+            host.setProgressVisible(progressVisible);
         }
         if (host != null) {
-            host.setEditable(toolbarHidden);
+            host.setToolbarHidden(toolbarHidden);
         }
         if (host != null) {
-            host.setSelectable(bottomNavVisible);
+            host.setBottomNavVisible(bottomNavVisible);
         }
         if (host != null) {
-            host.showMessage(title, toolbarBackground);
+            host.setToolbarTitle(title, toolbarBackground);
         }
     }
 
-    protected final void setActionBarVisible(boolean visible) {
+    protected final void setBottomNavVisible(boolean visible) {
         bottomNavVisible = visible;
         if (host != null) {
-            host.setSelectable(visible);
+            host.setBottomNavVisible(visible);
         }
     }
 
-    protected final void setHomeAsUpEnabled(boolean enabled) {
-        progressVisible = enabled;
+    protected final void setProgressVisible(boolean visible) {
+        progressVisible = visible;
         if (host != null) {
-            host.setLoading(enabled);
+            host.setProgressVisible(visible);
         }
     }
 

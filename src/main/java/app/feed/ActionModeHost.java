@@ -3,18 +3,20 @@ package app.feed;
 import android.view.ActionMode;
 
 /**
- * Lets a feed screen start and end an action mode and switch editing, selection and toolbar state.
+ * Lets a screen start an action mode, set the toolbar's title, background and visibility, the
+ * bottom navigation and the progress bar, go back, and open the time zones and the MT4 and MT5
+ * platforms.
  */
 public interface ActionModeHost {
     ActionMode startActionMode(ActionMode.Callback callback);
-    void finishActionMode();
-    void setEditable(boolean editable);
-    void setSelectable(boolean selectable);
-    void clearSelection();
+    void showTimeZones();
+    void setToolbarHidden(boolean hidden);
+    void setBottomNavVisible(boolean visible);
+    void openMt4();
 
-    void hideToolbar();
-    void showToolbar();
+    void openMt5();
+    void navigateBack();
 
-    void showMessage(String text, Integer duration);
-    void setLoading(boolean loading);
+    void setToolbarTitle(String title, Integer backgroundRes);
+    void setProgressVisible(boolean visible);
 }

@@ -77,7 +77,7 @@ class Calendar private constructor() {
 
         private val contentLanguage: String
             get() {
-                val language = CalendarPreferences.INSTANCE.getLanguage2()
+                val language = CalendarPreferences.INSTANCE.getLanguage()
                 return if (language != Calendar.Language.System) {
                     language.iso2
                 } else {
@@ -90,7 +90,7 @@ class Calendar private constructor() {
         }
     }
 
-    private var mTimeZone = CalendarPreferences.INSTANCE.timeZone2;
+    private var mTimeZone = CalendarPreferences.INSTANCE.timeZone;
     private var countries: Array<CalendarCountry>? = null
     private val countriesLock = Any()
 

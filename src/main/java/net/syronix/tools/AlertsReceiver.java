@@ -34,7 +34,7 @@ public final class AlertsReceiver extends BroadcastReceiver {
                 // A new notifier is created for every broadcast, so no state carries over between
                 // alarms.
                 AlertNotifier alertNotifier = new AlertNotifier();
-                alertNotifier.checkAlerts2(context);
+                alertNotifier.checkAlerts(context);
             } else
                 Journal.add("Alert", "alert skipped - notification are disabled");
         } else {

@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         binding.toolbar.setTitle(R.string.events)
         drawerAdapter = CalendarDrawerAdapter(this.applicationContext)
         supportFragmentManager.addOnBackStackChangedListener(this)
-        binding.toolbar.setNavigationOnClickListener { showToolbar() }
+        binding.toolbar.setNavigationOnClickListener { navigateBack() }
         showFragment(EventsFragment::class.java, null, false)
 
         // configure side menu
@@ -129,11 +129,11 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == CALENDAR_PERMISSION && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            // Insertion runs only when updateItem stored both parts and the first result is
-            // granted. On denial the pending pair is kept.
+            // Insertion runs only when setPendingCalendarEvent stored both parts and the first
+            // result is granted. On denial the pending pair is kept.
             pendingEvent?.let {
                 pendingDescription?.let { description ->
-                    insertItem(it, description)
+                    addToCalendar(it, description)
                     pendingEvent = null
                     pendingDescription = null
                 }
@@ -221,16 +221,15 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         binding.drawerLayout.closeDrawers()
     }
 
-    override fun changeItem(event: CalendarItem, desc: CalendarDescription) {
+    override fun copyEventLink(event: CalendarItem, desc: CalendarDescription) {
         val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         // The clip label is the event title and the copied text is its web URL.
         clipboard.setPrimaryClip(ClipData.newPlainText(event.title, eventWebUrl(event)))
         Toast.makeText(this, R.string.copied, Toast.LENGTH_LONG).show()
     }
 
-    override fun clearSelection() = openMt4()
 
-    override fun editItem(event: CalendarItem, desc: CalendarDescription) = with(AlertDialog.Builder(this)) {
+    override fun showAlertDialog(event: CalendarItem, desc: CalendarDescription) = with(AlertDialog.Builder(this)) {
         val offsets = arrayOf(
             getString(R.string.alert_0min),
             getString(R.string.alert_5min),
@@ -301,11 +300,10 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         create()
     }.show()
 
-    override fun finishActionMode() = showFragment(TimeZoneFragment::class.java, null, true)
+    override fun showTimeZones() = showFragment(TimeZoneFragment::class.java, null, true)
 
-    override fun hideToolbar() = openMt5()
 
-    override fun insertItem(event: CalendarItem, desc: CalendarDescription) {
+    override fun addToCalendar(event: CalendarItem, desc: CalendarDescription) {
         val intent = Intent(Intent.ACTION_EDIT).apply {
                 data = Events.CONTENT_URI
                 putExtra(Events.ALL_DAY, event.isAllDay)
@@ -325,7 +323,7 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         showFragment(ThemeFragment::class.java, null, true)
     }
 
-    override fun moveItem(event: CalendarItem, desc: CalendarDescription) {
+    override fun shareEventLink(event: CalendarItem, desc: CalendarDescription) {
         // Sharing happens only when the description belongs to this event. Otherwise the call does
         // nothing.
         if (event.parentId != desc.id) {
@@ -338,9 +336,9 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         startActivity(Intent.createChooser(intent, null))
     }
 
-    override fun refresh() = showFragment(FilterSettingsFragment::class.java, null, true)
+    override fun showFilterSettings() = showFragment(FilterSettingsFragment::class.java, null, true)
 
-    override fun removeItem(event: CalendarItem) {
+    override fun openEventDetails(event: CalendarItem) {
         // Descriptions of type 2 open no details screen and are not tracked.
         if (Calendar.instance.descriptionById(event.parentId)!!.type == 2) {
             return
@@ -351,26 +349,25 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
 
     private fun eventWebUrl(event: CalendarItem) = Calendar.instance.eventWebUrl(event)
 
-    override fun setEditable(editable: Boolean) {
-        binding.toolbar.visibility = if (editable) View.GONE else View.VISIBLE
-        // In editable mode the drawer is locked closed, so it cannot be swiped open while the
-        // toolbar is hidden.
-        if (editable) {
+    override fun setToolbarHidden(hidden: Boolean) {
+        binding.toolbar.visibility = if (hidden) View.GONE else View.VISIBLE
+        // The drawer is locked closed, so it cannot be swiped open while the toolbar is hidden.
+        if (hidden) {
             binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         } else {
             binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         }
     }
 
-    override fun setLoading(loading: Boolean) {
-        binding.progressBar.visibility = if (loading) View.VISIBLE else View.GONE
+    override fun setProgressVisible(visible: Boolean) {
+        binding.progressBar.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun setSelectable(selectable: Boolean) {
-        binding.bottomNav.visibility = if (selectable) View.VISIBLE else View.GONE
+    override fun setBottomNavVisible(visible: Boolean) {
+        binding.bottomNav.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun showMessage(title: String, backgroundRes: Int?) {
+    override fun setToolbarTitle(title: String, backgroundRes: Int?) {
         binding.toolbar.setTitle(title)
         // Null or 0 keeps the current toolbar background.
         if (backgroundRes != null && backgroundRes != 0) {
@@ -378,11 +375,11 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         }
     }
 
-    override fun showToolbar() {
+    override fun navigateBack() {
         handleBackNavigation()
     }
 
-    override fun updateItem(event: CalendarItem, desc: CalendarDescription) {
+    override fun setPendingCalendarEvent(event: CalendarItem, desc: CalendarDescription) {
         this.pendingEvent = event
         this.pendingDescription = desc
     }
@@ -454,16 +451,16 @@ class MainActivity : AppCompatActivity(), CalendarListener, FragmentManager.OnBa
         if (event == null) {
             return
         }
-        removeItem(event)
+        openEventDetails(event)
     }
 
-    private fun openMt4() = MarketLauncher.INSTANCE.openMt4(this)
+    override fun openMt4() = MarketLauncher.INSTANCE.openMt4(this)
 
-    private fun openMt5() = MarketLauncher.INSTANCE.openMt5(this)
+    override fun openMt5() = MarketLauncher.INSTANCE.openMt5(this)
 
     private fun openTradersCommunity() {
         AppAction.Community.track()
-        val lang = CalendarPreferences.INSTANCE.language2.iso2
+        val lang = CalendarPreferences.INSTANCE.language.iso2
         openUrl(
             this,
             UrlLocalizer.localize("https://www.community.example/[lang:en|ru|de|es|pt|ja|zh]/auth_register?utm_source=tradays.android&utm_medium=traders.community&utm_term=traders.community&utm_content=register&utm_campaign=install.tradays", lang)

@@ -68,7 +68,7 @@ public class AlertsTest {
 
     /** Sets the alert offsets through the alert dialog, as the details screen opens it. */
     private static void setAlert(MainActivity activity, CalendarItem event, int... offsets) {
-        activity.editItem(event, Calendar.Companion.getInstance().descriptionById(event.parentId));
+        activity.showAlertDialog(event, Calendar.Companion.getInstance().descriptionById(event.parentId));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         for (int offset : offsets) dialog.getListView().performItemClick(null, offset, offset);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -172,12 +172,12 @@ public class MainActivityTest {
         ListView list = activity.findViewById(R.id.list);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         assertTrue(shown(activity) instanceof EventDetailsFragment);
-        activity.showToolbar();
+        activity.navigateBack();
         assertTrue(shown(activity) instanceof EventsFragment);
 
         shadowOf(activity).clickMenuItem(R.id.menu_filter);
         assertTrue(shown(activity) instanceof FilterSettingsFragment);
-        activity.showToolbar();
+        activity.navigateBack();
         list = shown(activity).requireView().findViewById(R.id.list);
         list.performItemClick(null, 0, list.getAdapter().getItemId(0));
         assertTrue(shown(activity) instanceof EventDetailsFragment);

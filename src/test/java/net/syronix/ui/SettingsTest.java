@@ -106,7 +106,7 @@ public class SettingsTest {
         ListView rows = openSettings(activity);
         tapRow(rows, 0);
         assertTrue(AppRig.shown(activity) instanceof TimeZoneFragment);
-        activity.showToolbar();
+        activity.navigateBack();
         rows = openSettings(activity);
 
         tapRow(rows, 1);
@@ -116,7 +116,7 @@ public class SettingsTest {
 
         tapRow(rows, 2);
         assertTrue(AppRig.shown(activity) instanceof ThemeFragment);
-        activity.showToolbar();
+        activity.navigateBack();
         rows = openSettings(activity);
 
         boolean push = CalendarPreferences.INSTANCE.isPushEnabled();
@@ -159,8 +159,8 @@ public class SettingsTest {
             tapRow(openSettings(activity), 0);
             int count = ((RecyclerView) AppRig.shown(activity).requireView().findViewById(R.id.list)).getAdapter().getItemCount();
             // back from a screen opened over it, the picker lists each zone once
-            activity.refresh();
-            activity.showToolbar();
+            activity.showFilterSettings();
+            activity.navigateBack();
             RecyclerView zones = AppRig.shown(activity).requireView().findViewById(R.id.list);
             assertEquals(count, zones.getAdapter().getItemCount());
             String title = tokyo.getDisplayName(false, TimeZone.LONG, Locale.getDefault());
@@ -267,7 +267,7 @@ public class SettingsTest {
             }
             languages.performItemClick(null, german, german);
             ShadowLooper.idleMainLooper();
-            assertEquals(Calendar.Language.German, CalendarPreferences.INSTANCE.getLanguage2());
+            assertEquals(Calendar.Language.German, CalendarPreferences.INSTANCE.getLanguage());
             assertTrue(activity.isFinishing());
             Intent restart = shadowOf(activity).getNextStartedActivity();
             assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
@@ -286,20 +286,20 @@ public class SettingsTest {
         try {
             // the filter screen, from the Events menu: its first importance row is High
             long handlers = filterHandlers();
-            activity.refresh();
+            activity.showFilterSettings();
             ExpandableListView filters = AppRig.shown(activity).requireView().findViewById(R.id.list);
             assertTrue(AppRig.shown(activity) instanceof FilterSettingsFragment);
             // the holiday row, bound in a recycled High row, keeps no importance colour
             View recycled = filters.getAdapter().getView(1, null, filters);
             assertNull(filters.getAdapter().getView(4, recycled, filters).findViewById(R.id.left_graphics).getBackgroundTintList());
             filters.performItemClick(null, 1, 0);
-            activity.showToolbar();
+            activity.navigateBack();
             // the closed screen's list no longer follows the filter
             ShadowLooper.idleMainLooper();
             assertEquals(handlers, filterHandlers());
             assertFalse(feedHas(activity, item -> item.importance == CalendarItem.IMPORTANCE_HIGH));
 
-            activity.refresh();
+            activity.showFilterSettings();
             filters = AppRig.shown(activity).requireView().findViewById(R.id.list);
             filters.performItemClick(null, 1, 0);
             // the countries follow the importance rows and their header; find the United States
@@ -309,14 +309,14 @@ public class SettingsTest {
                 if ("United States".equals(((TextView) row.findViewById(R.id.title)).getText().toString())) us = i;
             }
             filters.performItemClick(null, us, 0);
-            activity.showToolbar();
+            activity.navigateBack();
             assertTrue(feedHas(activity, item -> item.importance == CalendarItem.IMPORTANCE_HIGH));
             assertFalse(feedHas(activity, item -> item.country == 840));
 
-            activity.refresh();
+            activity.showFilterSettings();
             filters = AppRig.shown(activity).requireView().findViewById(R.id.list);
             filters.performItemClick(null, us, 0);
-            activity.showToolbar();
+            activity.navigateBack();
             assertTrue(feedHas(activity, item -> item.country == 840));
 
             // the drawer's importance boxes change the same mask, and the feed follows

@@ -11,7 +11,7 @@ import net.syronix.economiccalendar.R;
 /**
  * View binding of layout settings_theme.xml, in the shape of a generated binding.
  */
-public final class SettingsBinding2 {
+public final class SettingsThemeBinding {
     private final LinearLayout rootView;
 
     public final RadioButton darkRadio;
@@ -22,7 +22,7 @@ public final class SettingsBinding2 {
 
     public final RadioGroup themeGroup;
 
-    private SettingsBinding2(LinearLayout rootView, RadioButton darkRadio, RadioButton lightRadio, RadioButton systemRadio, RadioGroup themeGroup) {
+    private SettingsThemeBinding(LinearLayout rootView, RadioButton darkRadio, RadioButton lightRadio, RadioButton systemRadio, RadioGroup themeGroup) {
         this.rootView = rootView;
         this.darkRadio = darkRadio;
         this.lightRadio = lightRadio;
@@ -34,11 +34,11 @@ public final class SettingsBinding2 {
         return rootView;
     }
 
-    public static SettingsBinding2 inflate(LayoutInflater inflater) {
+    public static SettingsThemeBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
 
-    public static SettingsBinding2 inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+    public static SettingsThemeBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.settings_theme, parent, false);
         if (attachToParent) {
             parent.addView(root);
@@ -46,7 +46,7 @@ public final class SettingsBinding2 {
         return bind(root);
     }
 
-    public static SettingsBinding2 bind(View rootView) {
+    public static SettingsThemeBinding bind(View rootView) {
         RadioButton darkRadio = rootView.findViewById(R.id.theme_dark_setter);
         RadioButton lightRadio = rootView.findViewById(R.id.theme_light_setter);
         RadioButton systemRadio = rootView.findViewById(R.id.theme_system_setter);
@@ -56,6 +56,6 @@ public final class SettingsBinding2 {
                 throw new NullPointerException("Missing required view in settings_theme.xml");
             }
         }
-        return new SettingsBinding2((LinearLayout) rootView, darkRadio, lightRadio, systemRadio, themeGroup);
+        return new SettingsThemeBinding((LinearLayout) rootView, darkRadio, lightRadio, systemRadio, themeGroup);
     }
 }
