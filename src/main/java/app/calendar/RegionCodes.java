@@ -61,7 +61,7 @@ public final class RegionCodes {
     }
 
     /** The currency sign put before a value in the country's currency; empty when unknown. */
-    public static String getCode(int country) {
+    public static String getCurrencySymbol(int country) {
         Region region = find(country);
         return region == null ? "" : region.symbol;
     }

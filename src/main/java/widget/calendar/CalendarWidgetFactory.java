@@ -171,7 +171,7 @@ public final class CalendarWidgetFactory implements RemoteViewsService.RemoteVie
         Intent intent = new Intent();
         // Only the item id is sent. The click reaches the app through the collection's pending
         // intent template, which this fill-in intent is merged into.
-        intent.putExtra(WidgetProvider.EXTRA_ITEM_INDEX, calendarItem.id);
+        intent.putExtra(WidgetProvider.EXTRA_ITEM_ID, calendarItem.id);
         remoteViews.setOnClickFillInIntent(R.id.widget_item_content, intent);
         return remoteViews;
     }

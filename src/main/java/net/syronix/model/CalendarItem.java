@@ -143,7 +143,7 @@ public final class CalendarItem {
                     result = "$" + result;
                 }
             } else {
-                result = RegionCodes.getCode(country) + result;
+                result = RegionCodes.getCurrencySymbol(country) + result;
             }
         } else {
             result = result + "%";

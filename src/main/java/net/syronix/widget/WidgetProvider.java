@@ -27,7 +27,7 @@ public final class WidgetProvider extends AppWidgetProvider {
      * The click handler reads the row's id under this key, so the key written into each row's
      * fill-in intent must match it.
      */
-    public static final String EXTRA_ITEM_INDEX = "com.example.android.stackwidget.EXTRA_ITEM";
+    public static final String EXTRA_ITEM_ID = "com.example.android.stackwidget.EXTRA_ITEM";
 
 
     private int getPendingIntentFlags() {
@@ -49,7 +49,7 @@ public final class WidgetProvider extends AppWidgetProvider {
     public void onReceive(Context context, Intent intent) {
         if (Objects.equals(intent.getAction(), ACTION_CLICK)) {
             // If the extra is missing, 0 is passed on as the event id.
-            long eventId = intent.getLongExtra(EXTRA_ITEM_INDEX, 0L);
+            long eventId = intent.getLongExtra(EXTRA_ITEM_ID, 0L);
             Intent eventIntent = new Intent(context, MainActivity.class);
             eventIntent.setAction("net.syronix.economiccalendar.ui.SHOW_EVENT_ACTION");
             // NEW_TASK is required to start an activity from a receiver context. SINGLE_TOP reuses

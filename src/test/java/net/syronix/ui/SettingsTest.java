@@ -246,7 +246,7 @@ public class SettingsTest {
                 for (int id : new int[] {R.id.forecast, R.id.previous}) {
                     ValueView value = list.getChildAt(i).findViewById(id);
                     if (value == null) continue;
-                    assertTrue(ColorUtils.calculateContrast(value.getMValue().getCurrentTextColor(), background) >= 4.5);
+                    assertTrue(ColorUtils.calculateContrast(value.getValueView().getCurrentTextColor(), background) >= 4.5);
                 }
             }
         } finally {

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.TextPaint;
+import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -261,16 +262,14 @@ public final class DatePickerView extends View implements Runnable {
         if (isSmall && transitionProgress <= 0.0d) {
             calendar.setTimeInMillis(dayMillis);
             moveToWeekStart(calendar);
-            // Field numbers follow java.util.Calendar: 1 YEAR, 2 MONTH, 5 DAY_OF_MONTH, 6
-            // DAY_OF_YEAR, 7 DAY_OF_WEEK, 11 to 14 hour through millisecond.
-            int dayOfMonth = calendar.get(5);
+            int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
             long weekStart = calendar.getTimeInMillis();
             drawWeek(canvas, 0, horizontalOffset, getPaddingTop(), 1.0f, month, year);
             calendar.setTimeInMillis(weekStart);
-            calendar.set(5, dayOfMonth - 7);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth - 7);
             drawWeek(canvas, 0, (horizontalOffset + (getWidth() * (-direction))), getPaddingTop(), 1.0f, month, year);
             calendar.setTimeInMillis(weekStart);
-            calendar.set(5, dayOfMonth + 7);
+            calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth + 7);
             drawWeek(canvas, 0, horizontalOffset + (getWidth() * direction), getPaddingTop(), 1.0f, month, year);
             return;
         }
@@ -398,7 +397,7 @@ public final class DatePickerView extends View implements Runnable {
         int pendingSteps = this.pendingWeekSteps;
         if (pendingSteps < 0) {
             if (this.isSmall) {
-                setDayTime(this.dayMillis + (direction * 7 * 86400000L));
+                setDayTime(this.dayMillis + (direction * 7 * DateUtils.DAY_IN_MILLIS));
             } else {
                 setDayTime(getMonthShiftedMillis(this.dayMillis, direction));
             }
@@ -406,7 +405,7 @@ public final class DatePickerView extends View implements Runnable {
             this.pendingWeekSteps = 0;
         } else if (pendingSteps > 0) {
             if (this.isSmall) {
-                setDayTime(this.dayMillis - (direction * 7 * 86400000L));
+                setDayTime(this.dayMillis - (direction * 7 * DateUtils.DAY_IN_MILLIS));
             } else {
                 setDayTime(getMonthShiftedMillis(this.dayMillis, -direction));
             }
@@ -450,10 +449,10 @@ public final class DatePickerView extends View implements Runnable {
      */
     public final void setSelection(long time) {
         calendar.setTimeInMillis(time);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         this.selectedDayMillis = calendar.getTimeInMillis();
         invalidate();
     }
@@ -463,10 +462,10 @@ public final class DatePickerView extends View implements Runnable {
      */
     public final void setTime(long time) {
         calendar.setTimeInMillis(time);
-        calendar.set(11, 0);
-        calendar.set(12, 0);
-        calendar.set(13, 0);
-        calendar.set(14, 0);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         setDayTime(calendar.getTimeInMillis());
     }
 
@@ -482,21 +481,21 @@ public final class DatePickerView extends View implements Runnable {
         float transitionProgress = getTransitionProgress();
         Calendar calendar2 = calendarFactory.getCalendar();
         calendar2.setTimeInMillis(this.dayMillis);
-        calendar2.set(11, 0);
-        calendar2.set(12, 0);
-        calendar2.set(13, 0);
-        calendar2.set(14, 0);
+        calendar2.set(Calendar.HOUR_OF_DAY, 0);
+        calendar2.set(Calendar.MINUTE, 0);
+        calendar2.set(Calendar.SECOND, 0);
+        calendar2.set(Calendar.MILLISECOND, 0);
         // Collapsed, only the current week is on screen, so the row is ignored.
         if (this.isSmall && transitionProgress <= 0.0d) {
             moveToWeekStart(calendar2);
-            calendar2.add(6, column);
+            calendar2.add(Calendar.DAY_OF_YEAR, column);
             return calendar2.getTimeInMillis();
         }
         moveToWeekStart(calendar2);
         // Step back to the month's first grid row, then index row by row. For example, weekOffset
         // 2, row 1, column 3 lands 4 days before the current week's Sunday.
-        calendar2.add(6, this.weekOffset * (-7));
-        calendar2.add(6, column + (row * 7));
+        calendar2.add(Calendar.DAY_OF_YEAR, this.weekOffset * (-7));
+        calendar2.add(Calendar.DAY_OF_YEAR, column + (row * 7));
         return calendar2.getTimeInMillis();
     }
 
@@ -520,8 +519,8 @@ public final class DatePickerView extends View implements Runnable {
         float transitionProgress = getTransitionProgress();
         this.calendar.setTimeInMillis(this.dayMillis);
         shiftMonths(this.calendar, monthDelta);
-        int shownMonth = this.calendar.get(2);
-        int shownYear = this.calendar.get(1);
+        int shownMonth = this.calendar.get(Calendar.MONTH);
+        int shownYear = this.calendar.get(Calendar.YEAR);
         alignToMonthStart(this.calendar);
         int weeks = this.visibleWeeks;
         for (int week = 0; week < weeks; week++) {
@@ -540,14 +539,14 @@ public final class DatePickerView extends View implements Runnable {
     private final void drawWeek(Canvas canvas, int row, int startX, int top, float alpha, int shownMonth, int shownYear) {
         boolean rtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
         for (int day = 0; day < 7; day++) {
-            String numberText = DateFormatter.INSTANCE.formatNumber(this.calendar.get(5));
+            String numberText = DateFormatter.INSTANCE.formatNumber(this.calendar.get(Calendar.DAY_OF_MONTH));
             int grayColor = Color.argb((int) (alpha * 255), Color.red(this.grayTextColor), Color.green(this.grayTextColor), Color.blue(this.grayTextColor));
             int monthTextColor = Color.argb((int) (alpha * 255), Color.red(this.currentMonthColor), Color.green(this.currentMonthColor), Color.blue(this.currentMonthColor));
             if (this.calendar.getTimeInMillis() == this.selectedDayMillis) {
                 circlePaint.setColor(this.selectedBackgroundColor);
                 textPaint.setColor(this.selectedTextColor);
                 textPaint.setTypeface(Typeface.DEFAULT);
-            } else if (this.calendar.get(2) != shownMonth || this.calendar.get(1) != shownYear) {
+            } else if (this.calendar.get(Calendar.MONTH) != shownMonth || this.calendar.get(Calendar.YEAR) != shownYear) {
                 circlePaint.setColor(Color.TRANSPARENT);
                 textPaint.setColor(grayColor);
                 textPaint.setTypeface(Typeface.DEFAULT);
@@ -558,13 +557,13 @@ public final class DatePickerView extends View implements Runnable {
             }
             // (itemWidth - itemHeight) / 2 centres the square cell within its column.
             drawDayCell(canvas, startX + ((this.itemWidth - this.itemHeight) / 2) + getPaddingLeft() + ((rtl ? 6 - day : day) * this.itemWidth), top + (row * this.itemHeight), this.itemHeight, this.itemHeight, numberText);
-            this.calendar.add(6, 1);
+            this.calendar.add(Calendar.DAY_OF_YEAR, 1);
             // Reset to midnight after every add so the equality check against selectedDayMillis
             // keeps holding.
-            this.calendar.set(11, 0);
-            this.calendar.set(12, 0);
-            this.calendar.set(13, 0);
-            this.calendar.set(14, 0);
+            this.calendar.set(Calendar.HOUR_OF_DAY, 0);
+            this.calendar.set(Calendar.MINUTE, 0);
+            this.calendar.set(Calendar.SECOND, 0);
+            this.calendar.set(Calendar.MILLISECOND, 0);
         }
     }
 
@@ -610,18 +609,18 @@ public final class DatePickerView extends View implements Runnable {
      * or before the 1st.
      */
     private final void alignToMonthStart(Calendar calendar) {
-        int month = calendar.get(2);
+        int month = calendar.get(Calendar.MONTH);
         moveToWeekStart(calendar);
-        while (this.calendar.get(2) == month && this.calendar.get(5) > 1) {
-            this.calendar.add(6, -7);
+        while (this.calendar.get(Calendar.MONTH) == month && this.calendar.get(Calendar.DAY_OF_MONTH) > 1) {
+            this.calendar.add(Calendar.DAY_OF_YEAR, -7);
         }
     }
 
     private final void moveToWeekStart(Calendar calendar) {
         // Sundays stay put; any other day moves to the Sunday before it.
-        if (calendar.get(7) != 1) {
-            calendar.set(7, 2);
-            calendar.add(6, -1);
+        if (calendar.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
+            calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+            calendar.add(Calendar.DAY_OF_YEAR, -1);
         }
     }
 
@@ -643,15 +642,15 @@ public final class DatePickerView extends View implements Runnable {
         }
         this.dayMillis = time;
         this.calendar.setTimeInMillis(time);
-        this.month = this.calendar.get(2);
-        this.year = this.calendar.get(1);
+        this.month = this.calendar.get(Calendar.MONTH);
+        this.year = this.calendar.get(Calendar.YEAR);
         // weekOffset counts weeks back from this day's row to the row holding the 1st. For
         // example, Thursday the 20th, whose week starts Sunday the 18th, gives 3: the 18th, 11th
         // and 4th stay in the month, and the step after that lands in the previous month.
         moveToWeekStart(this.calendar);
         this.weekOffset = 0;
-        while (this.calendar.get(2) == this.month && this.calendar.get(5) > 1) {
-            this.calendar.add(6, -7);
+        while (this.calendar.get(Calendar.MONTH) == this.month && this.calendar.get(Calendar.DAY_OF_MONTH) > 1) {
+            this.calendar.add(Calendar.DAY_OF_YEAR, -7);
             this.weekOffset++;
         }
         OnScrollListener onScrollListener = (OnScrollListener) this.onScrollListener.get();
@@ -677,9 +676,9 @@ public final class DatePickerView extends View implements Runnable {
         int step = 1;
         if (1 <= months) {
             while (true) {
-                calendar.set(5, calendar.getActualMaximum(5));
-                calendar.add(5, 1);
-                calendar.set(5, calendar.getActualMaximum(5));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 if (step == months) {
                     break;
                 } else {
@@ -691,9 +690,9 @@ public final class DatePickerView extends View implements Runnable {
         if (1 <= backward) {
             int backStep = 1;
             while (true) {
-                calendar.set(5, calendar.getActualMinimum(5));
-                calendar.add(5, -1);
-                calendar.set(5, calendar.getActualMaximum(5));
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMinimum(Calendar.DAY_OF_MONTH));
+                calendar.add(Calendar.DAY_OF_MONTH, -1);
+                calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
                 if (backStep == backward) {
                     return;
                 } else {

@@ -1,6 +1,7 @@
 package net.syronix.ui.controls;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +97,7 @@ public final class EventsHistoryTable extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // Orientation 2 is landscape. The row update is posted so it runs after the current layout
         // pass, and only when the orientation actually flipped.
-        boolean isLandscape = getResources().getConfiguration().orientation == 2;
+        boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         if (isLandscape != this.landscape) {
             this.landscape = isLandscape;
             post(() -> refreshRows(this));

@@ -55,15 +55,15 @@ public final class ValueView extends FrameLayout {
 		valueView.setTextColor(getResources().getColor(R.color.grayDash));
 	}
 
-	public final View getMAlert() {
+	public final View getAlertView() {
 		return alertView;
 	}
 
-	public final TextView getMTitle() {
+	public final TextView getTitleView() {
 		return titleView;
 	}
 
-	public final TextView getMValue() {
+	public final TextView getValueView() {
 		return valueView;
 	}
 
@@ -160,15 +160,15 @@ public final class ValueView extends FrameLayout {
 	/**
 	 * These setters replace the inflated views; later calls then use the replacements.
 	 */
-	public final void setMAlert(View view) {
+	public final void setAlertView(View view) {
 		alertView = view;
 	}
 
-	public final void setMTitle(TextView textView) {
+	public final void setTitleView(TextView textView) {
 		titleView = textView;
 	}
 
-	public final void setMValue(TextView textView) {
+	public final void setValueView(TextView textView) {
 		valueView = textView;
 	}
 
