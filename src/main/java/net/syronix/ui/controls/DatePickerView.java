@@ -95,42 +95,6 @@ public final class DatePickerView extends View implements Runnable {
         }
     }
 
-    public static final int readScrollPixels(DatePickerView view) {
-        return view.scrollPixels;
-    }
-
-    public static final int readMaxScroll(DatePickerView view) {
-        return view.computeMaxScroll();
-    }
-
-    public static final int readMinScroll(DatePickerView view) {
-        return view.computeMinScroll();
-    }
-
-    public static final void writeAsSmall(DatePickerView view, boolean small) {
-        view.setAsSmall(small);
-    }
-
-    public static final void writeHorizontalOffset(DatePickerView view, int offset) {
-        view.horizontalOffset = offset;
-    }
-
-    public static final void writePendingWeekSteps(DatePickerView view, int steps) {
-        view.pendingWeekSteps = steps;
-    }
-
-    public static final void writeScrollPixels(DatePickerView view, int pixels) {
-        view.scrollPixels = pixels;
-    }
-
-    public static final void writeDragging(DatePickerView view, boolean dragging) {
-        view.dragging = dragging;
-    }
-
-    public static final void runAnimation(DatePickerView view) {
-        view.startAnimation();
-    }
-
     public static final Companion calendarFactory = new Companion();
 
     private final class ScrollGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -156,19 +120,19 @@ public final class DatePickerView extends View implements Runnable {
         public boolean onFling(MotionEvent downEvent, MotionEvent event, float velocityX, float velocityY) {
             if (this.gestureAxis == 1) {
                 // A zero or upward fling collapses the view and a downward one expands it.
-                DatePickerView.writeAsSmall(DatePickerView.this, velocityY <= 0.0f);
+                setAsSmall(velocityY <= 0.0f);
             }
             if (this.gestureAxis == 0) {
                 // A leftward fling asks for the next period and a rightward one for the previous.
                 // run() applies the step and mirrors it for right-to-left layouts.
                 if (velocityX < 0.0f) {
-                    DatePickerView.writePendingWeekSteps(DatePickerView.this, -1);
+                    pendingWeekSteps = -1;
                 }
                 if (velocityX > 0.0f) {
-                    DatePickerView.writePendingWeekSteps(DatePickerView.this, 1);
+                    pendingWeekSteps = 1;
                 }
             }
-            DatePickerView.runAnimation(DatePickerView.this);
+            startAnimation();
             return false;
         }
 
@@ -181,31 +145,31 @@ public final class DatePickerView extends View implements Runnable {
             // an axis clears dragging, so the release is no longer treated as a tap.
             if (this.gestureAxis == 11 && Math.abs(deltaX) > this.touchSlop) {
                 this.gestureAxis = 0;
-                DatePickerView.writeDragging(DatePickerView.this, false);
+                dragging = false;
             }
             if (this.gestureAxis == 11 && Math.abs(deltaY) > this.touchSlop) {
                 this.gestureAxis = 1;
-                DatePickerView.writeDragging(DatePickerView.this, false);
+                dragging = false;
             }
             if (this.gestureAxis == 1) {
                 // The height follows the finger from its touch-down value, clamped between one row
                 // and header plus six rows. Reaching the minimum counts as collapsed.
                 int height = (int) (this.downHeight + deltaY);
-                int minScroll = DatePickerView.readMinScroll(DatePickerView.this);
-                int maxScroll = DatePickerView.readMaxScroll(DatePickerView.this);
+                int minScroll = computeMinScroll();
+                int maxScroll = computeMaxScroll();
                 if (height < minScroll) {
                     height = minScroll;
                 }
                 if (height > maxScroll) {
                     height = maxScroll;
                 }
-                DatePickerView.writeScrollPixels(DatePickerView.this, height);
-                DatePickerView.writeAsSmall(DatePickerView.this, DatePickerView.readScrollPixels(DatePickerView.this) == minScroll);
+                scrollPixels = height;
+                setAsSmall(scrollPixels == minScroll);
                 DatePickerView.this.requestLayout();
             }
             if (this.gestureAxis == 0) {
                 // This is the total drag distance since touch-down, not the per-event delta.
-                DatePickerView.writeHorizontalOffset(DatePickerView.this, (int) deltaX);
+                horizontalOffset = (int) deltaX;
                 DatePickerView.this.invalidate();
             }
             return true;
