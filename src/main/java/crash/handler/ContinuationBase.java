@@ -3,7 +3,7 @@ package crash.handler;
 import e6.b2_2;
 import e6.q0_2;
 
-import x5.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public abstract class ContinuationBase extends b2_2 implements q0_2 {
     private ContinuationBase() {
@@ -12,7 +12,7 @@ public abstract class ContinuationBase extends b2_2 implements q0_2 {
     /**
      * The marker argument is ignored. It only selects this public constructor.
      */
-    public ContinuationBase(g_2 marker) {
+    public ContinuationBase(DefaultConstructorMarker marker) {
         this();
     }
 }

@@ -2,19 +2,19 @@ package crash.handler;
 
 import android.os.Build;
 
-import e6.f0_2;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-import n5.i_2;
-
-public final class ReflectiveUncaughtHandler extends n5.a_2 implements f0_2 {
+public final class ReflectiveUncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     private volatile Object _preHandler;
 
     public ReflectiveUncaughtHandler() {
-        super(f0_2.f);
+        super(CoroutineExceptionHandler.Key);
         // Using this as the start value marks the lookup as not yet done. A cached null means the
         // lookup ran and found nothing usable.
         this._preHandler = this;
@@ -42,8 +42,8 @@ public final class ReflectiveUncaughtHandler extends n5.a_2 implements f0_2 {
     }
 
     // Forwards the exception to the platform pre-handler on API levels 26 and 27.
-    @Override // e6.f0_2
-    public void B(i_2 context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    @Override
+    public void handleException(CoroutineContext context, Throwable throwable) throws IllegalAccessException, InvocationTargetException {
         Method method;
         if (26 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 28 && (method = getPreHandler()) != null) {
             Object obj = null;

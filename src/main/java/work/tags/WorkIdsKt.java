@@ -1,13 +1,13 @@
 package work.tags;
 
-import x5.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class WorkIdsKt {
     /**
      * Pairs the spec's id with its current revision, so each revision gives a distinct pair.
      */
     public static final WorkIdPair toIdPair(WorkSpecInfo workSpec) {
-        l_2.e(workSpec, "<this>");
+        Intrinsics.checkNotNullParameter(workSpec, "<this>");
         return new WorkIdPair(workSpec.id, workSpec.getRevision());
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.TimeZone;
@@ -536,7 +537,7 @@ public final class EventDetailFragment extends BaseFragment implements Publisher
         }
 
         Activity activity = getActivity();
-        boolean requested = b.g.d.a_2.a(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
+        boolean requested = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_CALENDAR) != PackageManager.PERMISSION_GRANTED;
         // True when the check result is anything other than PERMISSION_GRANTED for WRITE_CALENDAR.
         if (requested) {
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_CALENDAR}, 238940);
