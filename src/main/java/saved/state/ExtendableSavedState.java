@@ -4,12 +4,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import p.u_2;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Carries keyed Bundles in states alongside the superclass state.
  */
-public class ExtendableSavedState extends k0.a_2 {
+public class ExtendableSavedState extends AbsSavedState {
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR = new Parcelable.ClassLoaderCreator<ExtendableSavedState>() {
         @Override // android.os.Parcelable.Creator
         public ExtendableSavedState createFromParcel(Parcel parcel) {
@@ -26,14 +27,14 @@ public class ExtendableSavedState extends k0.a_2 {
             return new ExtendableSavedState[size];
         }
     };
-    public final u_2 states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     @Override
     public String toString() {
         return "ExtendableSavedState{" + Integer.toHexString(System.identityHashCode(this)) + " states=" + this.states + "}";
     }
 
-    @Override // k0.a_2, android.os.Parcelable
+    @Override // AbsSavedState, android.os.Parcelable
     public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the reading constructor: superclass state, count, keys, then
         // bundles.
@@ -44,8 +45,8 @@ public class ExtendableSavedState extends k0.a_2 {
         Bundle[] bundles = new Bundle[size];
         // Both arrays are filled by the same index, so position i in each belongs to one entry.
         for (int i = 0; i < size; i++) {
-            keys[i] = (String) this.states.f(i);
-            bundles[i] = (Bundle) this.states.j(i);
+            keys[i] = this.states.keyAt(i);
+            bundles[i] = this.states.valueAt(i);
         }
         parcel.writeStringArray(keys);
         parcel.writeTypedArray(bundles, 0);
@@ -53,7 +54,7 @@ public class ExtendableSavedState extends k0.a_2 {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states = new u_2();
+        this.states = new SimpleArrayMap<>();
     }
 
     private ExtendableSavedState(Parcel in, ClassLoader loader) {
@@ -66,7 +67,7 @@ public class ExtendableSavedState extends k0.a_2 {
         Bundle[] bundles = new Bundle[size];
         in.readTypedArray(bundles, Bundle.CREATOR);
         // An empty set still reads a zero count and two empty arrays.
-        this.states = new u_2(size);
+        this.states = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; i++) {
             this.states.put(keys[i], bundles[i]);
         }
