@@ -244,11 +244,11 @@ public final class CalendarDrawerAdapter extends BaseAdapter implements Publishe
     /**
      * Refreshes filter menu if filter has been changed from an other part of the program
      *
-     * @param pump ID
-     * @param data Additional data
+     * @param arg1 the published arg1
+     * @param arg2 the published arg2
      */
     @Override
-    public void Callback(int pump, final int data, Object object) {
+    public void Callback(int arg1, final int arg2, Object object) {
         notifyDataSetInvalidated();
     }
 

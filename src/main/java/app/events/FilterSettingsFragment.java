@@ -149,11 +149,11 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			this.countries = new CalendarCountry[0];
 			// Handlers are kept in fields so the same instance can later be passed to
 			// Publisher.unsubscribe.
-			this.filterHandler = (what, arg1, data) -> {
-				onFilterChanged(this, what, arg1, data);
+			this.filterHandler = (arg1, arg2, data) -> {
+				onFilterChanged(this, arg1, arg2, data);
 			};
-			this.countriesHandler = (what, arg1, data) -> {
-				onCountriesReceived(this, what, arg1, data);
+			this.countriesHandler = (arg1, arg2, data) -> {
+				onCountriesReceived(this, arg1, arg2, data);
 			};
 			// A filter change only needs a redraw, since rows read their checked state from
 			// Calendar on every bind.
@@ -173,11 +173,11 @@ public final class FilterSettingsFragment extends ToolbarFragment {
 			loadCountries(false);
 		}
 
-		private static final void onFilterChanged(FilterAdapter adapter, int id, int arg1, Object data) {
+		private static final void onFilterChanged(FilterAdapter adapter, int arg1, int arg2, Object data) {
 			adapter.notifyDataSetChanged();
 		}
 
-		private static final void onCountriesReceived(FilterAdapter adapter, int id, int arg1, Object data) {
+		private static final void onCountriesReceived(FilterAdapter adapter, int arg1, int arg2, Object data) {
 			// Notifies after loading because the list is already showing the old, possibly empty,
 			// country array.
 			adapter.loadCountries(true);
